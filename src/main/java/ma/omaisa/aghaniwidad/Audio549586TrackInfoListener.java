@@ -1,0 +1,28 @@
+package ma.omaisa.aghaniwidad;
+
+final class Audio549586TrackInfoListener implements TrackInfoLookup.ResultListener {
+    final Audio549586 owner;
+    final AudioItem item;
+
+    Audio549586TrackInfoListener(final Audio549586 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFailure(final String url, final int statusCode) {
+        // Only codes -1 and -3 store the URL. Every other failure code is ignored.
+        switch (statusCode) {
+        case -1:
+        case -3:
+            // The URL is stored in lastTrackInfoHtml, not the page content.
+            owner.lastTrackInfoHtml = url;
+        }
+
+    }
+
+    @Override
+    public final void onResult(final TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
+    }
+}

@@ -1,0 +1,43 @@
+package ma.omaisa.aghaniwidad;
+
+final class Audio549591$17 implements TrackCallback {
+    final Audio549591 outer;
+    final AudioItem item;
+
+    Audio549591$17(final Audio549591 activity, final AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        // Dialog 3 is removed before dialog 2 is shown with the new values.
+        outer.removeDialog(3);
+
+        outer.createTrackInfoDialog();
+
+        outer.trackTitle = item.title;
+
+        if (trackInfo != null) {
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackYear = trackInfo.year;
+        } else {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+
+        // Always cleared, whether or not track info is present.
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+
+        outer.selectFirstTrack();
+
+        outer.showingTrackInfo = true;
+        outer.refreshMenu();
+
+        outer.showDialog(2);
+    }
+}

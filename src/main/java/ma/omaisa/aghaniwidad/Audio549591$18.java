@@ -1,0 +1,33 @@
+package ma.omaisa.aghaniwidad;
+
+final class Audio549591$18 implements Runnable {
+    final Audio549591 outer;
+    final AudioItem item;
+
+    Audio549591$18(final Audio549591 activity, final AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the null branch of Audio549591$17, but the menu is refreshed before the
+        // fields are set.
+        outer.removeDialog(3);
+
+        outer.createTrackInfoDialog();
+
+        outer.refreshMenu();
+
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+
+        outer.selectFirstTrack();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package ma.omaisa.aghaniwidad;
+
+/**
+ * Fallback that shows dialog 2 with only the title and file known. Every other field is set to
+ * empty.
+ */
+final class Audio549592$18 implements Runnable {
+    final Audio549592 activity;
+    final AudioItem item;
+
+    Audio549592$18(Audio549592 audio549592, AudioItem audioitem) {
+        activity = audio549592;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio549592.access$5400(activity);
+        // Unlike the listener, this calls the method before the fields are filled in.
+        Audio549592.access$5600(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackFile = item.file;
+        Audio549592.access$5100(activity);
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
+    }
+}

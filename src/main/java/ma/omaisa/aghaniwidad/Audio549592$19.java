@@ -1,0 +1,21 @@
+package ma.omaisa.aghaniwidad;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be obtained.
+ */
+final class Audio549592$19 implements Runnable {
+    final Audio549592 activity;
+
+    Audio549592$19(Audio549592 audio549592) {
+        activity = audio549592;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The duration value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

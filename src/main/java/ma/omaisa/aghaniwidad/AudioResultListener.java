@@ -1,0 +1,27 @@
+package ma.omaisa.aghaniwidad;
+
+/**
+ * Receives fetch results for one audio item and hands them to the owning activity.
+ */
+final class AudioResultListener implements TrackInfoFetcher.ResultListener {
+    final Audio549584 this$0;
+    final AudioItem val$item;
+
+    AudioResultListener(Audio549584 owner, AudioItem audioItem) {
+        this.this$0 = owner;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onBadHtml(String html, int errorCode) {
+        // Only errors -3 and -1 keep the bad HTML; other codes drop it.
+        if (errorCode == -3 || errorCode == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info) {
+        Audio549584.showTrackInfo(this.this$0, this.val$item, info);
+    }
+}
