@@ -25,7 +25,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             // Integer.MIN_VALUE is the top bit, the flag for drawing system bar backgrounds;
             // without it the status bar colour set next is not applied.
             window.addFlags(Integer.MIN_VALUE);
-            window.setStatusBarColor(ThemeUtils.getThemeColor(this, R.attr.colorPrimaryDark));
+            window.setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
         setContentView(R.layout.about_layout);
         this.mToolBar = (Toolbar) findViewById(R.id.toolbar);

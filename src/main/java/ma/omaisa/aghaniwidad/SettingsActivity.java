@@ -1,0 +1,17 @@
+package ma.omaisa.aghaniwidad;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Hosts the settings fragment.
+ */
+public class SettingsActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().replace(android.R.id.content, new AndromoPreferencesFragment()).commit();
+        }
+    }
+}
