@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,9 +39,9 @@ public class Audio549584_PlaylistManager extends IntentService {
     private volatile PlaylistStatus    status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private static Playlist   currentPlaylist;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * public constructor
@@ -149,7 +150,7 @@ public class Audio549584_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -183,7 +184,7 @@ public class Audio549584_PlaylistManager extends IntentService {
 
                     intent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
 
 
                 } catch(final IOException e) {
@@ -239,18 +240,18 @@ public class Audio549584_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed. Only loading and
         // expanding are cancelled.
-        if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isWaiting())) {
+        if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        if((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+        if((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -300,7 +301,7 @@ public class Audio549584_PlaylistManager extends IntentService {
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
 
                     } else {
@@ -314,7 +315,7 @@ public class Audio549584_PlaylistManager extends IntentService {
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -357,7 +358,7 @@ public class Audio549584_PlaylistManager extends IntentService {
                         if(resources != null) {
                             // The builder keeps the old playlist's id and title, so the expanded
                             // playlist replaces the old one under the same id.
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                             if(expander != null) {
                                 // The four arrays are passed together to addTracks, which pairs
@@ -368,9 +369,9 @@ public class Audio549584_PlaylistManager extends IntentService {
                                 final String[] types = resources.getStringArray(trackTypesResId);
 
                                 expander.description = oldPlaylist.description;
-                                expander.genre = oldPlaylist.genre;
+                                expander.category = oldPlaylist.category;
                                 expander.author = oldPlaylist.author;
-                                expander.image = oldPlaylist.image;
+                                expander.imageName = oldPlaylist.imageName;
 
                                 p = expander.addTracks(filenames, titles, descriptions, types).build();
                             }
@@ -398,7 +399,7 @@ public class Audio549584_PlaylistManager extends IntentService {
 
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
 
                         // The save runs only after EXPANDED has been broadcast, so a save failure

@@ -109,7 +109,7 @@ public class Audio549586_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -149,7 +149,7 @@ public class Audio549586_PlaylistManager extends IntentService {
 		try {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isDone())
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			
 			// Age is measured from just before the load started, so the time spent loading does
@@ -158,11 +158,11 @@ public class Audio549586_PlaylistManager extends IntentService {
 			// A maxage of zero or less accepts any age; a negative age, meaning a timestamp in the
 			// future, counts as stale.
 			if (maxage <= 0 || (age >= 0 && age <= maxage)) {
-				playlist = loader.build(this);
+				playlist = loader.createPlaylist(this);
 				// The status is set before the playlist is handed to AudioService, so a reader
 				// prompted by that hand-off already sees FRESH.
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				playlist = null;
 				setStatus(PlaylistStatus.STALE);
@@ -195,7 +195,7 @@ public class Audio549586_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// The return keeps the error path below from running after a successful save.
 				return;
 			} catch (IOException e) {
@@ -221,8 +221,8 @@ public class Audio549586_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish so the file is not left partly written.
 		if (this.status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -264,7 +264,7 @@ public class Audio549586_PlaylistManager extends IntentService {
 					Audio549586_PlaylistManager.currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -274,7 +274,7 @@ public class Audio549586_PlaylistManager extends IntentService {
 				// the loader stopped early.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -304,7 +304,7 @@ public class Audio549586_PlaylistManager extends IntentService {
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(ref.id, ref.name);
+					expander = new Playlist.PlaylistExpander(ref.id, ref.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -314,7 +314,7 @@ public class Audio549586_PlaylistManager extends IntentService {
 						expander.sourceFolder = ref.sourceFolder;
 						expander.category = ref.category;
 						expander.cacheTime = ref.cacheTime;
-						playlist = expander.setArrays(files, titles, descriptions, trackTypeStrings).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 					}
 				}
 			}
@@ -328,7 +328,7 @@ public class Audio549586_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the playlist from before expansion, while currentPlaylist
 				// is replaced with the expanded one below.
-				AudioService.replacePlaylist(ref);
+				AudioService.onPlaylistExpanded(ref);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -337,7 +337,7 @@ public class Audio549586_PlaylistManager extends IntentService {
 					// the expanded playlist.
 					Audio549586_PlaylistManager.currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (save) {
 					savePlaylist(playlist, filename);
@@ -365,7 +365,7 @@ public class Audio549586_PlaylistManager extends IntentService {
 				// acts immediately rather than waiting in the intent queue behind earlier work.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

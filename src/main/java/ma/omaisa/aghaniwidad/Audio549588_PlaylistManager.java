@@ -173,7 +173,7 @@ public class Audio549588_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
 
                 } else {
                     //Inform others that the playlist has been loaded
@@ -190,7 +190,7 @@ public class Audio549588_PlaylistManager extends IntentService {
 
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
 
@@ -237,7 +237,7 @@ public class Audio549588_PlaylistManager extends IntentService {
                     if (resources != null) {
 
                         expander = new Playlist.PlaylistExpander(expandedPlaylist.id,
-                          expandedPlaylist.name);
+                          expandedPlaylist.title);
 
                         if (expander != null) {
 
@@ -247,11 +247,11 @@ public class Audio549588_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResIdentifier);
 
                             expander.title = expandedPlaylist.title;
-                            expander.creator = expandedPlaylist.creator;
-                            expander.annotation = expandedPlaylist.annotation;
+                            expander.author = expandedPlaylist.author;
+                            expander.description = expandedPlaylist.description;
                             expander.info = expandedPlaylist.info;
 
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class Audio549588_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
 
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // The save runs on this same worker thread, so status moves from EXPANDED
@@ -326,7 +326,7 @@ public class Audio549588_PlaylistManager extends IntentService {
                 // Time is taken before opening the file, so a slow open does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return newPlaylist;
@@ -344,7 +344,7 @@ public class Audio549588_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                newPlaylist = loader.parsePlaylist(this);
+                newPlaylist = loader.createPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -395,7 +395,7 @@ public class Audio549588_PlaylistManager extends IntentService {
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -423,7 +423,7 @@ public class Audio549588_PlaylistManager extends IntentService {
         if (playlistID != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

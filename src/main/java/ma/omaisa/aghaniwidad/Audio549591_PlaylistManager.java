@@ -83,7 +83,7 @@ public class Audio549591_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcaster;
 
@@ -281,11 +281,11 @@ public class Audio549591_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled when status is SAVING, so a save in progress is
         // allowed to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -383,7 +383,7 @@ public class Audio549591_PlaylistManager extends IntentService {
                 Resources resources = getResources();
 
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(playlistToBeExpanded.id,
+                    expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id,
                         playlistToBeExpanded.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(res_id_files);
@@ -456,7 +456,7 @@ public class Audio549591_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

@@ -227,7 +227,7 @@ public class Audio549592_PlaylistManager extends IntentService {
             else if (original != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(original.id, original.name);
+                    expander = new Playlist.PlaylistExpander(original.id, original.title);
                     if (expander != null) {
                         // Resource ids default to 0 when missing. getStringArray throws
                         // Resources.NotFoundException for an id that does not exist.
@@ -237,11 +237,11 @@ public class Audio549592_PlaylistManager extends IntentService {
                         String[] arr_types = res.getStringArray(typesResId);
                         // Playback state (index, repeat, shuffle, position) is carried over so the
                         // expanded playlist resumes where the original stood.
-                        expander.currentIndex = original.currentIndex;
-                        expander.repeat = original.repeat;
-                        expander.shuffle  = original.shuffle;
+                        expander.currentIndex = original.getCurrentIndex();
+                        expander.repeatMode = original.repeatMode;
+                        expander.shuffleMode  = original.shuffleMode;
                         expander.position = original.position;
-                        pl = expander.expand(arr_files, arr_titles, arr_descr, arr_types).build();
+                        pl = expander.addTracks(arr_files, arr_titles, arr_descr, arr_types).build();
                     }
                 }
             }
@@ -254,7 +254,7 @@ public class Audio549592_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Listeners are told about the original playlist before currentPlaylist is
                 // replaced by the expanded one.
-                AudioService.notifyPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(original);
                 if (pl != null) {
                     Intent i1 = new Intent();
                     i1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -294,7 +294,7 @@ public class Audio549592_PlaylistManager extends IntentService {
             try {
                 long current_time = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // The current time is taken before load() runs, so the time spent loading does not
@@ -308,9 +308,9 @@ public class Audio549592_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                pl = loader.getPlaylist(this);
+                pl = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(pl);
+                AudioService.onPlaylistLoaded(pl);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

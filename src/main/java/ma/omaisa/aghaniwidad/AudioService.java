@@ -24,8 +24,16 @@ public class AudioService extends Service {
         }
     }
 
-    /** A manager expanded the list that looked like {@code before}; the expanded one is its current playlist. */
+    /**
+     * A manager expanded the list that looked like {@code before}; the expanded one is its current
+     * playlist, which the screen hands over. A running service without a list takes {@code before}
+     * meanwhile, as does the next one to start; a list it already plays is left alone.
+     */
     static synchronized void onPlaylistExpanded(Playlist before) {
+        handedOver = before;
+        if (running != null && running.getPlaylist() == null) {
+            running.setPlaylist(before);
+        }
     }
 
     @Override
