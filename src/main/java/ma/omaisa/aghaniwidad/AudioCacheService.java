@@ -798,14 +798,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
       return true;
     }
 
-    Notification notification = getNotificationBuilder()
-          .setContentText("")
-          .build();
-    // activeCount is raised and the service goes foreground before any early return; the
-    // already-in-cache and offline paths below do not lower it again.
-    ++activeCount;
-    startForeground(R.id.audio_download_notification, notification);
-
     if (cacheMap != null && url != null && url.length() > 0) {
       // Without overwrite, a cached entry whose file still exists is reported as already in cache
       // and no download is started.
@@ -824,6 +816,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
       }
       if (NetworkState.isOnline()) {
+        Notification notification = getNotificationBuilder()
+              .setContentText("")
+              .build();
+        // activeCount is raised and the service goes foreground only here, where a download
+        // starts, so the already-in-cache and offline returns leave no notification up.
+        ++activeCount;
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
 
         // The cache directory is created if needed and a fresh file path is assigned before the

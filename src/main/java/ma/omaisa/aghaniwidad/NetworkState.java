@@ -13,6 +13,20 @@ public final class NetworkState {
     private NetworkState() {
     }
 
+    /** A download needs a connected network. */
+    public static boolean isOnline() {
+        Context context = AndromoApplication.getContext();
+        if (context == null) {
+            return false;
+        }
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
     /** Cached files live in external storage, which must be mounted writable. */
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
