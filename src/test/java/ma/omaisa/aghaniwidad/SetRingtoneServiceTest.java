@@ -37,29 +37,29 @@ public class SetRingtoneServiceTest {
     @Test
     public void bundledTrackBecomesRingtoneNotificationAndAlarm() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioItem bell = new AudioItem("Bell", "A bell", "bell.wav", AudioItem.TrackType.ASSET);
+        AudioItem track = new AudioItem("Track 1", "Description 1", "audio549591_1.wav", AudioItem.TrackType.ASSET);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int i = 0; i < 3; i++) {
-            assertEquals(P + "RINGTONE_SET", run(bell, types[i]));
+            assertEquals(P + "RINGTONE_SET", run(track, types[i]));
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
             try (Cursor row = app.getContentResolver().query(sound, null, null, null, null)) {
                 assertTrue(row.moveToFirst());
                 assertEquals(folders[i] + "/", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
-                assertEquals("bell.wav", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
+                assertEquals("audio549591_1.wav", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
             }
             try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
-                assertEquals(new File("src/main/assets/bell.wav").length(), copy.available());
+                assertEquals(new File("src/main/assets/audio549591_1.wav").length(), copy.available());
             }
         }
     }
 
     @Test
     public void liveStreamOrMissingStorageIsRefused() throws Exception {
-        AudioItem bell = new AudioItem("Bell", "A bell", "bell.wav", AudioItem.TrackType.ASSET);
-        assertEquals(P + "ERROR", run(bell, RingtoneManager.TYPE_RINGTONE));
+        AudioItem track = new AudioItem("Track 1", "Description 1", "audio549591_1.wav", AudioItem.TrackType.ASSET);
+        assertEquals(P + "ERROR", run(track, RingtoneManager.TYPE_RINGTONE));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioItem live = new AudioItem("Live", "On air", "http://localhost:8000/live", AudioItem.TrackType.STREAM);
+        AudioItem live = new AudioItem("Live", "On air", "http://localhost:8000/stream", AudioItem.TrackType.STREAM);
         assertEquals(P + "ERROR", run(live, RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }

@@ -33,7 +33,7 @@ public class TrackInfoTasksTest {
     public void statusPageOfLiveStreamFillsTrackInfo2() throws Exception {
         HttpServer server = serve(new String(Files.readAllBytes(Paths.get("stubs/server/7.html")), "UTF-8"));
         try {
-            finish(new MetadataFetchTask(listener()), "http://localhost:" + server.getAddress().getPort() + "/live");
+            finish(new MetadataFetchTask(listener()), "http://localhost:" + server.getAddress().getPort() + "/stream");
         } finally {
             server.stop(0);
         }
@@ -49,13 +49,13 @@ public class TrackInfoTasksTest {
 
     @Test
     public void unreachableOrMalformedPageCallsOnErrorThenEmpty() throws Exception {
-        finish(new MetadataFetchTask(listener()), "http://localhost:1/live");
-        assertEquals("http://localhost:1/live -1", results.get(0));
+        finish(new MetadataFetchTask(listener()), "http://localhost:1/stream");
+        assertEquals("http://localhost:1/stream -1", results.get(0));
         assertSame(TrackInfo2.empty(), results.get(1));
 
         results.clear();
         HttpServer server = serve("<html><body>offline</body></html>");
-        String url = "http://localhost:" + server.getAddress().getPort() + "/live";
+        String url = "http://localhost:" + server.getAddress().getPort() + "/stream";
         try {
             finish(new MetadataFetchTask(listener()), url);
         } finally {
@@ -67,13 +67,13 @@ public class TrackInfoTasksTest {
 
     @Test
     public void tagsOfBundledAndRemoteFileFillTrackInfo() throws Exception {
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("bell.wav");
-        addTags(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()), "Bell");
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("audio549591_1.wav");
+        addTags(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()), "Track 1");
         finish(new AssetMetadataTask(results::add), file);
-        addTags(DataSource.toDataSource("http://localhost:8000/bell.wav"), "Remote bell");
-        finish(new StreamMetadataTask(results::add), "http://localhost:8000/bell.wav");
+        addTags(DataSource.toDataSource("http://localhost:8000/remote_track.wav"), "Remote track");
+        finish(new StreamMetadataTask(results::add), "http://localhost:8000/remote_track.wav");
 
-        String[] titles = {"Bell", "Remote bell"};
+        String[] titles = {"Track 1", "Remote track"};
         for (int i = 0; i < 2; i++) {
             TrackInfo info = (TrackInfo) results.get(i);
             assertEquals(titles[i], info.title);
