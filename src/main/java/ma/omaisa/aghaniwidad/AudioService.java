@@ -26,15 +26,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Preparing, Stopped, Playing, Paused }
 
     private static final String PREFIX = "ma.omaisa.aghaniwidad.";
-    public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    public static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
-    public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String NOTIFICATION_CHANNEL = "audio_player";
     private static final int NOTIFICATION_ID = 1;
 
@@ -227,6 +227,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (mp != player) {
+            return;
+        }
         prepared = true;
         if (startPosition > 0) {
             mp.seekTo(startPosition);
@@ -236,7 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
     }
 
-    /** Goes on as the repeat mode says: the same track, the next one, or the first after the last. */
+    /** Goes on as the repeat mode says, in the shuffle mode's play order: the same track, the next one, or the first after the last. */
     @Override
     public void onCompletion(MediaPlayer mp) {
         Playlist.RepeatMode mode = getRepeatMode();
@@ -245,7 +248,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
             play(playlist.getCurrentIndex());
-        } else if (mode == Playlist.RepeatMode.ALL_TRACKS || playlist.getCurrentIndex() < playlist.size() - 1) {
+        } else if (mode == Playlist.RepeatMode.ALL_TRACKS || !playlist.isLastInPlayOrder()) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
             play(playlist.getCurrentIndex());
         } else {

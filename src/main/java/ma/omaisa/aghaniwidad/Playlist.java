@@ -145,6 +145,12 @@ public class Playlist {
         shuffleOrder = order;
     }
 
+    /** The current track is the last in play order, after which a list that does not repeat ends. */
+    public boolean isLastInPlayOrder() {
+        List<Integer> order = playOrder();
+        return !order.isEmpty() && order.get(order.size() - 1) == currentIndex;
+    }
+
     private List<Integer> playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             if (shuffleOrder == null || shuffleOrder.size() != items.size()) {

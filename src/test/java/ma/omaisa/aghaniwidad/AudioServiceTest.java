@@ -26,7 +26,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,14 +76,12 @@ public class AudioServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
-    private static Playlist playlist(String id, String... urls) {
-        String[] titles = new String[urls.length];
-        String[] types = new String[urls.length];
-        for (int i = 0; i < urls.length; i++) {
-            titles[i] = "Track " + (i + 1);
-            types[i] = urls[i].startsWith("http") ? "file" : "asset";
-        }
-        return new Playlist.PlaylistExpander(id, "Test").addTracks(urls, titles, titles, types).build();
+    /** Audio549591's shipped list: a bundled file, a remote file, a live stream, a remote playlist. */
+    private Playlist shipped(String id) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.path = id;
+        return builder.fromResources(app, R.array.Audio549591_track_files, R.array.Audio549591_track_titles,
+                R.array.Audio549591_track_descriptions, R.array.Audio549591_track_types).build();
     }
 
     private void send(String action, int index) {
@@ -92,7 +92,7 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesResumesAndStopsABundledTrack() {
-        service.setPlaylist(playlist("Audio549591/test", "audio549591_1.wav"));
+        service.setPlaylist(shipped("Audio549591/playlist_992086_532887_549591"));
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying() && service.isPrepared());
         assertEquals("Track 1", service.getNowPlayingText());
@@ -114,12 +114,12 @@ public class AudioServiceTest {
 
     @Test
     public void nextAndPreviousMoveAcrossTheList() {
-        service.setPlaylist(playlist("a", "http://localhost:8000/1.wav", "http://localhost:8000/2.wav",
-                "http://localhost:8000/3.wav"));
+        service.setPlaylist(shipped("a"));
         send(service.getPlayAction(), 0);
         send(service.getNextAction(), -1);
         send(service.getNextAction(), -1);
         assertEquals("Track 3", service.getCurrentItem().title);
+        assertTrue(service.isStreaming());
         send(service.getPreviousAction(), -1);
         assertEquals("Track 2", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
@@ -129,11 +129,11 @@ public class AudioServiceTest {
     public void theEndOfATrackGoesOnAsTheRepeatModeSays() {
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK,
                 Playlist.RepeatMode.ALL_TRACKS};
-        String[] after = {"Stopped", "Track 2", "Track 1"};
+        String[] after = {"Stopped", "Track 4", "Track 1"};
         for (int i = 0; i < modes.length; i++) {
-            service.setPlaylist(playlist("a", "http://localhost:8000/1.wav", "http://localhost:8000/2.wav"));
+            service.setPlaylist(shipped("a"));
             service.setRepeatMode(modes[i]);
-            send(service.getPlayAction(), 1);
+            send(service.getPlayAction(), 3);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             assertEquals(after[i], service.isStopped() ? "Stopped" : service.getCurrentItem().title);
             send(service.getStopAction(), -1);
@@ -143,18 +143,36 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void shuffledWithoutRepeatEveryTrackPlaysOnceThenItStops() {
+        Playlist list = shipped("a");
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        service.setPlaylist(list);
+        // Started at the list's last entry, which is the first of the play order dealt from it.
+        send(service.getPlayAction(), 3);
+        Set<String> played = new HashSet<>();
+        for (int i = 0; i < list.size(); i++) {
+            played.add(service.getCurrentItem().title);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        }
+        assertEquals(list.size(), played.size());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void aDataSourceThatFailsGivesErrorAndStopped() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/bad.wav"), new IOException("bad"));
-        service.setPlaylist(playlist("a", "http://localhost:8000/bad.wav"));
-        send(service.getPlayAction(), 0);
-        assertEquals(Arrays.asList("Unable to play Track 1"), errors);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/remote_track.wav"),
+                new IOException("not found"));
+        service.setPlaylist(shipped("a"));
+        send(service.getPlayAction(), 1);
+        assertEquals(Arrays.asList("Unable to play Track 2"), errors);
         assertTrue(service.isStopped());
         assertEquals(Arrays.asList("Stopped"), states);
     }
 
     @Test
     public void aPlaylistHandedOverByItsManagerIsPlayedByALaterPlay() throws Exception {
-        Thread manager = new Thread(() -> AudioService.onPlaylistLoaded(playlist("a", "http://localhost:8000/1.wav")));
+        Playlist loaded = shipped("a");
+        Thread manager = new Thread(() -> AudioService.onPlaylistLoaded(loaded));
         manager.start();
         manager.join();
         shadowOf(Looper.getMainLooper()).idle();
@@ -165,7 +183,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayForAnotherPlaylistLoadsItAndPlaysItOnceLoaded() throws Exception {
-        service.setPlaylist(playlist("a", "http://localhost:8000/1.wav"));
+        service.setPlaylist(shipped("a"));
         Intent load = new Intent(P + "Audio549591.PlaylistManager.action.LOAD").setClassName(app, P + "Audio549591_PlaylistManager");
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 1)
@@ -175,8 +193,8 @@ public class AudioServiceTest {
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isStopped());
 
-        Thread manager = new Thread(() -> AudioService.onPlaylistLoaded(playlist("b",
-                "http://localhost:8000/1.wav", "http://localhost:8000/2.wav")));
+        Playlist loaded = shipped("b");
+        Thread manager = new Thread(() -> AudioService.onPlaylistLoaded(loaded));
         manager.start();
         manager.join();
         shadowOf(Looper.getMainLooper()).idle();
