@@ -171,11 +171,14 @@ public class AudioServiceTest {
 
     @Test
     public void aPlaylistHandedOverByItsManagerIsPlayedByALaterPlay() throws Exception {
+        // The manager loads while no service runs; the service started next takes the list.
+        controller.destroy();
         Playlist loaded = shipped("a");
         Thread manager = new Thread(() -> AudioService.onPlaylistLoaded(loaded));
         manager.start();
         manager.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
         send(service.getPlayAction(), -1);
         assertEquals("Track 1", service.getNowPlayingText());
         assertTrue(service.isPlaying());
