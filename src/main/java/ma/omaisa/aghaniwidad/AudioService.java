@@ -77,10 +77,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * playlist, which the screen hands over. A running service without a list takes {@code before}
      * meanwhile, as does the next one to start; a list it already plays is left alone.
      */
-    static synchronized void onPlaylistExpanded(Playlist before) {
-        handedOver = before;
-        if (running != null && running.getPlaylist() == null) {
-            running.setPlaylist(before);
+    static synchronized void onPlaylistExpanded(final Playlist before) {
+        final AudioService service = running;
+        if (service == null) {
+            handedOver = before;
+        } else if (before != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (service.playlist == null) {
+                        service.setPlaylist(before);
+                    }
+                }
+            });
         }
     }
 
