@@ -124,8 +124,11 @@ public class AudioCacheServiceTest {
         runNext(FileDownloader.class);
         await(() -> received.contains(AudioCacheService.BROADCAST_DOWNLOADED));
 
-        assertEquals(Arrays.asList(AudioCacheService.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
-                AudioCacheService.BROADCAST_DOWNLOADED), new ArrayList<>(new LinkedHashSet<>(received)));
+        // The downloader's PROGRESS comes straight from its worker, so only the cache's own replies keep an order.
+        assertTrue(received.contains(FileDownloader.BROADCAST_PROGRESS));
+        List<String> cacheReplies = new ArrayList<>(new LinkedHashSet<>(received));
+        cacheReplies.remove(FileDownloader.BROADCAST_PROGRESS);
+        assertEquals(Arrays.asList(AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED), cacheReplies);
         assertTrue(cache.isDownloaded(url()));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server", TRACK)), Files.readAllBytes(Paths.get(cache.getFilePath(url()))));
         assertEquals("ma.omaisa.aghaniwidad.audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
