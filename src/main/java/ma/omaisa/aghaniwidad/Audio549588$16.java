@@ -21,7 +21,7 @@ final class Audio549588$16 implements MetadataFetchTask.TrackListener {
 	}
 
 	@Override
-	public final void onTrackData(TrackData trackData) {
+	public final void onResult(TrackInfo2 trackData) {
 		activity.showTrackInfo(item, trackData);
 	}
 }

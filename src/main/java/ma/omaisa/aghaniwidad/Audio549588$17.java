@@ -1,6 +1,6 @@
 package ma.omaisa.aghaniwidad;
 
-final class Audio549588$17 implements TrackCallback {
+final class Audio549588$17 implements TrackInfoCallback {
 
 	final Audio549588 activity;
 	final AudioItem item;

@@ -157,10 +157,10 @@ public class Audio549588 extends AndromoActivity
                 if (Audio549588.this.playlist != null && Audio549588.this.audioService != null) {
                     Playlist playlist = Audio549588.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Audio549588.this.playlist.hasSameSource(playlist)) {
+                        if (Audio549588.this.playlist.matches(playlist)) {
                             Audio549588.this.playlist = playlist;
                             Audio549588.this.audioService.startPosition = 0;
-                            Audio549588.this.audioService.setResume(false);
+                            Audio549588.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio549588.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -169,7 +169,7 @@ public class Audio549588 extends AndromoActivity
                     } else {
                         Audio549588.this.audioService.setPlaylist(Audio549588.this.playlist);
                         Audio549588.this.audioService.startPosition = 0;
-                        Audio549588.this.audioService.setResume(false);
+                        Audio549588.this.audioService.setAutoPlay(false);
                     }
                     // A track index requested by the launching intent takes priority over
                     // auto-playing the first track. Both flags are cleared so a later rebind does
@@ -243,7 +243,7 @@ public class Audio549588 extends AndromoActivity
                         // label falls back to "0:00".
                         if (position != -1) {
                             Audio549588.this.seekBar.setProgress(position);
-                            Audio549588.this.setCurrentTimeText(TimeFormat.formatTime(position));
+                            Audio549588.this.setCurrentTimeText(TimeFormat.format(position));
                         } else {
                             Audio549588.this.seekBar.setProgress(position);
                             Audio549588.this.setCurrentTimeText("0:00");
@@ -429,7 +429,7 @@ public class Audio549588 extends AndromoActivity
      * Called by the metadata task listeners, possibly off the UI thread, so all dialog and field
      * updates are posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.infoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -457,7 +457,7 @@ public class Audio549588 extends AndromoActivity
                             statusId = R.string.metadata_status_offline;
                         }
                         shoutcast = Audio549588.this.getString(statusId) + lineSep;
-                        shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.listeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSep;
+                        shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSep;
                         shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSep;
                         shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSep;
                         shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
@@ -478,6 +478,16 @@ public class Audio549588 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Called by the tag helpers just before they open dialog 2: the info view starts at the top
+     * and no fetch is pending any more.
+     */
+    void refreshTrackInfo() {
+        this.trackInfoScrollY = 0;
+        this.infoTask = null;
+        this.gettingTrackInfo = null;
     }
 
     /**
@@ -564,7 +574,7 @@ public class Audio549588 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -728,7 +738,7 @@ public class Audio549588 extends AndromoActivity
         if (color == -1) {
             int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (k != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyleName(this, k));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, k));
                 this.activeColor = color;
             }
         } else {
@@ -737,7 +747,7 @@ public class Audio549588 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         int themeName = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeName != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleName(this, themeName), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeWrapper(this, themeName), this.activeColor);
         }
         ImageView view = (ImageView) this.findViewById(R.id.play);
         if (view != null) {
@@ -846,7 +856,7 @@ public class Audio549588 extends AndromoActivity
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResume(false);
+            this.audioService.setAutoPlay(false);
             // Starting the service keeps it alive after the activity unbinds. Binding only happens
             // when not already bound, to avoid a second connection.
             Intent pi = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -915,7 +925,7 @@ public class Audio549588 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Audio549588_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("ma.omaisa.aghaniwidad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549588_track_files);
         expandIntent.putExtra("ma.omaisa.aghaniwidad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio549588_track_titles);
@@ -954,14 +964,14 @@ public class Audio549588 extends AndromoActivity
                 if (this.autoPlayTrack >= 0) {
                     // Auto-play only starts when the service is stopped, or paused on a different
                     // playlist. A paused session of this same list is left for the user to resume.
-                    boolean playedSameJustNow = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                    boolean playedSameJustNow = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playedSameJustNow)) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayFirst = false;
                 } else if (this.autoPlayFirst) {
-                    boolean playedSameJustNow = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                    boolean playedSameJustNow = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playedSameJustNow)) {
                         this.playTrack(0);
                     }
@@ -1045,7 +1055,7 @@ public class Audio549588 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (this.audioService != null && this.playlist != null) {
-            result = this.playlist.hasSameSource(this.audioService.getPlaylist());
+            result = this.playlist.matches(this.audioService.getPlaylist());
         }
         return result;
     }
@@ -1082,7 +1092,7 @@ public class Audio549588 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }
@@ -1108,7 +1118,7 @@ public class Audio549588 extends AndromoActivity
                     int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeFormat.formatTime(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         positionText = "0:00";
@@ -1116,7 +1126,7 @@ public class Audio549588 extends AndromoActivity
                     this.setCurrentTimeText(positionText);
                     int dur = this.audioService.getDuration();
                     if (dur != -1) {
-                        positionText = TimeFormat.formatTime(dur);
+                        positionText = TimeFormat.format(dur);
                     } else {
                         positionText = "0:00";
                     }
@@ -1136,7 +1146,7 @@ public class Audio549588 extends AndromoActivity
                             if (Audio549588.this.isPlayingThisPlaylist()) {
                                 Audio549588.this.audioService.seekTo(progress);
                             }
-                            Audio549588.this.setCurrentTimeText(TimeFormat.formatTime(progress));
+                            Audio549588.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1181,7 +1191,7 @@ public class Audio549588 extends AndromoActivity
         this.startService(saveIntent);
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(0);
@@ -1195,11 +1205,11 @@ public class Audio549588 extends AndromoActivity
             if (servicePlaylist != null) {
                 // The manager's playlist is synced before comparing, so isEqualTo and index
                 // lookups see current data.
-                Playlist.sync();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                Playlist.clear();
+                if (!servicePlaylist.isEqual(this.playlist)) {
                     // A service playing a list from another source is left alone, and this
                     // activity's playlist is not attached to it.
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1211,7 +1221,7 @@ public class Audio549588 extends AndromoActivity
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1239,7 +1249,7 @@ public class Audio549588 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The group ids used here (6, 1, 2, 3, 4) are the switch keys in onContextItemSelected.
         // The item id carries the row position.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1347,10 +1357,10 @@ public class Audio549588 extends AndromoActivity
                 // With this playlist not playing, prev and next only move the selection locally
                 // and redraw the list.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent pi = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent pi = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(pi);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1364,7 +1374,7 @@ public class Audio549588 extends AndromoActivity
                     Intent pi = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(pi);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1564,9 +1574,9 @@ public class Audio549588 extends AndromoActivity
                 // Pause and stop act only on the row that is current in the playlist the service
                 // is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.setAutoPlay(false);
                     Intent pi = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pi);
                 }
@@ -1574,9 +1584,9 @@ public class Audio549588 extends AndromoActivity
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.setAutoPlay(false);
                     Intent pi = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(pi);
                 }
@@ -1587,16 +1597,16 @@ public class Audio549588 extends AndromoActivity
                     boolean changed = false;
                     // Resetting progress on the playing row also seeks to 0. Any other row only
                     // has its stored progress cleared in the cache service.
-                    if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemId(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemId(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1684,7 +1694,7 @@ public class Audio549588 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the theme id as not yet resolved.
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getAppNameId(this);
+            this.themeId = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1745,7 +1755,7 @@ public class Audio549588 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.ownerClass = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -2119,14 +2129,14 @@ public class Audio549588 extends AndromoActivity
                     // lastBadHtml. Otherwise the dialog goes straight to an empty result.
                     if (this.isNewErrorHtml(track.url)) {
                         this.gettingTrackInfo = track;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        MetadataFetchTask.TrackListener listener = new MetadataFetchTask.TrackListener() {
                             @Override
-                            public final void onTrackInfo(TrackInfo2 trackInfo) {
+                            public final void onResult(TrackInfo2 trackInfo) {
                                 Audio549588.this.showTrackInfo(track, trackInfo);
                             }
 
                             @Override
-                            public final void onError() {
+                            public final void onError(String url, int code) {
                                 Audio549588.this.showTrackInfo(track, TrackInfo2.empty());
                             }
 
@@ -2145,23 +2155,7 @@ public class Audio549588 extends AndromoActivity
                     return;
                 }
                 this.gettingTrackInfo = track;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                    @Override
-                    public final void onTrackInfo(TrackInfo2 trackInfo) {
-                        Audio549588.this.showTrackInfo(track, trackInfo);
-                    }
-
-                    @Override
-                    public final void onError() {
-                        Audio549588.this.showTrackInfo(track, TrackInfo2.empty());
-                    }
-
-                    @Override
-                    public final void onCancelled() {
-                        Audio549588.this.gettingTrackInfo = null;
-                        Audio549588.this.infoTask = null;
-                    }
-                };
+                TrackInfoCallback listener = new Audio549588$17(this, track);
                 if (track.isAsset()) {
                     AssetMetadataTask metaTask = new AssetMetadataTask(listener);
                     this.infoTask = metaTask;
@@ -2309,7 +2303,7 @@ public class Audio549588 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             // On returning, the playlist is expanded again or reloaded, depending on what the
             // manager last recorded.
             PlaylistStatus status = Audio549588_PlaylistManager.readStatus(this);
@@ -2496,7 +2490,7 @@ public class Audio549588 extends AndromoActivity
                 // The loaded playlist is handed back to the service only when the service was
                 // already playing this same source, or had no playlist at all.
                 if (Audio549588.this.audioService == null || (Audio549588.this.audioService.getPlaylist() != null
-                        && !Audio549588.this.audioService.getPlaylist().hasSameSource(Audio549588.this.playlist))) {
+                        && !Audio549588.this.audioService.getPlaylist().matches(Audio549588.this.playlist))) {
                     resume = false;
                 }
                 repeatMode = Audio549588.this.getRepeatMode();
@@ -2536,7 +2530,7 @@ public class Audio549588 extends AndromoActivity
             if ("ma.omaisa.aghaniwidad.Audio549588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 resume = true;
                 if (Audio549588.this.audioService == null || (Audio549588.this.audioService.getPlaylist() != null
-                        && !Audio549588.this.audioService.getPlaylist().hasSameSource(Audio549588.this.playlist))) {
+                        && !Audio549588.this.audioService.getPlaylist().matches(Audio549588.this.playlist))) {
                     resume = false;
                 }
                 repeatMode = Audio549588.this.getRepeatMode();
@@ -2649,7 +2643,7 @@ public class Audio549588 extends AndromoActivity
                 if (Audio549588.this.seekBar != null) {
                     int position = intent.getIntExtra("ma.omaisa.aghaniwidad.extra.SEEK_POSITION", 0);
                     Audio549588.this.seekBar.setProgress(position);
-                    Audio549588.this.setCurrentTimeText(TimeFormat.formatTime(position));
+                    Audio549588.this.setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
             }
@@ -2696,7 +2690,7 @@ public class Audio549588 extends AndromoActivity
                 boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks cancellation on every row, so cancelling in onStop ends the
@@ -2708,7 +2702,7 @@ public class Audio549588 extends AndromoActivity
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unavailable, loses its cached flag. A downloaded entry is
                                     // either flagged cached or reset to NONE, depending on whether
@@ -2766,7 +2760,7 @@ public class Audio549588 extends AndromoActivity
                             String url = track.url;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
