@@ -15,9 +15,9 @@ import android.widget.ListView;
  */
 public class HomeActivity extends Activity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SCREENS = {
-            Audio549588.class,
             AndromoAboutActivity.class,
             SettingsActivity.class,
+            Audio549588.class,
     };
 
     @Override

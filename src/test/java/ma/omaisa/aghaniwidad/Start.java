@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches the home screen as the launcher does, opens the screen named by
@@ -31,15 +28,10 @@ public class Start {
         Activity activity = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         String screen = System.getProperty("screen", "");
-        if (!screen.isEmpty()) {
-            ListView list = activity.findViewById(R.id.home_list);
-            for (int i = 0; i < HomeActivity.SCREENS.length; i++) {
-                Class<?> cls = HomeActivity.SCREENS[i];
-                if (cls.getName().equals(screen) || cls.getSimpleName().equals(screen)) {
-                    list.performItemClick(list.getChildAt(i), i, i);
-                    Intent next = shadowOf(activity).getNextStartedActivity();
-                    activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), next).setup().get();
-                }
+        for (Class<?> cls : HomeActivity.SCREENS) {
+            if (!screen.isEmpty() && (cls.getName().equals(screen) || cls.getSimpleName().equals(screen))) {
+                // The host binds the playback service, plays the tracks and runs started services.
+                activity = new PlayerHost().open(cls.asSubclass(Activity.class));
             }
         }
         View root = activity.getWindow().getDecorView();
