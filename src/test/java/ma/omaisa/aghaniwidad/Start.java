@@ -14,7 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
 
 /**
  * The start: launches the home screen as the launcher does, opens the screen named by
@@ -25,6 +28,14 @@ import java.io.FileOutputStream;
 public class Start {
     @Test
     public void start() throws Exception {
+        Process server = null;
+        try (Socket probe = new Socket("localhost", 8000)) {
+            // The stand-in HTTP server is already running.
+        } catch (IOException notRunning) {
+            server = new ProcessBuilder("python3", "-m", "http.server", "8000", "--directory", "stubs/server")
+                    .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
+            Thread.sleep(1000);
+        }
         Activity activity = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         String screen = System.getProperty("screen", "");
@@ -44,6 +55,9 @@ public class Start {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        if (server != null) {
+            server.destroy();
         }
     }
 
