@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,7 +147,7 @@ public class Audio549584 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -177,7 +178,7 @@ public class Audio549584 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null) {
                         blinker.start();
@@ -193,13 +194,13 @@ public class Audio549584 extends AndromoActivity
                 boolean loadPending = playlist == null || playlist.size() == 0;
                 if (loadPending) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pa != null) {
@@ -319,7 +320,7 @@ public class Audio549584 extends AndromoActivity
                     if (this.currentPlaylist != null) {
                         // Player state and track index are written only when a playlist exists.
                         // Otherwise earlier values stay in place.
-                        editor.putString("playerState", this.currentPlaylist.playbackState.name());
+                        editor.putString("playerState", this.currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -367,7 +368,7 @@ public class Audio549584 extends AndromoActivity
             // The service's playlist is reshuffled only when it is a different object from
             // currentPlaylist, which was already shuffled above.
             if (shuffle == Playlist.ShuffleMode.SHUFFLE
-                    && (this.currentPlaylist == null || ! playlist.isSameAs(this.currentPlaylist))) {
+                    && (this.currentPlaylist == null || ! playlist.hasSameOrder(this.currentPlaylist))) {
                 playlist.shuffle();
             }
         }
@@ -591,7 +592,7 @@ public class Audio549584 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.b(reasonMessage)
             .a(listener)
             .b(listener)
@@ -601,17 +602,17 @@ public class Audio549584 extends AndromoActivity
     }
 
     private void showTrackInfo(AudioItem item, TrackInfo2 info) {
-        if (info != null && info != TrackInfo2.none()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
 
             // With station info, the title is the item title, two line separators, then the
             // station name. Otherwise only the item title is used.
-            this.trackInfoTitle = info.getName().length() > 0
-                    ? item.title + eol + eol + info.getName()
+            this.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + eol + eol + info.getSongTitle()
                     : item.title;
             // An online value of 0 shows the offline status. Any other value shows online followed
             // by the listener and bitrate lines.
-            this.trackInfoShoutcast = this.getString(info.online == 0
+            this.trackInfoShoutcast = this.getString(info.status == 0
                     ? R.string.metadata_status_offline
                     : R.string.metadata_status_online)
                     + eol + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -631,7 +632,7 @@ public class Audio549584 extends AndromoActivity
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info) {
         // The pending task and item are cleared before posting, so cancelling the progress dialog
         // from then on does nothing.
         this.pendingTask = null;
@@ -651,6 +652,16 @@ public class Audio549584 extends AndromoActivity
         }
     }
 
+    /**
+     * Readies the info dialog for new content, as the inline flows do before showing it: the
+     * scroll goes back to the top and the finished lookup is forgotten.
+     */
+    void refreshTrackInfo() {
+        this.trackInfoScrollY = 0;
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
     @Override
     public void onClick(View v) {
         if (v != null) {
@@ -658,7 +669,7 @@ public class Audio549584 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(this.audioService.getPlayAction(),
                         null,
@@ -696,7 +707,7 @@ public class Audio549584 extends AndromoActivity
                 // When the service is on another playlist, prev and next only move this list's
                 // current index and redraw it.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(),
                         null,
                         this,
                         this.audioService.getClass());
@@ -768,7 +779,7 @@ public class Audio549584 extends AndromoActivity
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             this.playTrack(index);
 
@@ -778,7 +789,7 @@ public class Audio549584 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(index)) {
             AudioItem item = this.currentPlaylist.getItem(index);
             if (item != null) {
@@ -864,7 +875,7 @@ public class Audio549584 extends AndromoActivity
                             if (singleItem != null) {
                                 String text = buildShareText(singleItem);
                                 if (text.length() == 0) {
-                                    String title = AppInfo.getLabel(this, this.accentColor);
+                                    String title = AppInfo.getAppName(this, this.accentColor);
                                     text = this.getString(R.string.listening_to, title);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -892,7 +903,7 @@ public class Audio549584 extends AndromoActivity
                         if (singleItem != null) {
                             // Live and file items take the same path here. The kind of item is
                             // decided when the progress dialog is prepared.
-                            boolean streaming = singleItem.source.isLive();
+                            boolean streaming = singleItem.type.isLiveStream();
                             if (streaming) {
                                 this.pendingItem = singleItem;
                                 this.showDialog(GETTING_TRACK_INFO_DGLG);
@@ -937,7 +948,7 @@ public class Audio549584 extends AndromoActivity
                     if (this.currentPlaylist != null) {
                         AudioItem singleItem = this.currentPlaylist.getItem(index);
                         if (singleItem != null) {
-                            if (singleItem.isPlayable() && ! singleItem.source.isLive()) {
+                            if (singleItem.isCacheable() && ! singleItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.downloadAudio(singleItem.url);
                                 }
@@ -959,7 +970,7 @@ public class Audio549584 extends AndromoActivity
                     if (this.currentPlaylist != null) {
                         AudioItem singleItem = this.currentPlaylist.getItem(index);
                         if (singleItem != null) {
-                            if (singleItem.isPlayable() && !singleItem.source.isLive()) {
+                            if (singleItem.isCacheable() && !singleItem.type.isLiveStream()) {
                                 int nextId = IdGenerator.nextId();
 
                                 Playlist playlist = this.currentPlaylist;
@@ -1024,19 +1035,19 @@ public class Audio549584 extends AndromoActivity
                         // The service seeks only when it is on this playlist at a playable index.
                         // The cached progress for the URL is reset in both cases.
                         if (this.currentPlaylist.matches(this.audioService.getPlaylist())
-                            && this.currentPlaylist.isPlayableAt(index))
+                            && this.currentPlaylist.isCurrentIndex(index))
                         {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
 
                             if (this.cacheService != null) {
-                                String url = this.currentPlaylist.urlAt(index);
+                                String url = this.currentPlaylist.getItemUri(index);
                                 this.cacheService.setProgress2(url, 0);
                             }
                             refresh = true;
                         } else if (this.cacheService != null) {
-                            String url = this.currentPlaylist.urlAt(index);
+                            String url = this.currentPlaylist.getItemUri(index);
                             this.cacheService.setProgress2(url, 0);
                             refresh = true;
                         }
@@ -1055,9 +1066,9 @@ public class Audio549584 extends AndromoActivity
                         // Stop and pause act only on a playlist the service is actually playing,
                         // so a row from another list cannot stop unrelated playback.
                         if (this.currentPlaylist.matches(this.audioService.getPlaylist())
-                            && this.currentPlaylist.isPlayableAt(index))
+                            && this.currentPlaylist.isCurrentIndex(index))
                         {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(),
                                 null,
@@ -1071,9 +1082,9 @@ public class Audio549584 extends AndromoActivity
                 case Audio549584.PAUSE_PLAYING_GRPID:
                     if (this.audioService != null && this.currentPlaylist != null) {
                         if (this.currentPlaylist.matches(this.audioService.getPlaylist())
-                            && this.currentPlaylist.isPlayableAt(index))
+                            && this.currentPlaylist.isCurrentIndex(index))
                         {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(),
                                 null,
@@ -1120,7 +1131,7 @@ public class Audio549584 extends AndromoActivity
                         : null;
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (! item.source.isLive()) {
+                    if (! item.type.isLiveStream()) {
                         // Setting a phone ringtone is refused on devices without a cell radio.
                         // Notification and alarm sounds are still allowed.
                         if (! this.hasCellRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1199,7 +1210,7 @@ public class Audio549584 extends AndromoActivity
                 title += ")";
             }
 
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -1282,7 +1293,7 @@ public class Audio549584 extends AndromoActivity
         this.refreshAnimating = a;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }
@@ -1328,7 +1339,7 @@ public class Audio549584 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(),
                     null,
@@ -1369,7 +1380,7 @@ public class Audio549584 extends AndromoActivity
                 this.getApplicationContext(), Audio549584_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio549584/playlist_992086_532887_549584";
+        builder.path = "Audio549584/playlist_992086_532887_549584";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
@@ -1470,7 +1481,7 @@ public class Audio549584 extends AndromoActivity
      * The label is made visible again only when it has been looked up. Otherwise the blinker is
      * left running.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinker != null) {
             if (this.currentTimeView != null) {
                 this.blinker.stop();
@@ -1495,8 +1506,8 @@ public class Audio549584 extends AndromoActivity
             boolean refresh = false;
 
             if (this.activity.currentPlaylist != null && this.activity.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean onMobile = NetworkState.isMobile();
+                boolean onWifi = NetworkState.isStorageAvailable();
+                boolean onMobile = NetworkState.isAutoDownloadAllowed();
 
                 if (this.activity.audioService != null) {
                     final boolean isCurrent = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
@@ -1520,11 +1531,11 @@ public class Audio549584 extends AndromoActivity
                                     // A pinned item keeps its flag only when the device is on
                                     // Wi-Fi and the cached file exists. Off Wi-Fi, fileExists is
                                     // always false, so the flag is cleared.
-                                    if (cacheItem.pinned) {
+                                    if (cacheItem.downloaded) {
                                         boolean fileExists = onWifi
                                             && this.activity.cacheService != null
-                                            && cacheItem.url != null && cacheItem.url.length() > 0
-                                            && new File(this.activity.cacheService.getFilePath(cacheItem.url)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                         if (! fileExists) {
                                             this.activity.cacheService.setItemFlag(url, false);
@@ -1538,8 +1549,8 @@ public class Audio549584 extends AndromoActivity
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                             boolean fileExists = onWifi
                                                 && this.activity.cacheService != null
-                                                && cacheItem.url != null && cacheItem.url.length() > 0
-                                                && new File(this.activity.cacheService.getFilePath(cacheItem.url)).exists();
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                             if (fileExists) {
                                                 this.activity.cacheService.setItemFlag(url, true);
@@ -1555,7 +1566,7 @@ public class Audio549584 extends AndromoActivity
                                     // Items queued for download are started here only on a mobile
                                     // connection, and only if they are playable and not live.
                                     if (onMobile && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isPlayable() && !item.source.isLive()) {
+                                        if (item.isCacheable() && !item.type.isLiveStream()) {
                                             this.activity.cacheService.downloadAudio(item.url);
                                         }
                                     }
@@ -1605,11 +1616,11 @@ public class Audio549584 extends AndromoActivity
                                 boolean isDownloaded = this.activity.cacheService.isDownloaded(url);
                                 if (isDownloaded) {
                                     CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                    if (cacheItem.pinned) {
+                                    if (cacheItem.downloaded) {
                                         boolean fileExists = onWifi
                                             && this.activity.cacheService != null
-                                            && cacheItem.url != null && cacheItem.url.length() > 0
-                                            && new File(this.activity.cacheService.getFilePath(cacheItem.url)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                         if (! fileExists) {
                                             this.activity.cacheService.setItemFlag(url, false);
@@ -1620,8 +1631,8 @@ public class Audio549584 extends AndromoActivity
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                             boolean fileExists = onWifi
                                                 && this.activity.cacheService != null
-                                                && cacheItem.url != null && cacheItem.url.length() > 0
-                                                && new File(this.activity.cacheService.getFilePath(cacheItem.url)).exists();
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                             if (fileExists) {
                                                 this.activity.cacheService.setItemFlag(url, true);
@@ -1688,7 +1699,7 @@ public class Audio549584 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio549584.this.audioService != null) {
-                            Audio549584.this.setTrackTitle(Audio549584.this.audioService.getTitle());
+                            Audio549584.this.setTrackTitle(Audio549584.this.audioService.getNowPlayingText());
                         }
                         Audio549584.this.updateControlButtons(true);
                         Audio549584.this.stopBlinking();
@@ -1748,7 +1759,7 @@ public class Audio549584 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = Audio549584.this.getString(R.string.no_track);
                 } else if (Audio549584.this.audioService != null
-                    && Audio549584.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    && Audio549584.this.audioService.getState() == AudioService.PlaybackState.Stopped
                     && Audio549584.this.statusText != null
                     && ! Audio549584.this.statusText.equals(Audio549584.this.getString(R.string.no_track)))
                 {
@@ -1815,14 +1826,14 @@ public class Audio549584 extends AndromoActivity
                                     break syncPlaylist;
                                 }
                                 int serviceIndex = servicePlaylist.getCurrentIndex();
-                                if (serviceIndex == -1 || ! AudioItem.isSame(servicePlaylist.getItem(serviceIndex),
+                                if (serviceIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                                         Audio549584.this.audioService.getCurrentItem()))
                                 {
                                     AudioItem currentItem = Audio549584.this.audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         serviceIndex = playlist.indexOf(currentItem);
                                         if (serviceIndex == -1) {
-                                            serviceIndex = playlist.indexOf(currentItem.url);
+                                            serviceIndex = playlist.indexOfUri(currentItem.url);
                                         }
                                     }
                                     else {
@@ -1836,14 +1847,14 @@ public class Audio549584 extends AndromoActivity
                             // The service's playback state is copied even when the lists were
                             // already equal, so the saved playlist records whether it was playing,
                             // paused or stopped.
-                            playlist.playbackState = Audio549584.this.audioService.getPlaybackState();
+                            playlist.playerState = Audio549584.this.audioService.getState();
                         }
 
                         // Reached whenever the service is bound and the block was not left early.
                         // From here on, the service and this screen share one playlist instance,
                         // so index and state reads agree.
                         Audio549584.this.audioService.setPlaylist(playlist);
-                        Audio549584.this.audioService.startIndex = 0;
+                        Audio549584.this.audioService.startPosition = 0;
                     }
 
                     Audio549584.this.refreshAdapter();
@@ -1855,13 +1866,13 @@ public class Audio549584 extends AndromoActivity
 
                     if (samePlaylist) {
                         Audio549584.this.audioService.setPlaylist(Audio549584.this.currentPlaylist);
-                        Audio549584.this.audioService.startIndex = 0;
+                        Audio549584.this.audioService.startPosition = 0;
                     }
 
                     Audio549584.this.refreshControls();
                     if (Audio549584.this.audioService != null
                         && Audio549584.this.isPlayingThisPlaylist()
-                        && Audio549584.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && Audio549584.this.audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (Audio549584.this.blinker != null) {
                             Audio549584.this.blinker.start();
@@ -1906,14 +1917,14 @@ public class Audio549584 extends AndromoActivity
                                     break syncPlaylist;
                                 }
                                 int serviceIndex = servicePlaylist.getCurrentIndex();
-                                if (serviceIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex),
+                                if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                                     Audio549584.this.audioService.getCurrentItem()))
                                 {
                                     AudioItem currentItem = Audio549584.this.audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         serviceIndex = playlist.indexOf(currentItem);
                                         if (serviceIndex == -1) {
-                                            serviceIndex = playlist.indexOf(currentItem.url);
+                                            serviceIndex = playlist.indexOfUri(currentItem.url);
                                         }
                                     }
                                     else {
@@ -1924,11 +1935,11 @@ public class Audio549584 extends AndromoActivity
                                     playlist.setCurrentIndex(serviceIndex);
                                 }
                             }
-                            playlist.playbackState = Audio549584.this.audioService.getPlaybackState();
+                            playlist.playerState = Audio549584.this.audioService.getState();
                         }
 
                         Audio549584.this.audioService.setPlaylist(playlist);
-                        Audio549584.this.audioService.startIndex = 0;
+                        Audio549584.this.audioService.startPosition = 0;
                     }
 
                     Audio549584.this.refreshAdapter();
@@ -1938,7 +1949,7 @@ public class Audio549584 extends AndromoActivity
 
                     if (samePlaylist) {
                         Audio549584.this.audioService.setPlaylist(Audio549584.this.currentPlaylist);
-                        Audio549584.this.audioService.startIndex = 0;
+                        Audio549584.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -1991,16 +2002,16 @@ public class Audio549584 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // The title is replaced only when there is no view, no text, or the no-track
                     // placeholder, so error text from the service is kept.
                     if (this.titleView == null || this.statusText == null
                             || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String strPosition;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2183,7 +2194,7 @@ public class Audio549584 extends AndromoActivity
         // While the manager is still loading or expanding, for example across a rotation, no
         // second load is started. Its broadcast will deliver the playlist.
         if (! Audio549584_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio549584_track_types,
                     R.array.Audio549584_track_files);
             if (this.playlistExpandable) {
@@ -2199,8 +2210,8 @@ public class Audio549584 extends AndromoActivity
                 // Without expandable resources the playlist is built directly from the resource
                 // arrays, and no manager round-trip happens.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio549584/playlist_992086_532887_549584";
-                builder = builder.withResources(this,
+                builder.path = "Audio549584/playlist_992086_532887_549584";
+                builder = builder.fromResources(this,
                             R.array.Audio549584_track_files,
                             R.array.Audio549584_track_titles,
                             R.array.Audio549584_track_descriptions,
@@ -2216,7 +2227,7 @@ public class Audio549584 extends AndromoActivity
         else {
             // This might happen if rotating
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasResources(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio549584_track_types,
                         R.array.Audio549584_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -2230,7 +2241,7 @@ public class Audio549584 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2244,7 +2255,7 @@ public class Audio549584 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2266,7 +2277,7 @@ public class Audio549584 extends AndromoActivity
             case TRACK_INFO_DGLG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a()
+                return new AlertDialog.Builder(this).a()
                     .a(this.trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
@@ -2472,15 +2483,15 @@ public class Audio549584 extends AndromoActivity
                 final AudioItem clickedItem = this.pendingItem;
 
                 if (clickedItem != null) {
-                    if (clickedItem.source.isLive()) {
+                    if (clickedItem.type.isLiveStream()) {
                         // A live URL whose last lookup returned no info, kept in lastBadHtml, is
                         // not fetched again; empty info is shown at once.
                         if (this.isNewHtml(clickedItem.url)) {
                             this.pendingItem = clickedItem;
-                            OnStreamInfoListener listener = new OnStreamInfoListener() {
+                            MetadataFetchTask.TrackListener listener = new MetadataFetchTask.TrackListener() {
                                 @Override
-                                public void onStreamInfo(TrackInfo2 info) {
-                                    if (info == null || info == TrackInfo2.none()) {
+                                public void onResult(TrackInfo2 info) {
+                                    if (info == null || info == TrackInfo2.empty()) {
                                         // A failed lookup records the URL so the next request for
                                         // it skips the network fetch.
                                         Audio549584.this.lastBadHtml = clickedItem.url;
@@ -2493,19 +2504,19 @@ public class Audio549584 extends AndromoActivity
                             task.execute(new String[]{ clickedItem.url });
                         }
                         else {
-                            this.showTrackInfoAsync(clickedItem, TrackInfo2.none());
+                            this.showTrackInfoAsync(clickedItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         this.pendingItem = clickedItem;
 
-                        OnMetadataListener listener = new OnMetadataListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataRetrieved(final TrackInfo3 metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 // Missing metadata falls back to the item's own title and
                                 // description through showTrackInfoAsync.
-                                if (metadata == null || metadata == TrackInfo3.none()) {
-                                    Audio549584.this.showTrackInfoAsync(clickedItem, TrackInfo2.none());
+                                if (metadata == null || metadata == TrackInfo.empty()) {
+                                    Audio549584.this.showTrackInfoAsync(clickedItem, TrackInfo2.empty());
                                     return;
                                 }
                                 Audio549584.this.pendingTask = null;
@@ -2531,7 +2542,7 @@ public class Audio549584 extends AndromoActivity
                                 }
                             }
                         };
-                        if (clickedItem.hasAsset()) {
+                        if (clickedItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             this.pendingTask = task;
                             try {
@@ -2552,7 +2563,7 @@ public class Audio549584 extends AndromoActivity
                                     this.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Audio549584.this.showTrackInfoAsync(clickedItem, TrackInfo2.none());
+                                            Audio549584.this.showTrackInfoAsync(clickedItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2662,14 +2673,14 @@ public class Audio549584 extends AndromoActivity
         }
         else if (id == R.id.share) {
             String text = "";
-            if (this.audioService != null && this.audioService.hasTrack()) {
-                String title = this.audioService.getTitle();
+            if (this.audioService != null && this.audioService.isPrepared()) {
+                String title = this.audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && ! title.equals(this.getString(R.string.no_track))) {
                     text = this.getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.hasUrl()) {
+                    if (currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2679,11 +2690,11 @@ public class Audio549584 extends AndromoActivity
             } else if (this.currentPlaylist != null
                     && this.currentPlaylist.getCurrentIndex() != -1)
             {
-                text = buildShareText(this.currentPlaylist.getCurrent());
+                text = buildShareText(this.currentPlaylist.getCurrentItem());
             }
 
             if (text.length() == 0) {
-                String title = AppInfo.getLabel(this, this.accentColor);
+                String title = AppInfo.getAppName(this, this.accentColor);
                 text = this.getString(R.string.listening_to, title);
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2952,7 +2963,7 @@ public class Audio549584 extends AndromoActivity
     private void applyThemeColors(int accentColor) {
         // -1 means: take the tint from the toolbar theme
         if (accentColor == -1) {
-            final int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context themeContext = ThemeUtils.getThemeWrapper(this, themeResId);
                 this.primaryTint = ThemeUtils.getContrastColor(themeContext);
@@ -2964,12 +2975,12 @@ public class Audio549584 extends AndromoActivity
 
         this.secondaryTint = this.primaryTint;
 
-        final int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             Context themeContext = ThemeUtils.getThemeWrapper(this, themeResId);
             // The secondary tint for shuffle and repeat is derived from the primary one, and
             // equals it when no toolbar theme resolves.
-            this.secondaryTint = ThemeUtils.getAlternateColor(themeContext, this.primaryTint);
+            this.secondaryTint = ThemeUtils.getInactiveColor(themeContext, this.primaryTint);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);

@@ -17,15 +17,15 @@ final class AudioNoInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is the loading dialog and must be gone before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio549584.clearLoadingState(this.this$0);
-        Audio549584.startTrackInfoAnimation(this.this$0);
+        this.this$0.stopBlinking();
+        this.this$0.stopRefreshAnimation();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio549584.refreshTrackInfo(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -3,7 +3,7 @@ package ma.omaisa.aghaniwidad;
 /**
  * Receives fetch results for one audio item and hands them to the owning activity.
  */
-final class AudioResultListener implements TrackInfoFetcher.ResultListener {
+final class AudioResultListener implements MetadataFetchTask.TrackListener {
     final Audio549584 this$0;
     final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class AudioResultListener implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onBadHtml(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only errors -3 and -1 keep the bad HTML; other codes drop it.
         if (errorCode == -3 || errorCode == -1) {
             this.this$0.lastBadHtml = html;
@@ -21,7 +21,7 @@ final class AudioResultListener implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
-        Audio549584.showTrackInfo(this.this$0, this.val$item, info);
+    public final void onResult(TrackInfo2 info) {
+        this.this$0.showTrackInfoAsync(this.val$item, info);
     }
 }

@@ -10,9 +10,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio549584.clearLoadingState(this.this$0);
+        this.this$0.stopBlinking();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still opens the dialog, with blank artist, album and year.
         if (info != null) {
@@ -26,11 +26,11 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio549584.refreshTrackInfo(this.this$0);
+        this.this$0.refreshTrackInfo();
         // The flag is set before showDialog, so the dialog is built seeing that track info is
         // showing.
         this.this$0.showingTrackInfo = true;
-        Audio549584.startTrackInfoAnimation(this.this$0);
+        this.this$0.stopRefreshAnimation();
         this.this$0.showDialog(2);
     }
 }
