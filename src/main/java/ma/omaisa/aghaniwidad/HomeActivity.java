@@ -17,6 +17,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
     static final Class<?>[] SCREENS = {
             AndromoAboutActivity.class,
             SettingsActivity.class,
+            Audio549584.class,
             Audio549588.class,
     };
 
