@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,16 +170,16 @@ public class Audio549586 extends AndromoActivity
 				// The service didn't have a playlist; use Activity's
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.nextTrack = 0;
-					audioService.setNextTrackPrepared(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					// From here on the activity and the service share one Playlist instance. Index
 					// and mode changes made on either side are therefore seen by both.
 					playlist = servicePlaylist;
 					// Reset next track so that it is regenerated
-					audioService.nextTrack = 0;
-					audioService.setNextTrackPrepared(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -220,7 +221,7 @@ public class Audio549586 extends AndromoActivity
 			// saves go to this activity's own cache file.
 			audioCacheService.loadCache("audio_cache.dat");
 
-			audioCacheService.setCacheFileName("Audio549586_cache.dat");
+			audioCacheService.selectCache("Audio549586_cache.dat");
 		}
 
 		@Override
@@ -293,7 +294,7 @@ public class Audio549586 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean isTrackInfoVisible = false;
@@ -400,7 +401,7 @@ public class Audio549586 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		Initializer.loadContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -439,9 +440,9 @@ public class Audio549586 extends AndromoActivity
 		// Set the colors for the player controls
 		if (darkMutedColor == -1) {
 			// No swatch color; use the theme default
-			int themeResId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				darkMutedColor = ThemeHelper.getAccentColor(ThemeHelper.obtainStyle(this, themeResId));
+				darkMutedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, themeResId));
 				this.accentColor = darkMutedColor;
 			}
 		}
@@ -451,9 +452,9 @@ public class Audio549586 extends AndromoActivity
 
 		// Derive the indicator color from the toolbar theme, falling back to the accent color
 		activeColor = accentColor;
-		int themeResId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			activeColor = ThemeHelper.getIndicatorColor(ThemeHelper.obtainStyle(this, themeResId), accentColor);
+			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeWrapper(this, themeResId), accentColor);
 		}
 
 		// Set the play button color
@@ -583,7 +584,7 @@ public class Audio549586 extends AndromoActivity
 		// On return to the activity, an expanded playlist that was never saved is expanded again.
 		// A saved one is reloaded if it is more than 24 hours old.
 		if (playlistExpandable) {
-			Initializer.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio549586_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -858,7 +859,7 @@ public class Audio549586 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		Initializer.loadContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1011,7 +1012,7 @@ public class Audio549586 extends AndromoActivity
 					// A loaded service track is shared by its now-playing text. The placeholder
 					// text for no track is left out, and a remote URI is added so the link can be
 					// opened.
-					if (audioService != null && audioService.isTrackLoaded()) {
+					if (audioService != null && audioService.isPrepared()) {
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							shareString = getString(R.string.listening_to, title);
@@ -1022,7 +1023,7 @@ public class Audio549586 extends AndromoActivity
 							if (shareString.length() > 0) {
 								shareString += " ";
 							}
-							shareString += item2.uri;
+							shareString += item2.url;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1176,7 +1177,7 @@ public class Audio549586 extends AndromoActivity
 						// One generated id is used for the play PendingIntent and another for the
 						// load PendingIntent. Distinct request codes keep the two PendingIntents
 						// from overwriting each other's extras.
-						int notificationId = IdGenerator.next();
+						int notificationId = IdGenerator.nextId();
 						Playlist playlist = this.playlist;
 						String selectedTrack = audioItem.title;
 
@@ -1212,7 +1213,7 @@ public class Audio549586 extends AndromoActivity
 								"Audio549586_playlist.json");
 						selectToPlayIntent.putExtra(
 								"ma.omaisa.aghaniwidad.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), refreshIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), refreshIntent, 0));
 
 						PendingIntent audioPlayPendingIntent = PendingIntent.getService(
 								this,
@@ -1229,7 +1230,7 @@ public class Audio549586 extends AndromoActivity
 
 						// Download/play the audio data
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(audioItem.uri, false, true, audioPlayPendingIntent);
+							audioCacheService.download(audioItem.url, false, true, audioPlayPendingIntent);
 						}
 						else {
 							// Call the service directly if it isn't bound
@@ -1240,7 +1241,7 @@ public class Audio549586 extends AndromoActivity
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"ma.omaisa.aghaniwidad.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 							downloadIntent.putExtra(
 									"ma.omaisa.aghaniwidad.extra.AUTOPLAY",
 									true);
@@ -1269,7 +1270,7 @@ public class Audio549586 extends AndromoActivity
 						// and live streams are never cached.
 						if (audioCacheService != null) {
 							// Download the audio data
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadAudio(audioItem.url);
 						}
 						else {
 							// Call the service directly if it isn't bound
@@ -1280,7 +1281,7 @@ public class Audio549586 extends AndromoActivity
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"ma.omaisa.aghaniwidad.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 							downloadIntent.putExtra(
 									"ma.omaisa.aghaniwidad.extra.AUTOPLAY",
 									false);
@@ -1296,7 +1297,7 @@ public class Audio549586 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(slot);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1318,13 +1319,13 @@ public class Audio549586 extends AndromoActivity
 					playlist != null) {
 
 					// Only do this if the selected track is on the currently playing playlist!
-					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 					boolean isCurrentSlot = isPlayingPlaylist && playlist.isCurrentIndex(slot);
 
 					if (isCurrentSlot) {
 
-						audioService.nextTrack = 0;
-						audioService.setNextTrackPrepared(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
@@ -1343,13 +1344,13 @@ public class Audio549586 extends AndromoActivity
 					playlist != null) {
 
 					// Only do this if the selected track is on the currently playing playlist!
-					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 					boolean isCurrentSlot = isPlayingPlaylist && playlist.isCurrentIndex(slot);
 
 					if (isCurrentSlot) {
 
-						audioService.nextTrack = 0;
-						audioService.setNextTrackPrepared(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(
 								audioService.getStopAction(),
@@ -1368,7 +1369,7 @@ public class Audio549586 extends AndromoActivity
 					playlist != null) {
 
 					// Only do this if the selected track is on the currently playing playlist!
-					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 					boolean isCurrentSlot = isPlayingPlaylist && playlist.isCurrentIndex(slot);
 					boolean isRefreshNeeded = false;
 
@@ -1377,17 +1378,17 @@ public class Audio549586 extends AndromoActivity
 					// next play starts from the beginning.
 					if (isCurrentSlot) {
 
-						audioService.nextTrack = 0;
-						audioService.setNextTrackPrepared(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(slot), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(slot), 0);
 						}
 						isRefreshNeeded = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(slot), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(slot), 0);
 						isRefreshNeeded = true;
 					}
 
@@ -1406,7 +1407,7 @@ public class Audio549586 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(slot);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.url);
 						}
 						else {
 							Intent deleteIntent = new Intent(
@@ -1416,7 +1417,7 @@ public class Audio549586 extends AndromoActivity
 									AudioCacheService.class);
 							deleteIntent.putExtra(
 									"ma.omaisa.aghaniwidad.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 							startService(deleteIntent);
 						}
 					}
@@ -1481,17 +1482,17 @@ public class Audio549586 extends AndromoActivity
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
-					itemTitle += item.uri;
+					itemTitle += item.url;
 				}
 
 				shareString = itemTitle;
 			}
 			else {
-				String itemUri = item.uri;
+				String itemUri = item.url;
 				if (itemUri != null &&
 					itemUri.length() > 0) {
 
-					shareString = item.uri;
+					shareString = item.url;
 				}
 			}
 		}
@@ -1514,7 +1515,7 @@ public class Audio549586 extends AndromoActivity
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new AlertDialog.Builder(this)
 						.a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -1766,16 +1767,16 @@ public class Audio549586 extends AndromoActivity
 
 				if (item.type.isLiveStream()) {
 
-					String url = item.uri;
+					String url = item.url;
 					// Stream metadata is fetched only for a URL other than the last one looked up.
 					// A repeated request shows the info without network data.
 					if (isNewTrackInfoHtml(url)) {
 						pendingTrackInfoItem = item;
 
 						MetadataFetchTask task = new MetadataFetchTask(
-								new TrackInfoListener() {
+								new MetadataFetchTask.TrackListener() {
 									@Override
-									public void onTrackInfoReceived(TrackInfo2 result) {
+									public void onResult(TrackInfo2 result) {
 										showTrackInfo(item, result);
 									}
 								});
@@ -1790,12 +1791,7 @@ public class Audio549586 extends AndromoActivity
 
 				pendingTrackInfoItem = item;
 
-				TrackInfoListener listener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfoReceived(TrackInfo2 result) {
-						showTrackInfo(item, result);
-					}
-				};
+				TrackInfoCallback listener = new Audio549586TrackInfoCallback(this, item);
 
 				// Asset tracks are read from the APK. The playlist folder, when set, is placed
 				// before the file name, as in "folder/file.mp3".
@@ -1806,7 +1802,7 @@ public class Audio549586 extends AndromoActivity
 					try {
 
 						// Prepend asset folder
-						String fileName = item.uri;
+						String fileName = item.url;
 						String folder = playlist.folder;
 						String path = folder != null && !"".equals(folder) ?
 								folder + "/" + fileName :
@@ -1835,7 +1831,7 @@ public class Audio549586 extends AndromoActivity
 
 				StreamMetadataTask task = new StreamMetadataTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(new String[]{item.url});
 				return;
 			}
 
@@ -1857,7 +1853,7 @@ public class Audio549586 extends AndromoActivity
 	 * This is called from the fetch tasks. All UI work is posted to the main handler, and the
 	 * fields are written before showDialog(2), because onPrepareDialog reads them.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -1914,10 +1910,20 @@ public class Audio549586 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewTrackInfoHtml(item.uri);
+					isNewTrackInfoHtml(item.url);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The tag callback and the no-info runnable call this before showDialog(2), so the dialog
+	 * opens at the top and no fetch is left pending, as showTrackInfo does for streams.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
 	}
 
 	/**
@@ -1984,7 +1990,7 @@ public class Audio549586 extends AndromoActivity
 		}
 
 		if (autoPlayTrackIndex >= 0) {
-			boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 
 			// Auto-play never interrupts playback. It plays only when the player is stopped, or
 			// when it is paused on another playlist. The requested index is used up either way.
@@ -1996,7 +2002,7 @@ public class Audio549586 extends AndromoActivity
 			autoPlayTrackIndex = -1;
 		}
 		else if (autoPlayPending) {
-			boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 
 			if (audioService.isStopped() ||
 				(audioService.isPaused() && !isPlayingPlaylist)) {
@@ -2091,7 +2097,7 @@ public class Audio549586 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Don't shuffle the same playlist twice
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+				(playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2168,7 +2174,7 @@ public class Audio549586 extends AndromoActivity
 
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only when no title is shown yet or the
@@ -2182,7 +2188,7 @@ public class Audio549586 extends AndromoActivity
 						setTrackTitle(title);
 					}
 
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String posS = null;
 					// -1 means the position is unknown, which is shown as 0:00.
 					if (pos != -1) {
@@ -2269,7 +2275,7 @@ public class Audio549586 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
 			   playlist != null &&
-			   playlist.isSamePlaylist(audioService.getPlaylist());
+			   playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2288,8 +2294,8 @@ public class Audio549586 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			// Reset next track
-			audioService.nextTrack = 0;
-			audioService.setNextTrackPrepared(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -2541,7 +2547,7 @@ public class Audio549586 extends AndromoActivity
 	private void showConfirmDialog(String message,
 									 DialogInterface.OnClickListener buttonOnClickListener,
 									 DialogInterface.OnCancelListener cancelOnClickListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.b(message);
 		builder.a(buttonOnClickListener);
@@ -2652,7 +2658,7 @@ public class Audio549586 extends AndromoActivity
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the color filter applied after the switch.
-					imageView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -2671,7 +2677,7 @@ public class Audio549586 extends AndromoActivity
 			// Update the progress bar once per second if the player is playing
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String posS;
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -2691,7 +2697,7 @@ public class Audio549586 extends AndromoActivity
 		}
 	};
 
-	private void stopTitleBlink() {
+	void stopTitleBlink() {
 		if (blinkTimer != null) {
 			if (currentTimeView != null) {
 				blinkTimer.stop();
@@ -2714,7 +2720,7 @@ public class Audio549586 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 
 				// Reset next track
-				audioService.nextTrack = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
@@ -2790,7 +2796,7 @@ public class Audio549586 extends AndromoActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2866,7 +2872,7 @@ public class Audio549586 extends AndromoActivity
 
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2877,7 +2883,7 @@ public class Audio549586 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int slot) {
+	public void onItemClick(int slot) {
 		if (slot < 0) {
 			return;
 		}
@@ -3085,7 +3091,7 @@ public class Audio549586 extends AndromoActivity
 				// service below.
 				boolean isPlayingPlaylist = (audioService != null &&
 											(audioService.getPlaylist() == null ||
-											 audioService.getPlaylist().isSamePlaylist(playlist)));
+											 audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3115,7 +3121,7 @@ public class Audio549586 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 
 						// Reset next track so that it gets recalculated
-						audioService.nextTrack = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
@@ -3143,7 +3149,7 @@ public class Audio549586 extends AndromoActivity
 				// here. The expand request already asks the manager to save after expanding.
 				boolean isPlayingPlaylist = (audioService != null &&
 											(audioService.getPlaylist() == null ||
-											 audioService.getPlaylist().isSamePlaylist(playlist)));
+											 audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3169,7 +3175,7 @@ public class Audio549586 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 
 						// Reset next track so that it gets recalculated
-						audioService.nextTrack = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3278,7 +3284,7 @@ public class Audio549586 extends AndromoActivity
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -3296,14 +3302,14 @@ public class Audio549586 extends AndromoActivity
 
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null) {
-			Playlist.prepareSync();
+			Playlist.clear();
 
 			// When the service playlist does not match the current playlist and is a different
 			// playlist from the new one, the method returns early. In that case the service keeps
 			// its own playlist and state, and the new playlist is not pushed to it.
-			if (!oldPlaylist.matches((Object) playlist)) {
+			if (!oldPlaylist.isEqual(playlist)) {
 
-				if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!oldPlaylist.matches(newPlaylist)) {
 					return;
 				}
 
@@ -3314,7 +3320,7 @@ public class Audio549586 extends AndromoActivity
 				// playlist: first by equality, then by URI. If that lookup fails, the result stays
 				// -1, and the invalid index is ignored below.
 				if (currentTrack == -1 ||
-					!AudioItem.same(
+					!AudioItem.areSame(
 						oldPlaylist.getItem(currentTrack),
 						audioService.getCurrentItem())) {
 
@@ -3324,7 +3330,7 @@ public class Audio549586 extends AndromoActivity
 						currentTrack = newPlaylist.indexOf(currentItem);
 
 						if (currentTrack == -1) {
-							currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+							currentTrack = newPlaylist.indexOfUri(currentItem.url);
 						}
 					}
 					else {
@@ -3338,13 +3344,13 @@ public class Audio549586 extends AndromoActivity
 			}
 
 			// Preserve the service's current playback state
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
 
 		// Reset next track so that it gets recalculated
-		audioService.nextTrack = 0;
+		audioService.startPosition = 0;
 	}
 
 	@Override
@@ -3369,57 +3375,57 @@ public class Audio549586 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean autoDownloadEnabled = CacheConditions.isAutoDownloadEnabled();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean autoDownloadEnabled = NetworkState.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isInCache(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A downloaded flag whose file is gone, or whose storage is
 									// unavailable, is cleared.
 									if (!(storageAvailable && activity.isCachedFile(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
-								if (autoDownloadEnabled && cacheState == CacheItem.State.QUEUED) {
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.downloadAudio(item.url);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isPlayingPlaylist && isCurrentItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -3428,9 +3434,9 @@ public class Audio549586 extends AndromoActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3442,24 +3448,24 @@ public class Audio549586 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							String uri = item.url;
+							if (activity.audioCacheService.isInCache(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

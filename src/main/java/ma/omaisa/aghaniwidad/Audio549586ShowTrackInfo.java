@@ -13,14 +13,14 @@ final class Audio549586ShowTrackInfo implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.stopTitleBlink();
-        owner.hideTrackInfoProgress();
+        owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

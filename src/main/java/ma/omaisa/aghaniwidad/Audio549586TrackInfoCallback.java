@@ -30,10 +30,10 @@ final class Audio549586TrackInfoCallback implements TrackInfoCallback {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.refreshTrackInfo();
         // The flag is set after refreshTrackInfoView and before the dialog is shown.
         owner.showingTrackInfo = true;
-        owner.hideTrackInfoProgress();
+        owner.hideRefreshProgress();
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package ma.omaisa.aghaniwidad;
 
-final class Audio549586TrackInfoListener implements TrackInfoLookup.ResultListener {
+final class Audio549586TrackInfoListener implements MetadataFetchTask.TrackListener {
     final Audio549586 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio549586TrackInfoListener implements TrackInfoLookup.ResultListen
     }
 
     @Override
-    public final void onFailure(final String url, final int statusCode) {
+    public final void onError(final String url, final int statusCode) {
         // Only codes -1 and -3 store the URL. Every other failure code is ignored.
         switch (statusCode) {
         case -1:
