@@ -15,10 +15,10 @@ import android.widget.ListView;
  */
 public class HomeActivity extends Activity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SCREENS = {
-            Audio549586.class,
             AndromoAboutActivity.class,
             SettingsActivity.class,
             Audio549584.class,
+            Audio549586.class,
             Audio549588.class,
     };
 
