@@ -4,7 +4,7 @@ package ma.omaisa.aghaniwidad;
  * Forwards resolver updates to the activity. Only the status codes -3 and -1 update the stored
  * message. All other codes are ignored.
  */
-final class Audio549592$16 implements MediaResolver.Listener {
+final class Audio549592$16 implements MetadataFetchTask.TrackListener {
     final Audio549592 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio549592$16 implements MediaResolver.Listener {
     }
 
     @Override
-    public final void onStatus(String s, int j) {
+    public final void onError(String s, int j) {
         switch (j) {
             default:
                 return;
@@ -30,7 +30,7 @@ final class Audio549592$16 implements MediaResolver.Listener {
      * The activity handles the resolved media together with the item it was requested for.
      */
     @Override
-    public final void onResult(ResolvedMedia media) {
-        Audio549592.access$3300(activity, item, media);
+    public final void onResult(TrackInfo2 media) {
+        activity.showTrackInfo(item, media);
     }
 }

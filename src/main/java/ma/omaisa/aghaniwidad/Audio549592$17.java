@@ -4,7 +4,7 @@ package ma.omaisa.aghaniwidad;
  * Fills the track fields when track info arrives and then shows dialog 2. A null info leaves
  * artist, album and genre empty instead of null.
  */
-final class Audio549592$17 implements TrackInfoListener {
+final class Audio549592$17 implements TrackInfoCallback {
     final Audio549592 activity;
     final AudioItem item;
 
@@ -17,23 +17,23 @@ final class Audio549592$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio549592.access$5400(activity);
+        activity.stopBlinking();
         activity.trackTitle = item.title;
         if (info != null) {
             activity.trackArtist = info.artist;
             activity.trackAlbum = info.album;
-            activity.trackGenre = info.genre;
+            activity.trackGenre = info.year;
         } else {
             activity.trackArtist = "";
             activity.trackAlbum = "";
             activity.trackGenre = "";
         }
         activity.trackComment = "";
-        activity.trackFile = item.file;
-        Audio549592.access$5100(activity);
+        activity.trackFile = item.description;
+        activity.refreshTrackInfo();
         // The ready flag is set before the call that follows it and before the dialog is shown.
         activity.trackInfoReady = true;
-        Audio549592.access$5600(activity);
+        activity.stopRefreshAnimation();
         activity.showDialog(2);
     }
 }

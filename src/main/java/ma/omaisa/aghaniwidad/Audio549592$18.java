@@ -16,16 +16,16 @@ final class Audio549592$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio549592.access$5400(activity);
+        activity.stopBlinking();
         // Unlike the listener, this calls the method before the fields are filled in.
-        Audio549592.access$5600(activity);
+        activity.stopRefreshAnimation();
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackGenre = "";
         activity.trackComment = "";
-        activity.trackFile = item.file;
-        Audio549592.access$5100(activity);
+        activity.trackFile = item.description;
+        activity.refreshTrackInfo();
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }
