@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,7 @@ final class PlayerHost {
     ActivityController<? extends Activity> screen;
     /** Every service start the app asked for. */
     final List<Intent> started = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
     PlayerHost() {
@@ -67,12 +70,18 @@ final class PlayerHost {
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
                 audio.withIntent(intent).startCommand(0, ++startId);
             } else {
-                try {
-                    Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
+                // As on a device, one instance of each service takes all its starts, so an
+                // IntentService handles them one after the other on its one worker.
+                ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+                if (service == null) {
+                    try {
+                        service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    services.put(intent.getComponent().getClassName(), service);
                 }
+                service.withIntent(intent).startCommand(0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,7 +43,14 @@ public class Start {
         for (Class<?> cls : HomeActivity.SCREENS) {
             if (!screen.isEmpty() && (cls.getName().equals(screen) || cls.getSimpleName().equals(screen))) {
                 // The host binds the playback service, plays the tracks and runs started services.
-                activity = new PlayerHost().open(cls.asSubclass(Activity.class));
+                PlayerHost host = new PlayerHost();
+                activity = host.open(cls.asSubclass(Activity.class));
+                // A list that the screen's manager loads or expands comes from its worker thread.
+                View rows = activity.findViewById(R.id.recycler);
+                for (int i = 0; i < 100 && rows instanceof RecyclerView && ((RecyclerView) rows).getAdapter() == null; i++) {
+                    Thread.sleep(100);
+                    host.run();
+                }
             }
         }
         View root = activity.getWindow().getDecorView();
