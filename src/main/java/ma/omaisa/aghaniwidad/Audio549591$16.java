@@ -10,7 +10,7 @@ final class Audio549591$16 implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onResult(String htmlData, int errorCode) {
+    public final void onError(String htmlData, int errorCode) {
 
         // Only codes -3 and -1 keep the received data
         if (errorCode != -3 && errorCode != -1) {
@@ -21,7 +21,7 @@ final class Audio549591$16 implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onTrackData(TrackData trackData) {
+    public final void onResult(TrackInfo2 trackData) {
 
         outer.showTrackInfo(item, trackData);
     }

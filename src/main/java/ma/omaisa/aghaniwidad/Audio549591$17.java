@@ -1,6 +1,6 @@
 package ma.omaisa.aghaniwidad;
 
-final class Audio549591$17 implements TrackCallback {
+final class Audio549591$17 implements TrackInfoCallback {
     final Audio549591 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio549591$17 implements TrackCallback {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         outer.removeDialog(3);
 
-        outer.createTrackInfoDialog();
+        outer.stopBlinking();
 
         outer.trackTitle = item.title;
 
@@ -33,10 +33,10 @@ final class Audio549591$17 implements TrackCallback {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
 
-        outer.selectFirstTrack();
+        outer.refreshTrackInfo();
 
         outer.showingTrackInfo = true;
-        outer.refreshMenu();
+        outer.stopRefreshAnimation();
 
         outer.showDialog(2);
     }

@@ -15,9 +15,9 @@ final class Audio549591$18 implements Runnable {
         // fields are set.
         outer.removeDialog(3);
 
-        outer.createTrackInfoDialog();
+        outer.stopBlinking();
 
-        outer.refreshMenu();
+        outer.stopRefreshAnimation();
 
         outer.trackTitle = item.title;
         outer.trackArtist = "";
@@ -26,7 +26,7 @@ final class Audio549591$18 implements Runnable {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
 
-        outer.selectFirstTrack();
+        outer.refreshTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +137,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
                 if (newList != null && newList.size() != 0)
                 {
-                    if (playlist.isSameAs(newList))
+                    if (playlist.matches(newList))
                     {
                         // This adopts the service's own instance, so edits on either side reach
                         // the same object.
@@ -321,14 +322,14 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     {
                         appendText += " ";
                     }
-                    appendText += trackInfo.uri;
+                    appendText += trackInfo.url;
                 }
 
                 detailText = appendText;
             }
-            else if (trackInfo.uri != null && trackInfo.uri.length() > 0)
+            else if (trackInfo.url != null && trackInfo.url.length() > 0)
             {
-                detailText = trackInfo.uri;
+                detailText = trackInfo.url;
             }
         }
 
@@ -450,7 +451,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -459,24 +460,24 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String shoutcastText;
 
         // TrackInfo.empty() is compared by identity. Only that exact instance, or null, falls
         // through to the plain title.
-        if (info != null && info != TrackInfo.empty())
+        if (info != null && info != TrackInfo2.empty())
         {
             String separator = System.getProperty("line.separator");
             // A non-empty info text is appended after a blank line. For example, title "Song" and
             // text "Live" become "Song", an empty line, then "Live".
-            trackTitle = info.getText().length() > 0 ?
-                    item.title + separator + separator + info.getText() : item.title;
+            trackTitle = info.getSongTitle().length() > 0 ?
+                    item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(separator)
@@ -504,7 +505,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
      * The pending fetch is cleared first, so a cancel on the progress dialog can no longer cancel
      * a task that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingInfoTask = null;
         pendingInfoItem = null;
@@ -526,10 +527,21 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     trackScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.uri);
+                    isDifferentHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * The tag helpers call this before showDialog(2), so the dialog opens at the top and no
+     * fetch is left pending, as showTrackInfo does for streams.
+     */
+    void refreshTrackInfo()
+    {
+        trackScrollY = 0;
+        pendingInfoTask = null;
+        pendingInfoItem = null;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
@@ -633,7 +645,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -818,13 +830,13 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
             if (oldList != null)
             {
-                Playlist.prepare();
+                Playlist.clear();
 
                 // Change audio service's current position if it has changed in the
                 // new playlist.
-                if (!oldList.isSameInstance(playlist))
+                if (!oldList.isEqual(playlist))
                 {
-                    if (!oldList.isSameAs(newList))
+                    if (!oldList.matches(newList))
                     {
                         // The service is playing a different playlist, so it is left untouched.
                         return;
@@ -834,7 +846,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
                     // Index -1, or an item at the stored index that differs from what the service
                     // plays, means the service item has to be found again in the new list.
-                    if (index == -1 || !AudioItem.areSame(oldList.get(index),
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem oldItem = audioService.getCurrentItem();
@@ -847,7 +859,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                             // position, find one with the same URL.
                             if (index == -1)
                             {
-                                index = newList.indexOfUri(oldItem.uri);
+                                index = newList.indexOfUri(oldItem.url);
                             }
                         }
                         else
@@ -882,10 +894,10 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int resourceId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0)
             {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, resourceId));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, resourceId));
             }
         }
         else
@@ -894,10 +906,10 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int resourceId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, resourceId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeWrapper(this, resourceId),
                     activeColor);
         }
 
@@ -966,7 +978,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (track != null)
                 {
@@ -1138,11 +1150,11 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio549591_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio549591/playlist_992086_532887_549591";
+        builder.path = "Audio549591/playlist_992086_532887_549591";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio549591_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("ma.omaisa.aghaniwidad.PlaylistManager.extra.FILES_RES_ID",
@@ -1203,7 +1215,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. A track starts when the service is stopped, or when it
                 // is paused on a different playlist. A paused session on this same list is never
                 // taken over.
@@ -1220,7 +1232,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // Same rule as above: start only from a stopped service, or from a paused one that
                 // holds another list.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -1345,7 +1357,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1399,7 +1411,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshItem != null)
         {
@@ -1525,7 +1537,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -1559,11 +1571,11 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
     // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem track = playlist.get(index);
+            AudioItem track = playlist.getItem(index);
 
             if (track != null)
             {
@@ -1872,7 +1884,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                         {
                             if (playlist != null)
                             {
-                                AudioItem info = playlist.get(index);
+                                AudioItem info = playlist.getItem(index);
 
                                 if (info != null)
                                 {
@@ -1880,7 +1892,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                     if (text.length() == 0)
                                     {
                                         text = getString(R.string.listening_to,
-                                                AppInfo.getName(this, themeColor));
+                                                AppInfo.getAppName(this, themeColor));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1912,13 +1924,13 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            AudioItem audio = playlist.get(index);
+                            AudioItem audio = playlist.getItem(index);
 
                             if (audio != null && audio.isCacheable() && !audio.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // that differ only in extras would otherwise replace one another.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 Playlist newList = playlist;
                                 String audioTitle = audio.title;
 
@@ -1942,7 +1954,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio549591_PlaylistManager.createLoadIntent(this,
                                         "Audio549591_playlist.json");
                                 playIntent.putExtra("ma.omaisa.aghaniwidad.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
                                         requestCode, playIntent, 0);
@@ -1954,14 +1966,14 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                     // finishes.
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(audio.uri, false, true, pendingIntent);
+                                        cacheService.download(audio.url, false, true, pendingIntent);
                                     }
                                     else
                                     {
                                         Intent downloadIntent =
                                                 new Intent("ma.omaisa.aghaniwidad.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("ma.omaisa.aghaniwidad.extra.FROM_URI", audio.uri);
+                                        downloadIntent.putExtra("ma.omaisa.aghaniwidad.extra.FROM_URI", audio.url);
                                         downloadIntent.putExtra("ma.omaisa.aghaniwidad.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("ma.omaisa.aghaniwidad.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -1988,19 +2000,19 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            AudioItem audio = playlist.get(index);
+                            AudioItem audio = playlist.getItem(index);
 
                             if (audio != null && audio.isCacheable() && !audio.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadAudio(audio.uri);
+                                    cacheService.downloadAudio(audio.url);
                                     return true;
                                 }
 
                                 Intent downloadIntent = new Intent("ma.omaisa.aghaniwidad.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("ma.omaisa.aghaniwidad.extra.FROM_URI", audio.uri);
+                                downloadIntent.putExtra("ma.omaisa.aghaniwidad.extra.FROM_URI", audio.url);
                                 downloadIntent.putExtra("ma.omaisa.aghaniwidad.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
@@ -2016,10 +2028,10 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null && cacheService != null)
                         {
-                            AudioItem audio = playlist.get(index);
+                            AudioItem audio = playlist.getItem(index);
                             if (audio != null)
                             {
-                                cacheService.cancelDownload(audio.uri);
+                                cacheService.cancelDownload(audio.url);
                                 return true;
                             }
                         }
@@ -2040,7 +2052,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     case 16:
                     {
                         if (audioService != null && playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -2056,7 +2068,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     case 17:
                     {
                         if (audioService != null && playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -2077,7 +2089,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
                             // The position is reset in the player only when this track is the one
                             // playing. Otherwise only the stored cache progress is cleared.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                             {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
@@ -2085,13 +2097,13 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(playlist.getUri(index), 0);
+                                    cacheService.setProgress2(playlist.getItemUri(index), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getItemUri(index), 0);
                                 changed = true;
                             }
 
@@ -2116,19 +2128,19 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            AudioItem audio = playlist.get(index);
+                            AudioItem audio = playlist.getItem(index);
                             if (audio != null)
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.deleteCached(audio.uri);
+                                    cacheService.deleteCached(audio.url);
                                     return true;
                                 }
 
                                 Intent cacheIntent = new Intent(
                                         "ma.omaisa.aghaniwidad.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("ma.omaisa.aghaniwidad.extra.FROM_URI", audio.uri);
+                                cacheIntent.putExtra("ma.omaisa.aghaniwidad.extra.FROM_URI", audio.url);
 
                                 startService(cacheIntent);
                                 return true;
@@ -2148,7 +2160,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
             {
                 // Group 6 opens the progress dialog, and onPrepareDialog case 3 starts the fetch
                 // for pendingInfoItem.
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
 
                 if (track != null)
                 {
@@ -2236,7 +2248,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean orientationChanging;
@@ -2307,7 +2319,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio549591/playlist_992086_532887_549591";
+                builder.path = "Audio549591/playlist_992086_532887_549591";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio549591_track_files,
                         R.array.Audio549591_track_titles,
@@ -2316,7 +2328,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2340,7 +2352,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2363,7 +2375,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
+                dialog = new AlertDialog.Builder(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
                         {
@@ -2473,7 +2485,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2572,17 +2584,17 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                         {
                             trackInfo += " ";
                         }
-                        trackInfo += audioItem.uri;
+                        trackInfo += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    trackInfo = getNowPlayingText(playlist.getCurrent());
+                    trackInfo = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (trackInfo.length() == 0)
                 {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2878,42 +2890,36 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     {
                         // A stream that was already fetched shows empty info instead of fetching
                         // again.
-                        if (isDifferentHtml(pendingItem.uri))
+                        if (isDifferentHtml(pendingItem.url))
                         {
                             pendingInfoItem = pendingItem;
-                            MetadataFetchTask.ResultHandler resultHandler = new MetadataFetchTask.ResultHandler()
+                            MetadataFetchTask.TrackListener resultHandler = new MetadataFetchTask.TrackListener()
                             {
-                                @Override public void onResult(TrackInfo trackInfo)
+                                @Override public void onResult(TrackInfo2 trackInfo)
                                 {
                                     showTrackInfo(pendingItem, trackInfo);
                                 }
                             };
 
                             pendingInfoTask = new MetadataFetchTask(resultHandler);
-                            ((MetadataFetchTask)pendingInfoTask).execute(pendingItem.uri);
+                            ((MetadataFetchTask)pendingInfoTask).execute(pendingItem.url);
                         }
                         else
                         {
-                            showTrackInfo(pendingItem, TrackInfo.empty());
+                            showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingInfoItem = pendingItem;
-                        MetadataFetchTask.ResultHandler resultHandler = new MetadataFetchTask.ResultHandler()
-                        {
-                            @Override public void onResult(TrackInfo trackInfo)
-                            {
-                                showTrackInfo(pendingItem, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback resultHandler = new Audio549591$17(this, pendingItem);
 
                         if (pendingItem.isAsset())
                         {
-                            pendingInfoTask = new AssetMetadataTask2(resultHandler);
+                            pendingInfoTask = new AssetMetadataTask(resultHandler);
                             try
                             {
-                                String path = pendingItem.uri;
+                                String path = pendingItem.url;
                                 String folder = playlist.folder;
                                 // An asset inside a playlist folder is opened as folder/uri. For
                                 // example, "songs" and "a.mp3" give "songs/a.mp3".
@@ -2921,7 +2927,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                 {
                                     path = folder + "/" + path;
                                 }
-                                ((AssetMetadataTask2)pendingInfoTask).execute(getAssets().openFd(path));
+                                ((AssetMetadataTask)pendingInfoTask).execute(getAssets().openFd(path));
                             }
                             catch (IOException e)
                             {
@@ -2938,7 +2944,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(pendingItem, TrackInfo.empty());
+                                            showTrackInfo(pendingItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2947,7 +2953,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             pendingInfoTask = new StreamMetadataTask(resultHandler);
-                            ((StreamMetadataTask)pendingInfoTask).execute(pendingItem.uri);
+                            ((StreamMetadataTask)pendingInfoTask).execute(pendingItem.url);
                         }
                     }
                 }
@@ -3221,7 +3227,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
         // The list is saved only when the manager is idle, so a save never overlaps a load or an
         // expansion.
-        if (playlistExpandable && !Audio549591_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio549591_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3321,7 +3327,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                 // This is also true when the service holds no playlist yet. In that case the
                 // loaded list is handed over below.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio549591_PlaylistManager.getCurrentPlaylist();
@@ -3373,7 +3379,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, because it compares
                 // against the old list.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio549591_PlaylistManager.getCurrentPlaylist();
@@ -3571,27 +3577,27 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
             if (list != null && audio.cacheService != null)
             {
-                boolean cache = NetworkState.isCacheAvailable();
-                boolean download = NetworkState.isDownloadAllowed();
+                boolean cache = NetworkState.isStorageAvailable();
+                boolean download = NetworkState.isAutoDownloadAllowed();
 
                 if (audio.audioService != null)
                 {
-                    boolean playing = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean playing = audio.playlist.matches(audio.audioService.getPlaylist());
                     AudioItem currentItem = playing ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
                     // The loop checks isCancelled() on every item, so cancelling the task in
                     // onStop ends the scan early. Items that were already updated stay updated.
                     for (int index = 0, count = audio.playlist.size(); index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioItem = audio.playlist.get(index);
+                        AudioItem audioItem = audio.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (audio.cacheService.contains(uri))
+                            if (audio.cacheService.isInCache(uri))
                             {
-                                CacheItem element = audio.cacheService.getItem(uri);
+                                CacheItem element = audio.cacheService.getCacheItem(uri);
                                 if (element.downloaded)
                                 {
                                     // A download is treated as present only when the cache is
@@ -3599,7 +3605,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                     // fails, the downloaded flag is cleared.
                                     if (!(cache && audio.cachedFileExists(element.fileName)))
                                     {
-                                        audio.cacheService.setDownloaded(uri, false);
+                                        audio.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3607,11 +3613,11 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cache && audio.cachedFileExists(element.fileName))
                                     {
-                                        audio.cacheService.setDownloaded(uri, true);
+                                        audio.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        audio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3624,14 +3630,14 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        audio.cacheService.downloadAudio(audioItem.uri);
+                                        audio.cacheService.downloadAudio(audioItem.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playing || !isCurrent))
                                 {
-                                    audio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audio.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3640,13 +3646,13 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audio.audioService.isPlaying())
                                 {
-                                    audio.cacheService.setState(uri, audio.audioService.isStreaming() ?
+                                    audio.cacheService.setItemStatus(uri, audio.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 else if (audio.audioService.isPaused())
                                 {
-                                    audio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audio.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 else
                                 {
@@ -3663,24 +3669,24 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                 {
                     for (int index = 0, count = audio.playlist.size(); index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioItem = audio.playlist.get(index);
+                        AudioItem audioItem = audio.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
 
-                            if (!audio.cacheService.contains(uri))
+                            if (!audio.cacheService.isInCache(uri))
                             {
                                 continue;
                             }
 
-                            CacheItem element = audio.cacheService.getItem(uri);
+                            CacheItem element = audio.cacheService.getCacheItem(uri);
                             if (element.downloaded)
                             {
                                 if (cache && audio.cachedFileExists(element.fileName))
                                 {
                                     continue;
                                 }
-                                audio.cacheService.setDownloaded(uri, false);
+                                audio.cacheService.setItemFlag(uri, false);
                             }
                             else
                             {
@@ -3691,11 +3697,11 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
                                 if (cache && audio.cachedFileExists(element.fileName))
                                 {
-                                    audio.cacheService.setDownloaded(uri, true);
+                                    audio.cacheService.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    audio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

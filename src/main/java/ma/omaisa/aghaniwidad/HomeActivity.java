@@ -20,6 +20,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
             Audio549584.class,
             Audio549586.class,
             Audio549588.class,
+            Audio549591.class,
             Audio549592.class,
     };
 
