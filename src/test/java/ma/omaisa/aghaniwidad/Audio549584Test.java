@@ -1,155 +1,33 @@
 package ma.omaisa.aghaniwidad;
 
-import android.Manifest;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.BindException;
 import java.net.InetSocketAddress;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the Audio549584 player screen, opened from the home screen as a user opens it. */
+/** The jobs of the Audio549584 player screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio549584Test {
-    private final PlayerHost host = new PlayerHost();
-
-    @Test
-    public void listPlaysTappedTrackAndControlsFollowTheService() {
-        Audio549584 screen = host.open(Audio549584.class);
-        ListView rows = host.rows();
-        assertEquals(3, rows.getChildCount());
-        assertEquals("Track 3", ((TextView) rows.getChildAt(2).findViewById(R.id.row_title)).getText().toString());
-
-        rows.getChildAt(1).performClick();
-        host.run();
-        AudioService service = host.audio.get();
-        assertTrue(service.isPlaying());
-        assertEquals("Track 2", host.text(R.id.track_title));
-        assertEquals("1:00", host.text(R.id.time_total));
-        host.play(3);
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        assertTrue(seekBar.getProgress() >= 2000);
-        assertEquals(TimeFormat.format(seekBar.getProgress()), host.text(R.id.time_current));
-        assertTrue(host.rows().getChildAt(1).isActivated());
-
-        host.tap(R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        host.tap(R.id.play);
-        assertTrue(service.isPlaying());
-        host.tap(R.id.next);
-        assertEquals("Track 3", host.text(R.id.track_title));
-        host.tap(R.id.prev);
-        host.tap(R.id.prev);
-        assertEquals("Track 1", host.text(R.id.track_title));
-
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        host.run();
-        assertEquals(30000, service.getCurrentPosition());
-        assertEquals("0:30", host.text(R.id.time_current));
+public class Audio549584Test extends ArrayPlayerScreenJobs<Audio549584> {
+    public Audio549584Test() {
+        super(Audio549584.class, R.array.Audio549584_track_descriptions);
     }
 
+    /** Without a status page the lookup fails: no toast, but the dialog with the title and description. */
     @Test
-    public void shuffleTogglesRepeatCyclesAndBothAreKeptForTheNextStart() {
-        host.open(Audio549584.class);
-        host.tap(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        String[] repeats = {"Repeating the current track", "Repeating all tracks", "Repeat is off", "Repeating the current track"};
-        for (String toast : repeats) {
-            host.tap(R.id.indicator_repeat);
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        }
-        host.screen.pause().stop().destroy();
-
-        host.open(Audio549584.class);
-        Menu menu = host.menu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-    }
-
-    @Test
-    public void optionsMenuSharesGoesToCurrentTrackSetsModesAndStops() {
-        host.open(Audio549584.class);
-        Menu menu = host.menu();
-        assertNull(menu.findItem(R.id.refresh));
-        host.rows().getChildAt(1).performClick();
-        host.run();
-
-        host.select(R.id.share);
-        Intent share = shadowOf(host.screen.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Track 2 http://localhost:8000/remote_track.wav", share.getStringExtra(Intent.EXTRA_TEXT));
-        host.select(R.id.goto_current_track);
-        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
-        host.select(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
-        host.select(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getRepeatMode());
-        host.select(R.id.stop);
-        assertTrue(host.audio.get().isStopped());
-        assertEquals("", host.text(R.id.track_title));
-    }
-
-    @Test
-    public void upReturnsToTheHomeScreen() {
-        Audio549584 screen = host.open(Audio549584.class);
-        ViewGroup toolbar = screen.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void contextMenuShowsTagsOfAFileAndTheStatusOfALiveStreamOrOnlyItsTitle() throws Exception {
-        DataSource remote = DataSource.toDataSource("http://localhost:8000/remote_track.wav");
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist 2");
-        Audio549584 screen = host.open(Audio549584.class);
-        host.contextMenu(1, "Track info");
-        View info = host.dialog(R.id.title_text);
-        // Dialog 3 showed while the tags were read and is gone now.
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
-        assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals("Track 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Artist 2", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        // Robolectric's activity prepares a managed dialog only when it first creates it, so the
-        // stream's info is asked for on new screens. When the server has no status page the
-        // lookup fails: this screen shows no toast but the dialog with the title and description.
-        host.screen.pause().stop().destroy();
+    public void liveStreamWithoutStatusPageShowsOnlyItsTitle() throws Exception {
         host.open(Audio549584.class);
         HttpServer empty = serveNoPages();
+        View info;
         try {
             host.contextMenu(2, "Track info");
             info = host.dialog(R.id.title_text);
@@ -159,17 +37,6 @@ public class Audio549584Test {
         assertEquals("Track 3", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Description 3", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        host.screen.pause().stop().destroy();
-        host.open(Audio549584.class);
-        HttpServer server = ManagerHost.serve(null, null);
-        try {
-            host.contextMenu(2, "Track info");
-            info = host.dialog(R.id.shoutcast_text);
-        } finally {
-            server.stop(0);
-        }
-        assertEquals("Track 3\n\nLive song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().startsWith("Stream is online\nListeners: 3 (unique 2)"));
     }
 
     /** Holds port 8000, as the stand-in server does, with a server that answers 404 to all. */
@@ -189,57 +56,5 @@ public class Audio549584Test {
                 Thread.sleep(200);
             }
         }
-    }
-
-    @Test
-    public void contextMenuSetsTheRingtoneAfterAskingForPermissionAndShares() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Audio549584 screen = host.open(Audio549584.class);
-        host.contextMenu(0, "Set as ringtone");
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
-        shadowOf(host.app).grantPermissions(storage);
-        screen.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
-        host.run();
-        ManagerHost.await(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
-
-        host.contextMenu(1, "Share");
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Track 2 http://localhost:8000/remote_track.wav", share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void rotationKeepsThePlaylistThePositionAndTheOpenDialog() throws Exception {
-        host.open(Audio549584.class);
-        host.rows().getChildAt(1).performClick();
-        host.run();
-        host.play(5);
-        host.contextMenu(0, "Track info");
-        host.dialog(R.id.title_text);
-
-        host.screen.recreate();
-        host.run();
-        Audio549584 rotated = (Audio549584) host.screen.get();
-        assertTrue(host.rows().getChildAt(1).isActivated());
-        assertEquals("Track 2", host.text(R.id.track_title));
-        assertTrue(((SeekBar) rotated.findViewById(R.id.seekbar)).getProgress() >= 4000);
-        // The platform shows the open dialog again; Robolectric's activity keeps no managed
-        // dialogs across a recreation, so the test asks for it as the platform would.
-        rotated.showDialog(2);
-        assertEquals("Track 1", ((TextView) host.dialog(R.id.title_text).findViewById(R.id.title_text)).getText().toString());
-    }
-
-    @Test
-    public void playlistIsBuiltFromTheArraysWithoutItsManager() {
-        host.open(Audio549584.class);
-        String[] descriptions = host.app.getResources().getStringArray(R.array.Audio549584_track_descriptions);
-        ListView rows = host.rows();
-        for (int i = 0; i < descriptions.length; i++) {
-            assertEquals(descriptions[i], ((TextView) rows.getChildAt(i).findViewById(R.id.row_description)).getText().toString());
-        }
-        host.screen.pause().stop();
-        host.run();
-        assertFalse(host.started.stream().anyMatch(intent -> intent.getComponent().getClassName().endsWith("PlaylistManager")));
     }
 }
