@@ -15,15 +15,8 @@ public final class NetworkState {
 
     /** A download needs a connected network. */
     public static boolean isOnline() {
-        Context context = AndromoApplication.getContext();
-        if (context == null) {
-            return false;
-        }
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null) {
-            return false;
-        }
-        NetworkInfo info = manager.getActiveNetworkInfo();
+        ConnectivityManager manager = connectivity();
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
@@ -34,15 +27,12 @@ public final class NetworkState {
 
     /** Queued downloads start by themselves only on a connected network that is not metered. */
     public static boolean isAutoDownloadAllowed() {
+        return isOnline() && !connectivity().isActiveNetworkMetered();
+    }
+
+    /** Null before the application has started or where the system has no such service. */
+    private static ConnectivityManager connectivity() {
         Context context = AndromoApplication.getContext();
-        if (context == null) {
-            return false;
-        }
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null) {
-            return false;
-        }
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected() && !manager.isActiveNetworkMetered();
+        return context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 }
