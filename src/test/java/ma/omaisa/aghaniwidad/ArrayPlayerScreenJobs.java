@@ -47,38 +47,12 @@ abstract class ArrayPlayerScreenJobs<T extends AndromoActivity> {
 
     @Test
     public void listPlaysTappedTrackAndControlsFollowTheService() {
-        T screen = host.open(screenClass);
+        host.open(screenClass);
         ListView rows = host.rows();
         assertEquals(3, rows.getChildCount());
         assertEquals("Track 3", ((TextView) rows.getChildAt(2).findViewById(R.id.row_title)).getText().toString());
 
-        rows.getChildAt(1).performClick();
-        host.run();
-        AudioService service = host.audio.get();
-        assertTrue(service.isPlaying());
-        assertEquals("Track 2", host.text(R.id.track_title));
-        assertEquals("1:00", host.text(R.id.time_total));
-        host.play(3);
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        assertTrue(seekBar.getProgress() >= 2000);
-        assertEquals(TimeFormat.format(seekBar.getProgress()), host.text(R.id.time_current));
-        assertTrue(host.rows().getChildAt(1).isActivated());
-
-        host.tap(R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        host.tap(R.id.play);
-        assertTrue(service.isPlaying());
-        host.tap(R.id.next);
-        assertEquals("Track 3", host.text(R.id.track_title));
-        host.tap(R.id.prev);
-        host.tap(R.id.prev);
-        assertEquals("Track 1", host.text(R.id.track_title));
-
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        host.run();
-        assertEquals(30000, service.getCurrentPosition());
-        assertEquals("0:30", host.text(R.id.time_current));
+        host.playSecondTrackAndDriveTheControls();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -85,6 +88,40 @@ final class PlayerHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Taps the second row and checks that the service plays it and that the title, times and seek
+     * bar follow; then pause, play, next, previous and a drag of the seek bar.
+     */
+    void playSecondTrackAndDriveTheControls() {
+        rows().getChildAt(1).performClick();
+        run();
+        AudioService service = audio.get();
+        assertTrue(service.isPlaying());
+        assertEquals("Track 2", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        play(3);
+        SeekBar seekBar = screen.get().findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals(TimeFormat.format(seekBar.getProgress()), text(R.id.time_current));
+        assertTrue(rows().getChildAt(1).isActivated());
+
+        tap(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.play).getVisibility());
+        tap(R.id.play);
+        assertTrue(service.isPlaying());
+        tap(R.id.next);
+        assertEquals("Track 3", text(R.id.track_title));
+        tap(R.id.prev);
+        tap(R.id.prev);
+        assertEquals("Track 1", text(R.id.track_title));
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        run();
+        assertEquals(30000, service.getCurrentPosition());
+        assertEquals("0:30", text(R.id.time_current));
     }
 
     /** Lets playback time pass. */
