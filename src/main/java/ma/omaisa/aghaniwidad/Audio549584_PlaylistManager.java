@@ -352,6 +352,7 @@ public class Audio549584_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
 
                     } else if(oldPlaylist != null) {
                         final Resources resources = getResources();
@@ -385,9 +386,7 @@ public class Audio549584_PlaylistManager extends IntentService {
                         
                     } else if(p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is handed the old playlist, before currentPlaylist is
-                        // switched to the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(p);
 
                         if(p != null) {
                             final Intent i = new Intent();

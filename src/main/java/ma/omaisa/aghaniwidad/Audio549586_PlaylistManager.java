@@ -301,6 +301,7 @@ public class Audio549586_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, ref.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -326,9 +327,7 @@ public class Audio549586_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist from before expansion, while currentPlaylist
-				// is replaced with the expanded one below.
-				AudioService.onPlaylistExpanded(ref);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

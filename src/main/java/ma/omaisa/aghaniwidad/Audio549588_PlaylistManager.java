@@ -230,6 +230,7 @@ public class Audio549588_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, expandedPlaylist.id);
+                    return;
                 } else if (expandedPlaylist != null) {
 
                     Resources resources = getResources();
@@ -274,8 +275,7 @@ public class Audio549588_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Passes the playlist as it was before expanding, not the expanded one.
-                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
 

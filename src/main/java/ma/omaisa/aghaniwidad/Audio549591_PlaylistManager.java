@@ -379,6 +379,7 @@ public class Audio549591_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToBeExpanded.id);
+                return;
             } else if (playlistToBeExpanded != null) {
                 Resources resources = getResources();
 
@@ -409,9 +410,7 @@ public class Audio549591_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is notified with the pre-expansion object, not with the built
-                // playlist.
-                AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                AudioService.onPlaylistExpanded(playlist);
             }
 
             if (playlist != null) {

@@ -223,6 +223,7 @@ public class Audio549592_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             }
             else if (original != null) {
                 Resources res = getResources();
@@ -252,9 +253,7 @@ public class Audio549592_PlaylistManager extends IntentService {
             }
             if (pl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Listeners are told about the original playlist before currentPlaylist is
-                // replaced by the expanded one.
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(pl);
                 if (pl != null) {
                     Intent i1 = new Intent();
                     i1.setAction(BROADCAST_PLAYLIST_EXPANDED);

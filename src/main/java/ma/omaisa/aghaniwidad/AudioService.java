@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 /**
  * The playback service the player screens bind to and drive with intents.
@@ -73,20 +74,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded the list that looked like {@code before}; the expanded one is its current
-     * playlist, which the screen hands over. A running service without a list takes {@code before}
-     * meanwhile, as does the next one to start; a list it already plays is left alone.
+     * A manager built {@code expanded}, its new current playlist. A service not running keeps it for
+     * its start; a running one takes it when it holds no list or the unexpanded one under the same
+     * id, and leaves a list of another id that it plays alone.
      */
-    static synchronized void onPlaylistExpanded(final Playlist before) {
+    static synchronized void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = running;
         if (service == null) {
-            handedOver = before;
-        } else if (before != null) {
+            handedOver = expanded;
+        } else if (expanded != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.playlist == null) {
-                        service.setPlaylist(before);
+                    if (service.playlist == null || TextUtils.equals(expanded.id, service.playlist.id)) {
+                        service.setPlaylist(expanded);
                     }
                 }
             });

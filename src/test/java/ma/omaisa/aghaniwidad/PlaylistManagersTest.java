@@ -61,6 +61,38 @@ public class PlaylistManagersTest {
         assertFalse(Audio549586_PlaylistManager.isLoading(host.app));
     }
 
+    /** The running service swaps the loaded list for the expanded one under the same id. */
+    @Test
+    public void expand86HandsTheExpandedListToTheRunningService() throws Exception {
+        host = new ManagerHost(Audio549586_PlaylistManager.class, Audio549586_PlaylistManager.getPrefix());
+        service = Robolectric.buildService(AudioService.class).create();
+        host.saveFile(new Playlist.PlaylistBuilder(host.app) {{ path = "86"; }}.build(), "86.json");
+        host.send(Audio549586_PlaylistManager.createLoadIntent(host.app, "86.json"));
+        host.next("PLAYLIST_LOADED", null);
+        HttpServer server = ManagerHost.serve(null, null);
+        try {
+            host.send(host.expand("86.json"));
+            host.next("PLAYLIST_EXPANDED", null);
+            host.next("PLAYLIST_SAVED", null);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(4, service.get().getPlaylist().size());
+        assertSame(Audio549586_PlaylistManager.getCurrentPlaylist(), service.get().getPlaylist());
+    }
+
+    /** A CANCEL handled before an EXPAND ends it with one error, CANCELLED_EXPANDING. */
+    @Test
+    public void cancel88BeforeExpandReportsOnce() throws Exception {
+        host = new ManagerHost(Audio549588_PlaylistManager.class, Audio549588_PlaylistManager.getActionPrefix());
+        Audio549588_PlaylistManager.setCurrentPlaylist(host.screenList("88"));
+        host.send(host.action("CANCEL"));
+        host.send(host.expand("88.json"));
+        host.send(host.action("SAVE").putExtra(EXTRA + "FILENAME", "88.json"));
+        host.next("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        host.next("PLAYLIST_SAVED", null);
+    }
+
     @Test
     public void save88RecordsSaved() throws Exception {
         host = new ManagerHost(Audio549588_PlaylistManager.class, Audio549588_PlaylistManager.getActionPrefix());
@@ -71,7 +103,7 @@ public class PlaylistManagersTest {
         assertFalse(Audio549588_PlaylistManager.isSavingOrExpanding(host.app));
     }
 
-    /** 92 carries the index and modes over; a service with no list meanwhile takes the one before. */
+    /** 92 carries the index and modes over; a service with no list takes the expanded one. */
     @Test
     public void expand92KeepsIndexAndModes() throws Exception {
         host = new ManagerHost(Audio549592_PlaylistManager.class, Audio549592_PlaylistManager.getPrefix());
@@ -93,6 +125,6 @@ public class PlaylistManagersTest {
         assertEquals(1, expanded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, expanded.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
-        assertSame(before, service.get().getPlaylist());
+        assertSame(expanded, service.get().getPlaylist());
     }
 }
