@@ -68,8 +68,9 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    // Walks up the parents until the target id is found or the root is passed.
-                    view = (View) view.getParent();
+                    // Walks up the parents until the target id is found or the root is passed; the
+                    // root's parent may be no view (the window's ViewRootImpl), which ends the walk.
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
             }
         }

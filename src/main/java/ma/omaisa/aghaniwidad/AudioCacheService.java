@@ -199,8 +199,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // load that was queued while saving is started, so a load never reads a file that is still
         // being written.
         if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-          // Recording the save time makes isChanged false until the next change.
-          AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+          // Recording the time the save started makes isChanged false until the next change; a
+          // change made while the saver was writing stays newer, so it is saved next time.
+          AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_SAVED);
@@ -500,7 +501,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_ERROR);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+            broadcastIntent.putExtra(EXTRA_FILE, key);
             AudioCacheService.this.broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             broadcastEmptyError();
@@ -554,7 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   /**
    * Change and save times are wall-clock milliseconds; a change made in the same millisecond as a
-   * save is not seen as a change.
+   * save started is not seen as a change.
    */
   private boolean isChanged() {
     return this.lastChangeTime > this.lastSaveTime;
@@ -688,6 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private int activeCount;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   private String savingFile;
   private String loadingFile;
 
@@ -1063,6 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       this.putCacheMap(filename, map);
       saverIntent.putExtra(EXTRA_FILENAME, filename);
       this.savingFile = filename;
+      this.saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, saverIntent);
     }
   }

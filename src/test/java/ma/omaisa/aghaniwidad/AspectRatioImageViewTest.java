@@ -63,4 +63,15 @@ public class AspectRatioImageViewTest {
         assertEquals(200, size[0]);
         assertEquals(133, size[1]);
     }
+
+    @Test
+    public void measuresInALayoutThatHoldsNoTarget() {
+        // The walk passes the decor view, whose parent is the window's root, not a view.
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.targetView, "@id/audio_cache_notification")
+                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "0.5").build());
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
+        assertEquals(200, measure(view, 300, 300)[1]);
+    }
 }

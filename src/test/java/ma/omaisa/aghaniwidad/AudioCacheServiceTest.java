@@ -46,10 +46,11 @@ public class AudioCacheServiceTest {
     private static final String TRACK = "remote_track.wav";
     private static final String[] ACTIONS = {AudioCacheService.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
             AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_SAVED,
-            AudioCacheLoader.BROADCAST_FILE_NOT_FOUND};
+            AudioCacheLoader.BROADCAST_FILE_NOT_FOUND, AudioCacheService.BROADCAST_ERROR};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
+    private final List<Intent> replies = new ArrayList<>();
     private HttpServer server;
     private volatile int chunkDelayMillis;
     private int startId;
@@ -81,6 +82,7 @@ public class AudioCacheServiceTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent.getAction());
+                replies.add(intent);
             }
         }, filter);
     }
@@ -136,6 +138,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void relaysADownloaderErrorWithItsMessageAndKey() throws Exception {
+        AudioCacheService cache = startCache().get();
+        String missing = url().replace(TRACK, "missing.wav");
+        cache.downloadAudio(missing);
+        runNext(FileDownloader.class);
+        await(() -> received.contains(AudioCacheService.BROADCAST_ERROR));
+
+        Intent error = replies.get(received.indexOf(AudioCacheService.BROADCAST_ERROR));
+        assertNotNull(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+        assertEquals(missing, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+    }
+
+    @Test
     public void cancelsADownload() throws Exception {
         chunkDelayMillis = 100;
         AudioCacheService cache = startCache().get();
@@ -186,6 +201,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+        ServiceController<AudioCacheService> controller = startCache();
+        controller.get().selectCache("changed_cache.dat");
+        runNext(AudioCacheLoader.class);
+        await(() -> received.contains(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND));
+        controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)).startCommand(0, ++startId);
+        runNext(AudioCacheSaver.class);
+        // A change a few milliseconds into the save, before its reply arrives, is still unsaved after it.
+        Thread.sleep(5);
+        controller.get().setItemStatus(url(), CacheItem.CacheState.QUEUED);
+        await(() -> received.contains(AudioCacheService.BROADCAST_SAVED));
+
+        controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, ++startId);
+        runNext(AudioCacheSaver.class);
+    }
+
+    @Test
     public void preloadsAnotherCacheFileIntoTheLiveOne() throws Exception {
         AudioCacheMap other = new AudioCacheMap(null);
         other.setFlag("http://localhost:8000/other.wav", true);
@@ -210,5 +243,25 @@ public class AudioCacheServiceTest {
         assertFalse(cache.downloadAudio(url()));
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aRequestForACachedTrackLeavesTheCountToTheDownloadsThatRun() throws Exception {
+        AudioCacheService cache = startCache().get();
+        cache.selectCache("counted_cache.dat");
+        runNext(AudioCacheLoader.class);
+        await(() -> received.contains(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND));
+        File file = new File(cache.cacheMap.newFilePath(url()));
+        Files.write(file.toPath(), new byte[] {1});
+        cache.cacheMap.setFilePath(url(), file.getPath());
+        assertTrue(cache.downloadAudio(url()));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+
+        // The download that runs is the last one, so it drops the notification and persists.
+        assertTrue(cache.download(url(), true, false, null));
+        runNext(FileDownloader.class);
+        await(() -> received.contains(AudioCacheService.BROADCAST_DOWNLOADED));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        runNext(AudioCacheSaver.class);
     }
 }
