@@ -2547,7 +2547,7 @@ public class Audio549584 extends AndromoActivity
                             this.pendingTask = task;
                             try {
                                 String fileUrl = clickedItem.url;
-                                String folder = this.currentPlaylist.folder;
+                                String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and file "a.mp3" open "music/a.mp3".
                                 String path = folder != null && !"".equals(folder)

@@ -1803,7 +1803,7 @@ public class Audio549586 extends AndromoActivity
 
 						// Prepend asset folder
 						String fileName = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ?
 								folder + "/" + fileName :
 								fileName;

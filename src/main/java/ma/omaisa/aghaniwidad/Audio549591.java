@@ -2920,7 +2920,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String path = pendingItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset inside a playlist folder is opened as folder/uri. For
                                 // example, "songs" and "a.mp3" give "songs/a.mp3".
                                 if (folder != null && !"".equals(folder))

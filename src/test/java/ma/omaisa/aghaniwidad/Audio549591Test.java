@@ -207,6 +207,20 @@ public class Audio549591Test {
         assertEquals("Track 1", ((TextView) host.dialog(R.id.title_text).findViewById(R.id.title_text)).getText().toString());
     }
 
+    /** A rotation while a bundled track's tags are read: its dialog comes back before the list does. */
+    @Test
+    public void rotationWhileReadingTheTagsOfABundledTrackShowsThemAfterwards() throws Exception {
+        open();
+        host.pick(0, "Track info");
+        host.screen.recreate();
+        Audio549591 rotated = (Audio549591) host.screen.get();
+        // As the platform shows the open dialog again (see above), here the fetch's progress.
+        rotated.showDialog(3);
+        awaitList();
+        ManagerHost.await(() -> shadowOf(rotated).getDialogById(2) != null && shadowOf(rotated).getDialogById(2).isShowing());
+        assertEquals("Track 1", ((TextView) shadowOf(rotated).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
+    }
+
     @Test
     public void playlistIsExpandedFirstSavedOnLeavingAndLoadedNextTime() throws Exception {
         open();

@@ -218,6 +218,20 @@ public class Audio549592Test {
         assertEquals("Listening to Playlist track http://localhost:8000/playlist_track.wav", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** A rotation while a bundled track's tags are read: its dialog comes back before the list does. */
+    @Test
+    public void rotationWhileReadingTheTagsOfABundledTrackShowsThemAfterwards() throws Exception {
+        open();
+        host.pick(0, "Track info");
+        host.screen.recreate();
+        Audio549592 rotated = (Audio549592) host.screen.get();
+        // As the platform shows the open dialog again, here the fetch's progress.
+        rotated.showDialog(3);
+        awaitList();
+        ManagerHost.await(() -> shadowOf(rotated).getDialogById(2) != null && shadowOf(rotated).getDialogById(2).isShowing());
+        assertEquals("Track 1", text(shadowOf(rotated).getDialogById(2).findViewById(R.id.title_text), R.id.title_text));
+    }
+
     @Test
     public void rotationKeepsThePlaylistThePositionAndTheOpenDialog() throws Exception {
         open();

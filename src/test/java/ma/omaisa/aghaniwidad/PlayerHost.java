@@ -161,12 +161,17 @@ final class PlayerHost {
 
     /** Long-presses a row and picks the entry with this title from the context menu that opens. */
     void contextMenu(int row, String entry) {
+        pick(row, entry);
+        run();
+    }
+
+    /** Picks the entry as contextMenu does, but leaves what that posts or starts waiting. */
+    void pick(int row, String entry) {
         rows().getChildAt(row).performLongClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (entry.equals(items.getItemAtPosition(i).toString())) {
                 shadowOf(items).performItemClick(i);
-                run();
                 return;
             }
         }
