@@ -1169,7 +1169,7 @@ public class Audio549584 extends AndromoActivity
      * Builds "title (album, artist, year) URL" with only the parts that are present, then wraps it
      * in the listening_to string. For example, title "Song" with artist "Band" and no album or
      * year gives "Song (Band)" followed by a space and the item's URL. Without a title only the
-     * URL is used, and it may be empty.
+     * URL is used; with neither the text is empty, so the caller names the app instead.
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -1225,7 +1225,7 @@ public class Audio549584 extends AndromoActivity
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**

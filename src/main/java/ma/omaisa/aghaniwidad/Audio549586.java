@@ -1497,7 +1497,7 @@ public class Audio549586 extends AndromoActivity
 			}
 		}
 
-		shareString = getString(R.string.listening_to, shareString);
+		shareString = shareString.length() > 0 ? getString(R.string.listening_to, shareString) : "";
 
 		return shareString;
 	}

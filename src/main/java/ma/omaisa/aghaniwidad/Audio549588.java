@@ -329,9 +329,8 @@ public class Audio549588 extends AndromoActivity
                 }
             }
         }
-        // Even when the item is null or has no title and no URL, the result is the "listening to"
-        // string formatted with an empty argument, never an empty string.
-        return this.getString(R.string.listening_to, result);
+        // With no title and no URL the result is empty, so the caller names the app instead.
+        return result.length() > 0 ? this.getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1463,8 +1462,6 @@ public class Audio549588 extends AndromoActivity
                         AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             String text = this.describeItem(track);
-                            // describeItem never returns an empty string, so this fallback to the
-                            // app name does not run for a found track.
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                             }

@@ -262,7 +262,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share or status line. Example: title "Song", album "Album", artist "Artist", year
      * "1999" gives "Song (Album, Artist, 1999)". A remote item also gets " " plus its uri. With no
-     * title the uri alone is used, and with neither an empty string goes into listening_to.
+     * title the uri alone is used, and with neither the text is empty, so the caller names the app.
      */
     private String getNowPlayingText(AudioItem trackInfo)
     {
@@ -333,7 +333,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, detailText);
+        return detailText.length() > 0 ? getString(R.string.listening_to, detailText) : "";
     }
 
     /**
