@@ -1768,8 +1768,8 @@ public class Audio549586 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 
 					String url = item.url;
-					// Stream metadata is fetched only for a URL other than the last one looked up.
-					// A repeated request shows the info without network data.
+					// Stream metadata is fetched only for a URL other than the last one whose lookup
+					// failed. A repeated request for that one shows the info without network data.
 					if (isNewTrackInfoHtml(url)) {
 						pendingTrackInfoItem = item;
 
@@ -1778,6 +1778,14 @@ public class Audio549586 extends AndromoActivity
 									@Override
 									public void onResult(TrackInfo2 result) {
 										showTrackInfo(item, result);
+									}
+
+									// Codes -1 and -3 mean the stream's status is not worth asking again.
+									@Override
+									public void onError(String failedUrl, int code) {
+										if (code == -1 || code == -3) {
+											lastTrackInfoHtml = failedUrl;
+										}
 									}
 								});
 						trackInfoTask = task;

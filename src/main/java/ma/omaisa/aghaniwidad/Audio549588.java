@@ -2134,6 +2134,10 @@ public class Audio549588 extends AndromoActivity
 
                             @Override
                             public final void onError(String url, int code) {
+                                // Codes -1 and -3 mean the stream's status is not worth asking again.
+                                if (code == -1 || code == -3) {
+                                    Audio549588.this.lastBadHtml = url;
+                                }
                                 Audio549588.this.showTrackInfo(track, TrackInfo2.empty());
                             }
 

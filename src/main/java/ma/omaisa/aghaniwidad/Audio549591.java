@@ -734,7 +734,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The last HTML source that track info was fetched for is not fetched again.
+    // The last stream whose status lookup failed is not asked again.
     private boolean isDifferentHtml(String html)
     {
         return html != null && !html.equals(lastHtml);
@@ -2888,7 +2888,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                 {
                     if (pendingItem.type.isLiveStream())
                     {
-                        // A stream that was already fetched shows empty info instead of fetching
+                        // A stream whose status lookup failed shows empty info instead of asking
                         // again.
                         if (isDifferentHtml(pendingItem.url))
                         {
@@ -2898,6 +2898,15 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                 @Override public void onResult(TrackInfo2 trackInfo)
                                 {
                                     showTrackInfo(pendingItem, trackInfo);
+                                }
+
+                                // Codes -1 and -3 mean the stream's status is not worth asking again.
+                                @Override public void onError(String url, int code)
+                                {
+                                    if (code == -1 || code == -3)
+                                    {
+                                        lastHtml = url;
+                                    }
                                 }
                             };
 
