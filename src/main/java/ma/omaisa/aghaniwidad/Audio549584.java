@@ -3118,9 +3118,9 @@ public class Audio549584 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        // Unbinding only when bound avoids an exception. Both flags are reset so onStart binds
-        // again.
-        if (this.serviceBound) {
+        // Unbinding only when bound or binding avoids an exception. Both flags are reset so onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -3145,6 +3145,9 @@ public class Audio549584 extends AndromoActivity
         this.titleView = null;
 
         this.seekBar = null;
+
+        // A paused session blinks again when the service connects after the next start.
+        this.stopBlinking();
 
         this.stopRefreshAnimation();
     }

@@ -707,8 +707,8 @@ public class Audio549586 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Stop monitoring AudioService
-		if (serviceBound) {
+		// Stop monitoring AudioService, also when its connection is still pending
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
@@ -737,6 +737,9 @@ public class Audio549586 extends AndromoActivity
 		// title instead of trusting stale text.
 		trackTitleView = null;
 		seekBar = null;
+
+		// A paused session blinks again when the service connects after the next start.
+		stopTitleBlink();
 
 		hideRefreshProgress();
 	}

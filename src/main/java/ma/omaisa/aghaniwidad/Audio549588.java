@@ -2421,9 +2421,9 @@ public class Audio549588 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
-            // Unbinding here pairs with the bind in onStart. The started service keeps running
-            // after the unbind.
+        if (this.serviceBound || this.serviceBinding) {
+            // Unbinding here pairs with the bind in onStart, also while it is pending. The started
+            // service keeps running after the unbind.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2443,6 +2443,8 @@ public class Audio549588 extends AndromoActivity
         // These cached views are dropped so they are looked up again after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        // A paused session blinks again when the service connects after the next start.
+        this.stopBlinking();
         this.stopRefreshAnimation();
     }
 

@@ -3247,8 +3247,8 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // Both flags are reset so onStart binds again.
-        if (serviceBound)
+        // A pending binding is unbound too. Both flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3276,6 +3276,8 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
         // These views are looked up again after restart.
         titleView = null;
         seekBar = null;
+        // A paused session blinks again when the service connects after the next start.
+        stopBlinking();
         stopRefreshAnimation();
     }
 
