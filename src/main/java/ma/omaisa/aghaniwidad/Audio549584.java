@@ -601,8 +601,8 @@ public class Audio549584 extends AndromoActivity
         builder.b().show();
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
-        if (info != null && info != TrackInfo2.empty()) {
+    private void showTrackInfo(AudioItem item, StreamStatus info) {
+        if (info != null && info != StreamStatus.empty()) {
             String eol = System.getProperty("line.separator");
 
             // With station info, the title is the item title, two line separators, then the
@@ -632,7 +632,7 @@ public class Audio549584 extends AndromoActivity
         this.trackInfoDescription = item.description;
     }
 
-    void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoAsync(final AudioItem item, final StreamStatus info) {
         // The pending task and item are cleared before posting, so cancelling the progress dialog
         // from then on does nothing.
         this.pendingTask = null;
@@ -1043,12 +1043,12 @@ public class Audio549584 extends AndromoActivity
 
                             if (this.cacheService != null) {
                                 String url = this.currentPlaylist.getItemUri(index);
-                                this.cacheService.setProgress2(url, 0);
+                                this.cacheService.setProgress(url, 0);
                             }
                             refresh = true;
                         } else if (this.cacheService != null) {
                             String url = this.currentPlaylist.getItemUri(index);
-                            this.cacheService.setProgress2(url, 0);
+                            this.cacheService.setProgress(url, 0);
                             refresh = true;
                         }
 
@@ -1287,7 +1287,7 @@ public class Audio549584 extends AndromoActivity
         // refreshAnimating stays true so onCreateOptionsMenu starts it later.
         boolean a = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             a = false;
         }
         this.refreshAnimating = a;
@@ -1295,7 +1295,7 @@ public class Audio549584 extends AndromoActivity
 
     void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshAnimating = false;
     }
@@ -2490,8 +2490,8 @@ public class Audio549584 extends AndromoActivity
                             this.pendingItem = clickedItem;
                             MetadataFetchTask.TrackListener listener = new MetadataFetchTask.TrackListener() {
                                 @Override
-                                public void onResult(TrackInfo2 info) {
-                                    if (info == null || info == TrackInfo2.empty()) {
+                                public void onResult(StreamStatus info) {
+                                    if (info == null || info == StreamStatus.empty()) {
                                         // A failed lookup records the URL so the next request for
                                         // it skips the network fetch.
                                         Audio549584.this.lastBadHtml = clickedItem.url;
@@ -2504,7 +2504,7 @@ public class Audio549584 extends AndromoActivity
                             task.execute(new String[]{ clickedItem.url });
                         }
                         else {
-                            this.showTrackInfoAsync(clickedItem, TrackInfo2.empty());
+                            this.showTrackInfoAsync(clickedItem, StreamStatus.empty());
                         }
                     }
                     else {
@@ -2516,7 +2516,7 @@ public class Audio549584 extends AndromoActivity
                                 // Missing metadata falls back to the item's own title and
                                 // description through showTrackInfoAsync.
                                 if (metadata == null || metadata == TrackInfo.empty()) {
-                                    Audio549584.this.showTrackInfoAsync(clickedItem, TrackInfo2.empty());
+                                    Audio549584.this.showTrackInfoAsync(clickedItem, StreamStatus.empty());
                                     return;
                                 }
                                 Audio549584.this.pendingTask = null;
@@ -2563,7 +2563,7 @@ public class Audio549584 extends AndromoActivity
                                     this.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Audio549584.this.showTrackInfoAsync(clickedItem, TrackInfo2.empty());
+                                            Audio549584.this.showTrackInfoAsync(clickedItem, StreamStatus.empty());
                                         }
                                     });
                                 }

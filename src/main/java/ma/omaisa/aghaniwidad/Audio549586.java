@@ -1386,12 +1386,12 @@ public class Audio549586 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(slot), 0);
+							audioCacheService.setProgress(playlist.getItemUri(slot), 0);
 						}
 						isRefreshNeeded = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(slot), 0);
+						audioCacheService.setProgress(playlist.getItemUri(slot), 0);
 						isRefreshNeeded = true;
 					}
 
@@ -1779,7 +1779,7 @@ public class Audio549586 extends AndromoActivity
 						MetadataFetchTask task = new MetadataFetchTask(
 								new MetadataFetchTask.TrackListener() {
 									@Override
-									public void onResult(TrackInfo2 result) {
+									public void onResult(StreamStatus result) {
 										showTrackInfo(item, result);
 									}
 
@@ -1796,7 +1796,7 @@ public class Audio549586 extends AndromoActivity
 						return;
 					}
 
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamStatus.empty());
 					return;
 				}
 
@@ -1832,7 +1832,7 @@ public class Audio549586 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, TrackInfo2.empty());
+									showTrackInfo(item, StreamStatus.empty());
 								}
 							});
 						}
@@ -1864,7 +1864,7 @@ public class Audio549586 extends AndromoActivity
 	 * This is called from the fetch tasks. All UI work is posted to the main handler, and the
 	 * fields are written before showDialog(2), because onPrepareDialog reads them.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -1877,7 +1877,7 @@ public class Audio549586 extends AndromoActivity
 
 					// Store the data away; it is set to the view when the dialog is prepared
 					if (trackInfo != null &&
-						trackInfo != TrackInfo2.empty()) {
+						trackInfo != StreamStatus.empty()) {
 
 						String separator = System.getProperty("line.separator");
 
@@ -3286,7 +3286,7 @@ public class Audio549586 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenActionReady = false;
 		}
 		else {
@@ -3297,7 +3297,7 @@ public class Audio549586 extends AndromoActivity
 
 	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenActionReady = false;
 	}

@@ -13,8 +13,8 @@ final class Audio549586TrackInfoListener implements MetadataFetchTask.TrackListe
     public final void onError(final String url, final int statusCode) {
         // Only codes -1 and -3 store the URL. Every other failure code is ignored.
         switch (statusCode) {
-        case -1:
-        case -3:
+        case MetadataFetchTask.ERROR_UNREACHABLE:
+        case MetadataFetchTask.ERROR_MALFORMED:
             // The URL is stored in lastTrackInfoHtml, not the page content.
             owner.lastTrackInfoHtml = url;
         }
@@ -22,7 +22,7 @@ final class Audio549586TrackInfoListener implements MetadataFetchTask.TrackListe
     }
 
     @Override
-    public final void onResult(final TrackInfo2 info) {
+    public final void onResult(final StreamStatus info) {
         owner.showTrackInfo(item, info);
     }
 }

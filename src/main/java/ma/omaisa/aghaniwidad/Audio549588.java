@@ -428,7 +428,7 @@ public class Audio549588 extends AndromoActivity
      * Called by the metadata task listeners, possibly off the UI thread, so all dialog and field
      * updates are posted to the handler.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         this.infoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -437,9 +437,9 @@ public class Audio549588 extends AndromoActivity
                 public final void run() {
                     Audio549588.this.removeDialog(3);
                     String shoutcast = "";
-                    // TrackInfo2.empty() is compared by identity. The listener's error path passes
+                    // StreamStatus.empty() is compared by identity. The listener's error path passes
                     // exactly this instance to mean "no stream metadata".
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         String title;
                         if (trackInfo.getSongTitle().length() > 0) {
@@ -1084,7 +1084,7 @@ public class Audio549588 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1093,7 +1093,7 @@ public class Audio549588 extends AndromoActivity
 
     void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1599,11 +1599,11 @@ public class Audio549588 extends AndromoActivity
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2128,7 +2128,7 @@ public class Audio549588 extends AndromoActivity
                         this.gettingTrackInfo = track;
                         MetadataFetchTask.TrackListener listener = new MetadataFetchTask.TrackListener() {
                             @Override
-                            public final void onResult(TrackInfo2 trackInfo) {
+                            public final void onResult(StreamStatus trackInfo) {
                                 Audio549588.this.showTrackInfo(track, trackInfo);
                             }
 
@@ -2138,7 +2138,7 @@ public class Audio549588 extends AndromoActivity
                                 if (code == -1 || code == -3) {
                                     Audio549588.this.lastBadHtml = url;
                                 }
-                                Audio549588.this.showTrackInfo(track, TrackInfo2.empty());
+                                Audio549588.this.showTrackInfo(track, StreamStatus.empty());
                             }
 
                             @Override
@@ -2152,11 +2152,11 @@ public class Audio549588 extends AndromoActivity
                         metadataFetchTask.execute(new String[]{track.url});
                         return;
                     }
-                    this.showTrackInfo(track, TrackInfo2.empty());
+                    this.showTrackInfo(track, StreamStatus.empty());
                     return;
                 }
                 this.gettingTrackInfo = track;
-                TrackInfoCallback listener = new Audio549588$17(this, track);
+                TrackInfoCallback listener = new Audio549588TrackInfoCallback(this, track);
                 if (track.isAsset()) {
                     AssetMetadataTask metaTask = new AssetMetadataTask(listener);
                     this.infoTask = metaTask;

@@ -460,13 +460,13 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
+    private void fillTrackInfo(AudioItem item, StreamStatus info)
     {
         String shoutcastText;
 
         // TrackInfo.empty() is compared by identity. Only that exact instance, or null, falls
         // through to the plain title.
-        if (info != null && info != TrackInfo2.empty())
+        if (info != null && info != StreamStatus.empty())
         {
             String separator = System.getProperty("line.separator");
             // A non-empty info text is appended after a blank line. For example, title "Song" and
@@ -505,7 +505,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
      * The pending fetch is cleared first, so a cancel on the progress dialog can no longer cancel
      * a task that has already finished.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamStatus info)
     {
         pendingInfoTask = null;
         pendingInfoItem = null;
@@ -1387,7 +1387,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else
@@ -1415,7 +1415,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshPending = false;
@@ -2097,13 +2097,13 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                    cacheService.setProgress(playlist.getItemUri(index), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                                 changed = true;
                             }
 
@@ -2895,7 +2895,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                             pendingInfoItem = pendingItem;
                             MetadataFetchTask.TrackListener resultHandler = new MetadataFetchTask.TrackListener()
                             {
-                                @Override public void onResult(TrackInfo2 trackInfo)
+                                @Override public void onResult(StreamStatus trackInfo)
                                 {
                                     showTrackInfo(pendingItem, trackInfo);
                                 }
@@ -2915,13 +2915,13 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(pendingItem, TrackInfo2.empty());
+                            showTrackInfo(pendingItem, StreamStatus.empty());
                         }
                     }
                     else
                     {
                         pendingInfoItem = pendingItem;
-                        TrackInfoCallback resultHandler = new Audio549591$17(this, pendingItem);
+                        TrackInfoCallback resultHandler = new Audio549591TrackInfoCallback(this, pendingItem);
 
                         if (pendingItem.isAsset())
                         {
@@ -2953,7 +2953,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(pendingItem, TrackInfo2.empty());
+                                            showTrackInfo(pendingItem, StreamStatus.empty());
                                         }
                                     });
                                 }

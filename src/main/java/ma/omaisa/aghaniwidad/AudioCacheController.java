@@ -18,7 +18,7 @@ public interface AudioCacheController {
 
   boolean deleteCached(String key);
 
-  void setProgress2(String key, int progress);
+  void setProgress(String key, int progress);
 
   CacheItem getCacheItem(String key);
 

@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   }
 
   @Override
-  public final void setProgress2(String key, int progress) {
+  public final void setProgress(String key, int progress) {
     if (cacheMap != null) {
       cacheMap.setProgress(key, progress);
     }

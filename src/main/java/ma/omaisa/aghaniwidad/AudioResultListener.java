@@ -15,13 +15,13 @@ final class AudioResultListener implements MetadataFetchTask.TrackListener {
     @Override
     public final void onError(String html, int errorCode) {
         // Only errors -3 and -1 keep the bad HTML; other codes drop it.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataFetchTask.ERROR_MALFORMED || errorCode == MetadataFetchTask.ERROR_UNREACHABLE) {
             this.this$0.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onResult(StreamStatus info) {
         this.this$0.showTrackInfoAsync(this.val$item, info);
     }
 }

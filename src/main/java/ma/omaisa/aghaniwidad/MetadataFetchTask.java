@@ -11,18 +11,18 @@ import java.net.URL;
  * it with the stream's URL. The page's body is one line: current listeners, stream status, peak
  * listeners, max listeners, unique listeners, bitrate, song title.
  */
-public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
+public class MetadataFetchTask extends TrackInfoTask<String, StreamStatus> {
     /** The server could not be reached. */
-    private static final int ERROR_UNREACHABLE = -1;
+    static final int ERROR_UNREACHABLE = -1;
     /** The server answered with an error status, which may pass. */
     private static final int ERROR_STATUS = -2;
     /** The page is not a status line, so this stream has none. */
-    private static final int ERROR_MALFORMED = -3;
+    static final int ERROR_MALFORMED = -3;
 
     /** Receives the status; it may be called off the UI thread. */
     public interface TrackListener {
-        /** The status, or TrackInfo2.empty() after onError. */
-        void onResult(TrackInfo2 info);
+        /** The status, or StreamStatus.empty() after onError. */
+        void onResult(StreamStatus info);
 
         /** The lookup of url failed; codes -1 and -3 mean the URL is not worth asking again. */
         default void onError(String url, int code) {
@@ -39,7 +39,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
+    protected StreamStatus doInBackground(String... urls) {
         String url = urls[0];
         int code;
         try {
@@ -52,7 +52,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
             connection.setReadTimeout(10000);
             try {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    TrackInfo2 info = parse(read(connection.getInputStream()));
+                    StreamStatus info = parse(read(connection.getInputStream()));
                     if (info != null) {
                         return info;
                     }
@@ -72,11 +72,11 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
         if (!isCancelled()) {
             listener.onError(url, code);
         }
-        return TrackInfo2.empty();
+        return StreamStatus.empty();
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStatus info) {
         listener.onResult(info);
     }
 
@@ -101,13 +101,13 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     /** The status in the page's text without its tags; null when that is not a status line. */
-    private static TrackInfo2 parse(String page) {
+    private static StreamStatus parse(String page) {
         // The song title comes last and may itself hold commas.
         String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return null;
         }
-        TrackInfo2 info = new TrackInfo2();
+        StreamStatus info = new StreamStatus();
         try {
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.status = Integer.parseInt(fields[1].trim());

@@ -37,7 +37,7 @@ public class TrackInfoTasksTest {
         } finally {
             server.stop(0);
         }
-        TrackInfo2 info = (TrackInfo2) results.get(0);
+        StreamStatus info = (StreamStatus) results.get(0);
         assertEquals(1, info.status);
         assertEquals(3, info.currentListeners);
         assertEquals(12, info.peakListeners);
@@ -51,7 +51,7 @@ public class TrackInfoTasksTest {
     public void unreachableOrMalformedPageCallsOnErrorThenEmpty() throws Exception {
         finish(new MetadataFetchTask(listener()), "http://localhost:1/stream");
         assertEquals("http://localhost:1/stream -1", results.get(0));
-        assertSame(TrackInfo2.empty(), results.get(1));
+        assertSame(StreamStatus.empty(), results.get(1));
 
         results.clear();
         HttpServer server = serve("<html><body>offline</body></html>");
@@ -62,7 +62,7 @@ public class TrackInfoTasksTest {
             server.stop(0);
         }
         assertEquals(url + " -3", results.get(0));
-        assertSame(TrackInfo2.empty(), results.get(1));
+        assertSame(StreamStatus.empty(), results.get(1));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class TrackInfoTasksTest {
     private MetadataFetchTask.TrackListener listener() {
         return new MetadataFetchTask.TrackListener() {
             @Override
-            public void onResult(TrackInfo2 info) {
+            public void onResult(StreamStatus info) {
                 results.add(info);
             }
 

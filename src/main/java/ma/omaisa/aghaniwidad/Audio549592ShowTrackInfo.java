@@ -4,11 +4,11 @@ package ma.omaisa.aghaniwidad;
  * Fallback that shows dialog 2 with only the title and file known. Every other field is set to
  * empty.
  */
-final class Audio549592$18 implements Runnable {
+final class Audio549592ShowTrackInfo implements Runnable {
     final Audio549592 activity;
     final AudioItem item;
 
-    Audio549592$18(Audio549592 audio549592, AudioItem audioitem) {
+    Audio549592ShowTrackInfo(Audio549592 audio549592, AudioItem audioitem) {
         activity = audio549592;
         item = audioitem;
     }

@@ -4,11 +4,11 @@ package ma.omaisa.aghaniwidad;
  * Fills the track fields when track info arrives and then shows dialog 2. A null info leaves
  * artist, album and genre empty instead of null.
  */
-final class Audio549592$17 implements TrackInfoCallback {
+final class Audio549592TrackInfoCallback implements TrackInfoCallback {
     final Audio549592 activity;
     final AudioItem item;
 
-    Audio549592$17(Audio549592 audio549592, AudioItem audioitem) {
+    Audio549592TrackInfoCallback(Audio549592 audio549592, AudioItem audioitem) {
         activity = audio549592;
         item = audioitem;
     }

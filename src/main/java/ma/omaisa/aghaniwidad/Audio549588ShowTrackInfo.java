@@ -1,11 +1,11 @@
 package ma.omaisa.aghaniwidad;
 
-final class Audio549588$18 implements Runnable {
+final class Audio549588ShowTrackInfo implements Runnable {
 
 	final Audio549588 activity;
 	final AudioItem item;
 	
-	Audio549588$18(Audio549588 activity, AudioItem item) {
+	Audio549588ShowTrackInfo(Audio549588 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

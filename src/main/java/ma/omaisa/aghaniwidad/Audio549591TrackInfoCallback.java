@@ -1,10 +1,10 @@
 package ma.omaisa.aghaniwidad;
 
-final class Audio549591$17 implements TrackInfoCallback {
+final class Audio549591TrackInfoCallback implements TrackInfoCallback {
     final Audio549591 outer;
     final AudioItem item;
 
-    Audio549591$17(final Audio549591 activity, final AudioItem audioItem) {
+    Audio549591TrackInfoCallback(final Audio549591 activity, final AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package ma.omaisa.aghaniwidad;
 
-final class Audio549588$16 implements MetadataFetchTask.TrackListener {
+final class Audio549588TrackInfoListener implements MetadataFetchTask.TrackListener {
 	final Audio549588 activity;
 	final AudioItem item;
 
-	Audio549588$16(Audio549588 activity,
+	Audio549588TrackInfoListener(Audio549588 activity,
 			AudioItem item) {
 		this.activity = activity;
 		this.item = item;
@@ -14,14 +14,14 @@ final class Audio549588$16 implements MetadataFetchTask.TrackListener {
 	public final void onError(String html, int reason) {
 		// Only these two failure codes keep the returned HTML; other reasons leave lastBadHtml
 		// unchanged.
-		if (reason == -3
-				|| reason == -1) {
+		if (reason == MetadataFetchTask.ERROR_MALFORMED
+				|| reason == MetadataFetchTask.ERROR_UNREACHABLE) {
 			activity.lastBadHtml = html;
 		}
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackData) {
+	public final void onResult(StreamStatus trackData) {
 		activity.showTrackInfo(item, trackData);
 	}
 }

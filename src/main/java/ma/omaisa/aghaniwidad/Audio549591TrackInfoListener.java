@@ -1,10 +1,10 @@
 package ma.omaisa.aghaniwidad;
 
-final class Audio549591$16 implements MetadataFetchTask.TrackListener {
+final class Audio549591TrackInfoListener implements MetadataFetchTask.TrackListener {
     final Audio549591 outer;
     final AudioItem item;
 
-    Audio549591$16(final Audio549591 activity, final AudioItem audioItem) {
+    Audio549591TrackInfoListener(final Audio549591 activity, final AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio549591$16 implements MetadataFetchTask.TrackListener {
     public final void onError(String htmlData, int errorCode) {
 
         // Only codes -3 and -1 keep the received data
-        if (errorCode != -3 && errorCode != -1) {
+        if (errorCode != MetadataFetchTask.ERROR_MALFORMED && errorCode != MetadataFetchTask.ERROR_UNREACHABLE) {
             return;
         }
 
@@ -21,7 +21,7 @@ final class Audio549591$16 implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackData) {
+    public final void onResult(StreamStatus trackData) {
 
         outer.showTrackInfo(item, trackData);
     }

@@ -1,17 +1,17 @@
 package ma.omaisa.aghaniwidad;
 
-final class Audio549591$18 implements Runnable {
+final class Audio549591ShowTrackInfo implements Runnable {
     final Audio549591 outer;
     final AudioItem item;
 
-    Audio549591$18(final Audio549591 activity, final AudioItem audioItem) {
+    Audio549591ShowTrackInfo(final Audio549591 activity, final AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        // Same steps as the null branch of Audio549591$17, but the menu is refreshed before the
+        // Same steps as the null branch of Audio549591TrackInfoCallback, but the menu is refreshed before the
         // fields are set.
         outer.removeDialog(3);
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info could not be obtained.
  */
-final class Audio549592$19 implements Runnable {
+final class Audio549592ErrorToast implements Runnable {
     final Audio549592 activity;
 
-    Audio549592$19(Audio549592 audio549592) {
+    Audio549592ErrorToast(Audio549592 audio549592) {
         activity = audio549592;
     }
 

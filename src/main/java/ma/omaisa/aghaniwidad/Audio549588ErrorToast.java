@@ -2,11 +2,11 @@ package ma.omaisa.aghaniwidad;
 
 import android.widget.Toast;
 
-final class Audio549588$19 implements Runnable {
+final class Audio549588ErrorToast implements Runnable {
 
 	final Audio549588 activity;
 	
-	Audio549588$19(Audio549588 activity) {
+	Audio549588ErrorToast(Audio549588 activity) {
 		this.activity = activity;
 	}
 

@@ -3,8 +3,8 @@ package ma.omaisa.aghaniwidad;
 /**
  * A live stream's status, as its server publishes it on the 7.html status page.
  */
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+public class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus();
 
     /** 0 while the stream is offline. */
     public int status;
@@ -21,7 +21,7 @@ public class TrackInfo2 {
     }
 
     /** The shared "no status" value; callers test for it with ==. */
-    public static TrackInfo2 empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 }

@@ -4,11 +4,11 @@ package ma.omaisa.aghaniwidad;
  * Forwards resolver updates to the activity. Only the status codes -3 and -1 update the stored
  * message. All other codes are ignored.
  */
-final class Audio549592$16 implements MetadataFetchTask.TrackListener {
+final class Audio549592TrackInfoListener implements MetadataFetchTask.TrackListener {
     final Audio549592 activity;
     final AudioItem item;
 
-    Audio549592$16(Audio549592 audio549592, AudioItem audioitem) {
+    Audio549592TrackInfoListener(Audio549592 audio549592, AudioItem audioitem) {
         activity = audio549592;
         item = audioitem;
     }
@@ -19,8 +19,8 @@ final class Audio549592$16 implements MetadataFetchTask.TrackListener {
             default:
                 return;
 
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_MALFORMED:
+            case MetadataFetchTask.ERROR_UNREACHABLE:
                 activity.statusMessage = s;
                 break;
         }
@@ -30,7 +30,7 @@ final class Audio549592$16 implements MetadataFetchTask.TrackListener {
      * The activity handles the resolved media together with the item it was requested for.
      */
     @Override
-    public final void onResult(TrackInfo2 media) {
+    public final void onResult(StreamStatus media) {
         activity.showTrackInfo(item, media);
     }
 }

@@ -1,11 +1,11 @@
 package ma.omaisa.aghaniwidad;
 
-final class Audio549588$17 implements TrackInfoCallback {
+final class Audio549588TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio549588 activity;
 	final AudioItem item;
 	
-	Audio549588$17(Audio549588 activity, AudioItem item) {
+	Audio549588TrackInfoCallback(Audio549588 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package ma.omaisa.aghaniwidad;
 
 import android.widget.Toast;
 
-final class Audio549591$19 implements Runnable {
+final class Audio549591ErrorToast implements Runnable {
     final Audio549591 outer;
 
-    Audio549591$19(final Audio549591 activity) {
+    Audio549591ErrorToast(final Audio549591 activity) {
         outer = activity;
     }
 
