@@ -57,9 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
    * Saves the live map under the current file only when something changed since the last save.
    */
   private void persistIfChanged() {
-    boolean mustPersist = this.isChanged();
-    if (mustPersist) {
-      long now = System.currentTimeMillis();
+    if (this.isChanged()) {
       this.startSaver(this.currentFile, this.cacheMap);
     }
   }
