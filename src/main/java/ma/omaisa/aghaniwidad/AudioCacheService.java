@@ -653,16 +653,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     if (action.equals(AudioCacheService.ACTION_START)) {
       // nothing to do
     } else if (action.equals(AudioCacheService.ACTION_SAVE_CACHE)) {
-      String key = intent.getStringExtra(EXTRA_FILENAME);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
       // An empty filename falls back to the current file; with both empty the save request is
       // dropped by startSaver.
-      if ((null == key || key.length() == 0) && currentFile != null && currentFile.length() > 0) {
-        key = currentFile;
+      if ((null == filename || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
+        filename = currentFile;
       }
       boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
       // With onlyIfChanged set, the save is skipped unless something changed since the last save.
       if (!onlyIfChanged || this.isChanged()) {
-        this.saveCache(key);
+        this.saveCache(filename);
       }
     } else if (action.equals(AudioCacheService.ACTION_LOAD_CACHE)) {
       String newFile = intent.getStringExtra(EXTRA_FILENAME);
