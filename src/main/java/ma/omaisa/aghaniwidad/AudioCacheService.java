@@ -99,21 +99,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Merge-and-delete loads come from preloadCache for a file other than the one in use;
             // a reply for the current file is ignored so the live map is not overwritten by its
             // own stale copy.
-            if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFile)) {
+            if (!filename.equals(AudioCacheService.this.currentFile)) {
               AudioCacheMap map = getCacheMap(filename);
               if (map != null) {
-                if (map != null) {
-                  map.deleteListener = mapDeleteListener;
-                  map.statusListener = statusListener;
-                  // The loaded map takes over the entries of the live map, then replaces it and is
-                  // registered under the current file name, so the preloaded file's contents are
-                  // folded into the cache now in use.
-                  if (map != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                    map.copyFrom(AudioCacheService.this.cacheMap);
-                  }
-                  AudioCacheService.this.cacheMap = map;
-                  AudioCacheService.putCacheMap(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
+                map.deleteListener = mapDeleteListener;
+                map.statusListener = statusListener;
+                // The loaded map takes over the entries of the live map, then replaces it and is
+                // registered under the current file name, so the preloaded file's contents are
+                // folded into the cache now in use.
+                if (map != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                  map.copyFrom(AudioCacheService.this.cacheMap);
                 }
+                AudioCacheService.this.cacheMap = map;
+                AudioCacheService.putCacheMap(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
                 // After merging, the old cache file on disk is deleted in the background, it is
                 // marked not found so preloadCache never asks for it again, and its registry entry
                 // is dropped.
