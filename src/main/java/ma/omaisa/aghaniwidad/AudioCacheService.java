@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 File file = AudioCacheService.this.getFileStreamPath(filename);
                 final String path = file.getAbsolutePath();
                 if (file.exists()) {
-                  new FileDeleteTask(new ma.omaisa.aghaniwidad.FileDeleteTask.FileDeleteCallback() {
+                  new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public void onResult(boolean success) {
                       // a file that cannot be deleted is left in place
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
           if (!belongsToCurrentCache) {
             String toPath = intent.getStringExtra(EXTRA_TO_PATH);
             if (filename != null && filename.length() > 0 && key != null && key.length() > 0 && toPath != null && toPath.length() > 0) {
-              Intent updaterIntent = new Intent("ma.omaisa.aghaniwidad.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), ma.omaisa.aghaniwidad.AudioCacheUpdater.class);
+              Intent updaterIntent = new Intent("ma.omaisa.aghaniwidad.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null) {
                 updaterIntent.putExtras(intent.getExtras());
               }
@@ -829,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         new File(cacheMap.getDirectory()).mkdirs();
         String filePath = cacheMap.newFilePath(url);
         cacheMap.setFilePath(url, filePath);
-        Intent intent = new Intent(AudioCacheService.this, ma.omaisa.aghaniwidad.FileDownloader.class);
+        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(url));
         intent.putExtra("ma.omaisa.aghaniwidad.extra.ACCEPT_HEADER", "audio/*");
@@ -868,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       // Only queued or downloading items can be cancelled; the outcome arrives later as a
       // downloader CANCELLED broadcast.
       if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-        Intent intent = new Intent("ma.omaisa.aghaniwidad.FileDownloader.action.CANCEL", null, AudioCacheService.this.getApplicationContext(), ma.omaisa.aghaniwidad.FileDownloader.class);
+        Intent intent = new Intent("ma.omaisa.aghaniwidad.FileDownloader.action.CANCEL", null, AudioCacheService.this.getApplicationContext(), FileDownloader.class);
         intent.putExtra(EXTRA_FROM_URI, key);
         intent.putExtra("ma.omaisa.aghaniwidad.extra.TIMESTAMP", System.currentTimeMillis());
         intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFile);
@@ -885,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       final String filePath = cacheMap.getFilePath(key);
       if (filePath != null && filePath.length() > 0) {
         if (new File(filePath).exists()) {
-          new FileDeleteTask(new ma.omaisa.aghaniwidad.FileDeleteTask.FileDeleteCallback() {
+          new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
             @Override
             public void onResult(boolean success) {
               if (success) {
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
       }
       if (!notFound && !newFile.equals(this.currentFile)) {
-        Intent intent = new Intent(AudioCacheService.this, ma.omaisa.aghaniwidad.AudioCacheLoader.class);
+        Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         intent.putExtra(EXTRA_FILENAME, newFile);
         intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
         this.startService(intent);
@@ -1042,7 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
    */
   final void loadCache(String newFile) {
     if (newFile != null && newFile.length() > 0 && !newFile.equals(this.loadingFile)) {
-        Intent intent = new Intent(AudioCacheService.this, ma.omaisa.aghaniwidad.AudioCacheLoader.class);
+        Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         intent.putExtra(EXTRA_FILENAME, newFile);
         this.loadingFile = newFile;
         this.startService(intent);
@@ -1058,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
    */
   private void startSaver(String filename, AudioCacheMap map) {
     if (filename != null && filename.length() > 0 && map != null && !filename.equals(this.savingFile)) {
-      Intent saverIntent = new Intent(AudioCacheService.this, ma.omaisa.aghaniwidad.AudioCacheSaver.class);
+      Intent saverIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
       this.putCacheMap(filename, map);
       saverIntent.putExtra(EXTRA_FILENAME, filename);
       this.savingFile = filename;
