@@ -35,12 +35,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
       if (null == caches) {
         caches = new ConcurrentHashMap<>();
       }
-      if (caches != null) {
-        if (map != null) {
-          caches.put(filename, map);
-        } else {
-          caches.remove(filename);
-        }
+      if (map != null) {
+        caches.put(filename, map);
+      } else {
+        caches.remove(filename);
       }
     }
   }
@@ -428,9 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String toPath = intent.getStringExtra(EXTRA_TO_PATH);
             if (filename != null && filename.length() > 0 && key != null && key.length() > 0 && toPath != null && toPath.length() > 0) {
               Intent updaterIntent = new Intent("ma.omaisa.aghaniwidad.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-              if (intent != null) {
-                updaterIntent.putExtras(intent.getExtras());
-              }
+              updaterIntent.putExtras(intent.getExtras());
               updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
               updaterIntent.putExtra("ma.omaisa.aghaniwidad.extra.KEY", key);
               updaterIntent.putExtra("ma.omaisa.aghaniwidad.extra.PATH", toPath);
@@ -601,9 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        this.broadcastManager.registerReceiver(downloaderReceiver, filter);
-      }
+      this.broadcastManager.registerReceiver(downloaderReceiver, filter);
     }
     if (saverReceiver == null) {
       IntentFilter filter = new IntentFilter("ma.omaisa.aghaniwidad.AudioCacheSaver.broadcast.SAVED");
@@ -612,10 +606,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        this.broadcastManager.registerReceiver(saverReceiver, filter);
-        savingFile = "";
-      }
+      this.broadcastManager.registerReceiver(saverReceiver, filter);
+      savingFile = "";
     }
     if (loaderReceiver == null) {
       IntentFilter filter = new IntentFilter("ma.omaisa.aghaniwidad.AudioCacheLoader.broadcast.LOADED");
@@ -625,10 +617,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        this.broadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFile = "";
-      }
+      this.broadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFile = "";
     }
     if (updaterReceiver == null) {
       IntentFilter filter = new IntentFilter("ma.omaisa.aghaniwidad.AudioCacheUpdater.broadcast.SAVED");
@@ -637,9 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        this.broadcastManager.registerReceiver(updaterReceiver, filter);
-      }
+      this.broadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
