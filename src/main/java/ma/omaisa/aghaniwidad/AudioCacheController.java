@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 public interface AudioCacheController {
   void setItemStatus(String key, CacheItem.CacheState status);
 
-  void setItemFlag(String key, boolean enabled);
+  void setItemFlag(String key, boolean downloaded);
 
   boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayPendingIntent);
 

@@ -770,9 +770,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
   }
 
   @Override
-  public final void setItemFlag(String key, boolean enabled) {
+  public final void setItemFlag(String key, boolean downloaded) {
     if (cacheMap != null) {
-      cacheMap.setFlag(key, enabled);
+      cacheMap.setFlag(key, downloaded);
     }
   }
 
