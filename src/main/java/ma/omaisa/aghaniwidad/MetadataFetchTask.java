@@ -24,7 +24,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamStatus> {
         /** The status, or StreamStatus.empty() after onError. */
         void onResult(StreamStatus info);
 
-        /** The lookup of url failed; codes -1 and -3 mean the URL is not worth asking again. */
+        /** The lookup of url failed; ERROR_UNREACHABLE and ERROR_MALFORMED mean the URL is not worth asking again. */
         default void onError(String url, int code) {
         }
 
