@@ -30,7 +30,7 @@ public class TrackInfoTasksTest {
     private final List<Object> results = Collections.synchronizedList(new ArrayList<>());
 
     @Test
-    public void statusPageOfLiveStreamFillsTrackInfo2() throws Exception {
+    public void statusPageOfLiveStreamFillsStreamStatus() throws Exception {
         HttpServer server = serve(new String(Files.readAllBytes(Paths.get("stubs/server/7.html")), "UTF-8"));
         try {
             finish(new MetadataFetchTask(listener()), "http://localhost:" + server.getAddress().getPort() + "/stream");
