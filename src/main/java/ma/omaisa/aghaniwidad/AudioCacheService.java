@@ -1009,11 +1009,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public final void preloadCache(String newFile) {
     if (newFile.length() > 0) {
       boolean notFound = false;
-      if (newFile != null && newFile.length() > 0) {
-        SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if (preferences != null) {
-          notFound = preferences.getBoolean(NOT_FOUND_PREFIX + newFile, false);
-        }
+      SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+      if (preferences != null) {
+        notFound = preferences.getBoolean(NOT_FOUND_PREFIX + newFile, false);
       }
       if (!notFound && !newFile.equals(this.currentFile)) {
         Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
