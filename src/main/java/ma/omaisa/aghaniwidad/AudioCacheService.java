@@ -1045,7 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private void startSaver(String filename, AudioCacheMap map) {
     if (filename != null && filename.length() > 0 && map != null && !filename.equals(this.savingFile)) {
       Intent saverIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-      this.putCacheMap(filename, map);
+      putCacheMap(filename, map);
       saverIntent.putExtra(EXTRA_FILENAME, filename);
       this.savingFile = filename;
       this.saveStartTime = System.currentTimeMillis();
