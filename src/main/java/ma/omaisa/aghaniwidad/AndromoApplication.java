@@ -1,10 +1,9 @@
 package ma.omaisa.aghaniwidad;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Keeps static handles on the application context and resources, valid only after onCreate has
@@ -43,23 +42,13 @@ public class AndromoApplication extends AirBopApplication {
         mResources = getResources();
         sContext = getApplicationContext();
         AdManager.initialize();
-        final a.a.a.a_2 rateConfig = a.a.a.a_2.a(this);
-        rateConfig.c = 1;
-        rateConfig.d = 0;
-        rateConfig.e_3 = 1;
-        rateConfig.b_3.g_3 = R.string.rate_popup_text;
-        // An install date of 0 means none was ever stored, so this launch is treated as the first.
-        boolean isFirstLaunch = rateConfig.a_5.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0) == 0;
-        if (isFirstLaunch) {
-            final SharedPreferences.Editor edit = a.a.a.e.a(rateConfig.a_5);
-            edit.putLong("android_rate_install_date", new Date().getTime());
-            edit.apply();
-        }
-
-        // Adds one to the launch count on every process start, not on every activity launch.
-        int launchTimes = a.a.a.e.c(rateConfig.a_5) + 1;
-        SharedPreferences.Editor edit = a.a.a.e.a(rateConfig.a_5);
-        edit.putInt("android_rate_launch_times", launchTimes);
-        edit.apply();
+        // Stores the install date on the first launch and adds one to the launch count on every
+        // process start, not on every activity launch.
+        AppRate.with(this)
+                .setInstallDays(1)
+                .setLaunchTimes(0)
+                .setRemindInterval(1)
+                .setMessage(R.string.rate_popup_text)
+                .monitor();
     }
 }

@@ -10,6 +10,10 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hotchemi.android.rate.AppRate;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +28,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
     @Test
-    public void applicationStartCountsLaunchesAndKeepsInstallDate() {
+    public void applicationStartCountsLaunchesAndKeepsInstallDate() throws Exception {
         AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
+        // The rate library keeps the first application it is given, and the host makes a new one
+        // for each test: start this one afresh.
+        Field singleton = AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        prefs.edit().clear().commit();
+        app.onCreate();
         long installDate = prefs.getLong("android_rate_install_date", 0);
         assertNotEquals(0, installDate);
         assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
