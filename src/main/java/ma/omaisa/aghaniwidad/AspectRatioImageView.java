@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 turns on width adjustment and bit 2 height adjustment; 3 enables both.
-        int matchMode = a.getInt(0, 0);
+        int matchMode = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         this.adjustWidth = (matchMode & 1) == 1;
         this.adjustHeight = (matchMode & 2) == 2;
         // -1 means no target ancestor, which skips the capping step.
-        this.targetViewId = a.getResourceId(2, -1);
-        this.widthRatio = (double) a.getFloat(3, 1.0f);
-        this.heightRatio = (double) a.getFloat(1, 1.0f);
+        this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -45,8 +45,8 @@ public class AspectRatioImageView extends ImageView {
         MeasureSpec.getSize(heightMeasureSpec);
         int padW = getPaddingLeft() + getPaddingRight();
         int padH = getPaddingTop() + getPaddingBottom();
-        double availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - padW);
-        double availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - padH);
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - padW;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - padH;
         // With both ratios at 1.0 the cap is skipped even when a target is set.
         if (this.targetViewId != -1 && !(this.widthRatio == 1.0d && this.heightRatio == 1.0d)) {
             View view = (View) getParent();
@@ -56,8 +56,8 @@ public class AspectRatioImageView extends ImageView {
                     if (lp != null) {
                         // A fixed layout size wins over the measured one; e.g. lp.width 400, ratio
                         // 0.5, padding 20 gives 180.
-                        double maxWidth = (((double) (((double) (lp.width > 0 ? lp.width : view.getMeasuredWidth())) * this.widthRatio)) - ((double) padW)) - 0.0d;
-                        double maxHeight = (((double) (((double) (lp.height > 0 ? lp.height : view.getMeasuredHeight())) * this.heightRatio)) - ((double) padH)) - 0.0d;
+                        double maxWidth = (lp.width > 0 ? lp.width : view.getMeasuredWidth()) * this.widthRatio - padW;
+                        double maxHeight = (lp.height > 0 ? lp.height : view.getMeasuredHeight()) * this.heightRatio - padH;
                         // A non-positive cap is ignored, and a cap only ever shrinks the space.
                         if (maxWidth > 0.0d && availableWidth > maxWidth) {
                             availableWidth = maxWidth;
@@ -79,8 +79,8 @@ public class AspectRatioImageView extends ImageView {
         if (drawable == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.adjustWidth && this.adjustHeight) {
-            double drawableWidth = (double) drawable.getIntrinsicWidth();
-            double drawableHeight = (double) drawable.getIntrinsicHeight();
+            double drawableWidth = drawable.getIntrinsicWidth();
+            double drawableHeight = drawable.getIntrinsicHeight();
             // Drawables with no intrinsic size, such as colours, fall back to the normal measure.
             if (drawableWidth <= 0.0d || drawableHeight <= 0.0d) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -88,23 +88,22 @@ public class AspectRatioImageView extends ImageView {
                 // Scales to fit both limits; e.g. space 300x300 with a 600x400 drawable gives 0.5,
                 // so 300x200.
                 multiplier = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
-                // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds to
-                // nearest.
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((drawableWidth * multiplier) + 0.5d) + padW, 1073741824), MeasureSpec.makeMeasureSpec((int) ((drawableHeight * multiplier) + 0.5d) + padH, 1073741824));
+                // Adding 0.5 before the int cast rounds to nearest.
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((drawableWidth * multiplier) + 0.5d) + padW, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ((drawableHeight * multiplier) + 0.5d) + padH, MeasureSpec.EXACTLY));
             }
         } else if (this.adjustWidth) {
-            double drawableWidth = (double) drawable.getIntrinsicWidth();
+            double drawableWidth = drawable.getIntrinsicWidth();
             if (drawableWidth > 0.0d) {
                 // Keeps the given width and derives the height; e.g. 300 wide with a 600x400
                 // drawable gives 200.
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5d + availableWidth * drawable.getIntrinsicHeight() / drawableWidth) + padH, 1073741824));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5d + availableWidth * drawable.getIntrinsicHeight() / drawableWidth) + padH, MeasureSpec.EXACTLY));
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.adjustHeight) {
-            double drawableHeight = (double) drawable.getIntrinsicHeight();
+            double drawableHeight = drawable.getIntrinsicHeight();
             if (drawableHeight > 0.0d) {
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + availableHeight * drawable.getIntrinsicWidth() / drawableHeight) + padW, 1073741824), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + availableHeight * drawable.getIntrinsicWidth() / drawableHeight) + padW, MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
