@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat: a platform Fragment that shows
-// an empty list and lets its subclass add preferences in a().
+// an empty list and lets its subclass add preferences in onCreatePreferences.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -13,7 +13,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -22,5 +22,5 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     }
 
     /** Where a subclass adds its preferences. */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -1,6 +1,5 @@
 package ma.omaisa.aghaniwidad;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -11,6 +10,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 public class AndromoAboutActivity extends AppCompatActivity {
@@ -20,11 +20,11 @@ public class AndromoAboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         // setStatusBarColor exists only from API 21, so older devices keep the default status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            // Integer.MIN_VALUE is the top bit, the flag for drawing system bar backgrounds;
-            // without it the status bar colour set next is not applied.
-            window.addFlags(Integer.MIN_VALUE);
+            // Without the flag for drawing system bar backgrounds, the status bar colour set next
+            // is not applied.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
         setContentView(R.layout.about_layout);
@@ -39,58 +39,57 @@ public class AndromoAboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // Null when no toolbar was installed, so every title and home-button call is skipped.
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, new Object[]{getString(R.string.app_name)}));
+            actionBar.show();
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
         TextView textView = (TextView) findViewById(R.id.app_version);
         if (textView != null) {
             // The version string is run through Html.fromHtml, so the resource may carry markup.
-            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, new Object[]{AppVersion.getVersionName((Context) this)})));
+            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName(this))));
         }
         textView = (TextView) findViewById(R.id.app_developer);
         if (textView != null) {
             // The developer name is passed as bold HTML and the view, possibly hidden in the
             // layout, is made visible.
-            textView.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, new Object[]{"<b>Sample Studio</b>"})));
+            textView.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Sample Studio</b>")));
             textView.setVisibility(View.VISIBLE);
         }
         textView = (TextView) findViewById(R.id.build_version);
         if (textView != null) {
-            textView.setText(getString(R.string.about_dialog_build_version, new Object[]{"5.1.2/476"}));
+            textView.setText(getString(R.string.about_dialog_build_version, "5.1.2/476"));
         }
         textView = (TextView) findViewById(R.id.copyright);
         if (textView != null) {
-            textView.setText(getString(R.string.about_dialog_copyright, new Object[]{"2019"}));
+            textView.setText(getString(R.string.about_dialog_copyright, "2019"));
         }
         View view = findViewById(R.id.analytics_notice);
         if (view != null) {
-            // 0 is View.VISIBLE and 8 is View.GONE; the notice shows only while analytics consent
-            // is on.
-            view.setVisibility(AnalyticsConsent.isEnabled() ? 0 : 8);
+            // The notice shows only while analytics consent is on.
+            view.setVisibility(AnalyticsConsent.isEnabled() ? View.VISIBLE : View.GONE);
         }
         view = findViewById(R.id.about_separator);
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         view = findViewById(R.id.about_andromo);
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         view = findViewById(R.id.andromo_logo);
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         view = findViewById(R.id.andromo_banner);
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         textView = (TextView) findViewById(R.id.custom_text);
         if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
     }
 

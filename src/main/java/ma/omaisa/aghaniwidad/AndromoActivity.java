@@ -41,10 +41,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b();
+                actionBar.setDisplayShowTitleEnabled(true);
                 boolean up = isParentReachable();
-                actionBar.a(up);
-                actionBar.b(up);
+                actionBar.setDisplayHomeAsUpEnabled(up);
+                actionBar.setHomeButtonEnabled(up);
             }
         }
         // Posted, so the subclass has found its views by the time the colours and ads arrive.
@@ -93,7 +93,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int resId) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(resId));
+            actionBar.setTitle(getString(resId));
         } else {
             setTitle(resId);
         }
