@@ -1,7 +1,7 @@
 package ma.omaisa.aghaniwidad;
 
 /**
- * Fallback that shows dialog 2 with only the title and file known. Every other field is set to
+ * Fallback that shows dialog 2 with only the title and description. Every other field is set to
  * empty.
  */
 final class Audio549592ShowTrackInfo implements Runnable {
@@ -22,11 +22,11 @@ final class Audio549592ShowTrackInfo implements Runnable {
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = "";
-        activity.trackFile = item.description;
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
         activity.refreshTrackInfo();
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package ma.omaisa.aghaniwidad;
 
 /**
  * Fills the track fields when track info arrives and then shows dialog 2. A null info leaves
- * artist, album and genre empty instead of null.
+ * artist, album and year empty instead of null.
  */
 final class Audio549592TrackInfoCallback implements TrackInfoCallback {
     final Audio549592 activity;
@@ -22,17 +22,17 @@ final class Audio549592TrackInfoCallback implements TrackInfoCallback {
         if (info != null) {
             activity.trackArtist = info.artist;
             activity.trackAlbum = info.album;
-            activity.trackGenre = info.year;
+            activity.trackYear = info.year;
         } else {
             activity.trackArtist = "";
             activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackYear = "";
         }
-        activity.trackComment = "";
-        activity.trackFile = item.description;
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
         activity.refreshTrackInfo();
-        // The ready flag is set before the call that follows it and before the dialog is shown.
-        activity.trackInfoReady = true;
+        // showingTrackInfo is set before stopRefreshAnimation and before the dialog is shown.
+        activity.showingTrackInfo = true;
         activity.stopRefreshAnimation();
         activity.showDialog(2);
     }
