@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio549592ErrorToast implements Runnable {
     final Audio549592 activity;
 
-    Audio549592ErrorToast(Audio549592 audio549592) {
-        activity = audio549592;
+    Audio549592ErrorToast(Audio549592 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio549592ShowTrackInfo implements Runnable {
     final Audio549592 activity;
     final AudioItem item;
 
-    Audio549592ShowTrackInfo(Audio549592 audio549592, AudioItem audioitem) {
-        activity = audio549592;
-        item = audioitem;
+    Audio549592ShowTrackInfo(Audio549592 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

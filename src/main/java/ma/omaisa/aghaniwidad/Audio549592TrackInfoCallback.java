@@ -8,9 +8,9 @@ final class Audio549592TrackInfoCallback implements TrackInfoCallback {
     final Audio549592 activity;
     final AudioItem item;
 
-    Audio549592TrackInfoCallback(Audio549592 audio549592, AudioItem audioitem) {
-        activity = audio549592;
-        item = audioitem;
+    Audio549592TrackInfoCallback(Audio549592 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
