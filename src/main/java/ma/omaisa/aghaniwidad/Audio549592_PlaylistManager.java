@@ -179,23 +179,23 @@ public class Audio549592_PlaylistManager extends IntentService {
                 return;
             }
             if (pl != null) {
-                Intent i1 = new Intent();
+                Intent i = new Intent();
                 if (pl != null) {
-                    i1.setAction(BROADCAST_PLAYLIST_LOADED);
-                    i1.addCategory(Intent.CATEGORY_DEFAULT);
+                    i.setAction(BROADCAST_PLAYLIST_LOADED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = pl;
-                    i1.putExtra(EXTRA_FILENAME, filename);
-                    i1.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                    broadcastManager.sendBroadcast(i1);
+                    i.putExtra(EXTRA_FILENAME, filename);
+                    i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             else {
-                Intent i1 = new Intent();
-                i1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                i1.addCategory(Intent.CATEGORY_DEFAULT);
-                i1.putExtra(EXTRA_STATUS, status.name());
-                i1.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(i1);
+                Intent i = new Intent();
+                i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                i.putExtra(EXTRA_STATUS, status.name());
+                i.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(i);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -255,14 +255,14 @@ public class Audio549592_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(pl);
                 if (pl != null) {
-                    Intent i1 = new Intent();
-                    i1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    i1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent i = new Intent();
+                    i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is replaced only on success. After an error or a cancel the
                     // original playlist stays current.
                     currentPlaylist = pl;
-                    i1.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                    broadcastManager.sendBroadcast(i1);
+                    i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                    broadcastManager.sendBroadcast(i);
                 }
                 if (saveAfter) {
                     savePlaylist(pl, filename);
@@ -332,11 +332,11 @@ public class Audio549592_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent i1 = new Intent();
-                    i1.setAction(BROADCAST_PLAYLIST_SAVED);
-                    i1.addCategory(Intent.CATEGORY_DEFAULT);
-                    i1.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(i1);
+                    Intent i = new Intent();
+                    i.setAction(BROADCAST_PLAYLIST_SAVED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    i.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
