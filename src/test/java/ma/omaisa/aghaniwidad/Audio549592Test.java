@@ -8,7 +8,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
