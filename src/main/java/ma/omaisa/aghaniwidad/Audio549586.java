@@ -81,7 +81,7 @@ public class Audio549586 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastTrackInfoHtml;
+	volatile String lastBadTrackInfoUrl;
 
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -305,7 +305,7 @@ public class Audio549586 extends AndromoActivity
 			isTrackInfoVisible = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = isTrackInfoVisible;
 
-			lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadTrackInfoUrl = savedInstanceState.getString("LastBad7Html");
 
 			// A track-info request that was in flight when the activity was recreated also counts
 			// as showing track info. Its progress dialog is prepared again and restarts the fetch.
@@ -768,7 +768,7 @@ public class Audio549586 extends AndromoActivity
 		if (pendingTrackInfoItem != null) {
 			savedState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedState.putString("LastBad7Html", lastTrackInfoHtml);
+		savedState.putString("LastBad7Html", lastBadTrackInfoUrl);
 
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live view only while the dialog is showing.
@@ -1773,7 +1773,7 @@ public class Audio549586 extends AndromoActivity
 					String url = item.url;
 					// Stream metadata is fetched only for a URL other than the last one whose lookup
 					// failed. A repeated request for that one shows the info without network data.
-					if (isNewTrackInfoHtml(url)) {
+					if (isNewTrackInfoUrl(url)) {
 						pendingTrackInfoItem = item;
 
 						MetadataFetchTask task = new MetadataFetchTask(
@@ -1787,7 +1787,7 @@ public class Audio549586 extends AndromoActivity
 									@Override
 									public void onError(String failedUrl, int code) {
 										if (code == -1 || code == -3) {
-											lastTrackInfoHtml = failedUrl;
+											lastBadTrackInfoUrl = failedUrl;
 										}
 									}
 								});
@@ -1921,7 +1921,7 @@ public class Audio549586 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewTrackInfoHtml(item.url);
+					isNewTrackInfoUrl(item.url);
 				}
 			});
 		}
@@ -1938,11 +1938,11 @@ public class Audio549586 extends AndromoActivity
 	}
 
 	/**
-	 * This returns true when the URL is non-null and differs from the last track-info URL stored
-	 * in lastTrackInfoHtml.
+	 * This returns true when the URL is non-null and differs from the last track-info URL whose
+	 * lookup failed, stored in lastBadTrackInfoUrl.
 	 */
-	private boolean isNewTrackInfoHtml(String html) {
-		return (html != null && !html.equals(lastTrackInfoHtml));
+	private boolean isNewTrackInfoUrl(String url) {
+		return (url != null && !url.equals(lastBadTrackInfoUrl));
 	}
 
 	/**

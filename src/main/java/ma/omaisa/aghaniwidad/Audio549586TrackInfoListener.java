@@ -15,8 +15,7 @@ final class Audio549586TrackInfoListener implements MetadataFetchTask.TrackListe
         switch (statusCode) {
         case MetadataFetchTask.ERROR_UNREACHABLE:
         case MetadataFetchTask.ERROR_MALFORMED:
-            // The URL is stored in lastTrackInfoHtml, not the page content.
-            owner.lastTrackInfoHtml = url;
+            owner.lastBadTrackInfoUrl = url;
         }
 
     }
