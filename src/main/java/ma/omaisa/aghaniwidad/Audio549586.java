@@ -1783,10 +1783,11 @@ public class Audio549586 extends AndromoActivity
 										showTrackInfo(item, result);
 									}
 
-									// Codes -1 and -3 mean the stream's status is not worth asking again.
+									// These two codes mean the stream's status is not worth asking again.
 									@Override
 									public void onError(String failedUrl, int code) {
-										if (code == -1 || code == -3) {
+										if (code == MetadataFetchTask.ERROR_UNREACHABLE ||
+											code == MetadataFetchTask.ERROR_MALFORMED) {
 											lastBadTrackInfoUrl = failedUrl;
 										}
 									}
