@@ -1021,17 +1021,16 @@ public class Audio549586 extends AndromoActivity
 							shareString = getString(R.string.listening_to, title);
 						}
 
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.isRemote()) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null && currentItem.isRemote()) {
 							if (shareString.length() > 0) {
 								shareString += " ";
 							}
-							shareString += item2.url;
+							shareString += currentItem.url;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						shareString = buildShareText(item2);
+						shareString = buildShareText(playlist.getCurrentItem());
 					}
 					// When nothing could be described, the share falls back to a generic message
 					// naming the app.
