@@ -67,10 +67,10 @@ public class Audio549586_PlaylistManager extends IntentService {
 		super("Audio549586_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context context, String baseDir) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, 
 				Audio549586_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, baseDir);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// Overrides the one-day default that onHandleIntent uses when this extra is absent.
 		intent.putExtra(EXTRA_MAX_AGE, 0L); // 0 for no max age
 		return intent;
@@ -89,10 +89,10 @@ public class Audio549586_PlaylistManager extends IntentService {
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
-				String s = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+				String storedStatus = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored string is not a
 				// PlaylistStatus name.
-				status = PlaylistStatus.valueOf(s);
+				status = PlaylistStatus.valueOf(storedStatus);
 			}
 		}
 		return status;
@@ -278,14 +278,14 @@ public class Audio549586_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist ref = Audio549586_PlaylistManager.currentPlaylist;
-			if (ref == null) {
+			Playlist playlistToExpand = Audio549586_PlaylistManager.currentPlaylist;
+			if (playlistToExpand == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				this.broadcastError(null, null);
 				return;
 			}
 			Playlist playlist = null;
-			String id = ref.id;
+			String id = playlistToExpand.id;
 			// A missing resource id arrives as 0, and getStringArray(0) throws
 			// Resources.NotFoundException.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -300,21 +300,21 @@ public class Audio549586_PlaylistManager extends IntentService {
 				save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError(null, ref.id);
+				this.broadcastError(null, playlistToExpand.id);
 				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(ref.id, ref.title);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-						expander.baseDir = ref.baseDir;
-						expander.sourceFolder = ref.sourceFolder;
-						expander.category = ref.category;
-						expander.cacheTime = ref.cacheTime;
+						expander.baseDir = playlistToExpand.baseDir;
+						expander.sourceFolder = playlistToExpand.sourceFolder;
+						expander.category = playlistToExpand.category;
+						expander.cacheTime = playlistToExpand.cacheTime;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 					}
 				}
