@@ -245,7 +245,7 @@ public class Audio549586 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -2092,7 +2092,7 @@ public class Audio549586 extends AndromoActivity
 	 * same shuffle and repeat choice.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("ma.omaisa.aghaniwidad.AudioActivity", 0);
+		return getSharedPreferences("ma.omaisa.aghaniwidad.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2300,7 +2300,7 @@ public class Audio549586 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(slot) : null;
+		AudioItem item = adapter != null ? adapter.getItem(slot) : null;
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
