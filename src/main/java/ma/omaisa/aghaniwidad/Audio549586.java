@@ -2195,8 +2195,7 @@ public class Audio549586 extends AndromoActivity
 						statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
 
-						String title = audioService.getNowPlayingText();
-						setTrackTitle(title);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int pos = audioService.getCurrentPosition();
@@ -2960,8 +2959,7 @@ public class Audio549586 extends AndromoActivity
 
 					case Preparing:
 						if (audioService != null) {
-							String itemTitle = audioService.getNowPlayingText();
-							setTrackTitle(itemTitle);
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2994,8 +2992,7 @@ public class Audio549586 extends AndromoActivity
 						// is.
 						if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
-							String trackTitle = "";
-							setTrackTitle(trackTitle);
+							setTrackTitle("");
 						}
 
 						break;
