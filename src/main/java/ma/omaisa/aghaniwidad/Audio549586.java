@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1792,7 +1791,7 @@ public class Audio549586 extends AndromoActivity
 									}
 								});
 						trackInfoTask = task;
-						task.execute(new String[]{url});
+						task.execute(url);
 						return;
 					}
 
@@ -1819,7 +1818,7 @@ public class Audio549586 extends AndromoActivity
 								folder + "/" + fileName :
 								fileName;
 
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					}
 					catch(IOException e) {
@@ -1842,7 +1841,7 @@ public class Audio549586 extends AndromoActivity
 
 				StreamMetadataTask task = new StreamMetadataTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(item.url);
 				return;
 			}
 
@@ -1894,18 +1893,18 @@ public class Audio549586 extends AndromoActivity
 												R.string.metadata_status_offline) + separator +
 								getString(
 										R.string.metadata_current_listeners,
-										Integer.valueOf(trackInfo.currentListeners),
-										Integer.valueOf(trackInfo.uniqueListeners)) + separator +
+										trackInfo.currentListeners,
+										trackInfo.uniqueListeners) + separator +
 								getString(
 										R.string.metadata_peak_listeners,
-										Integer.valueOf(trackInfo.peakListeners)) + separator +
+										trackInfo.peakListeners) + separator +
 								getString(
 										R.string.metadata_max_listeners,
-										Integer.valueOf(trackInfo.maxListeners)) +
+										trackInfo.maxListeners) +
 								separator +
 								getString(
 										R.string.metadata_bitrate,
-										Integer.valueOf(trackInfo.bitrate));
+										trackInfo.bitrate);
 					}
 					else {
 						trackInfoTitle = item.title;
