@@ -31,7 +31,7 @@ final class Audio549586TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfo();
-        // The flag is set after refreshTrackInfoView and before the dialog is shown.
+        // The flag is set after refreshTrackInfo and before the dialog is shown.
         owner.showingTrackInfo = true;
         owner.hideRefreshProgress();
         owner.showDialog(2);
