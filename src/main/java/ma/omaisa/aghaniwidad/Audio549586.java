@@ -124,14 +124,14 @@ public class Audio549586 extends AndromoActivity
 	private boolean showShareAction = true;
 
 	// Blink the current time while playback is paused
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE
 						: View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				blinkVisible = !blinkVisible;
 			}
 
 		}
@@ -738,7 +738,7 @@ public class Audio549586 extends AndromoActivity
 		seekBar = null;
 
 		// A paused session blinks again when the service connects after the next start.
-		stopTitleBlink();
+		stopBlinking();
 
 		hideRefreshProgress();
 	}
@@ -2271,7 +2271,7 @@ public class Audio549586 extends AndromoActivity
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-				stopTitleBlink();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2706,7 +2706,7 @@ public class Audio549586 extends AndromoActivity
 		}
 	};
 
-	void stopTitleBlink() {
+	void stopBlinking() {
 		if (blinkTimer != null) {
 			if (currentTimeView != null) {
 				blinkTimer.stop();
@@ -2963,7 +2963,7 @@ public class Audio549586 extends AndromoActivity
 
 						updatePlayPauseButtons(true);
 
-						stopTitleBlink();
+						stopBlinking();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2985,7 +2985,7 @@ public class Audio549586 extends AndromoActivity
 
 						updatePlayPauseButtons(false);
 
-						stopTitleBlink();
+						stopBlinking();
 
 						// A stop clears a real title, but leaves the "no track" placeholder as it
 						// is.
@@ -3001,7 +3001,7 @@ public class Audio549586 extends AndromoActivity
 
 						updatePlayPauseButtons(true);
 
-						stopTitleBlink();
+						stopBlinking();
 
 						break;
 

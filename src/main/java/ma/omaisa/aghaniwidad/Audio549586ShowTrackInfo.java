@@ -12,7 +12,7 @@ final class Audio549586ShowTrackInfo implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopTitleBlink();
+        owner.stopBlinking();
         owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -13,7 +13,7 @@ final class Audio549586TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown with the track details.
         owner.removeDialog(3);
-        owner.stopTitleBlink();
+        owner.stopBlinking();
         owner.trackInfoTitle = item.title;
 
         // A null result still opens the dialog, with artist, album and year blank, rather than
