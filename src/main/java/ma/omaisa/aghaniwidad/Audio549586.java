@@ -199,7 +199,7 @@ public class Audio549586 extends AndromoActivity
 			}
 
 			// Sync control state to playlist
-			updateShuffleIndicator(getPlaylistMode());
+			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
 		}
 
@@ -372,7 +372,7 @@ public class Audio549586 extends AndromoActivity
 								R.array.Audio549586_track_descriptions,
 								R.array.Audio549586_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getPlaylistMode();
+				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
@@ -906,7 +906,7 @@ public class Audio549586 extends AndromoActivity
 		if (shuffleItem != null) {
 			SubMenu shuffleMenu = shuffleItem.getSubMenu();
 			if (shuffleMenu != null) {
-				Playlist.ShuffleMode mode = getPlaylistMode();
+				Playlist.ShuffleMode mode = getShuffleMode();
 
 				// Any mode other than SEQUENTIAL checks the "on" item.
 				MenuItem modeItem = shuffleMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ?
@@ -2060,7 +2060,7 @@ public class Audio549586 extends AndromoActivity
 	 * This follows the same order as getRepeatMode: preferences, then playlist, then service, then
 	 * SEQUENTIAL.
 	 */
-	private Playlist.ShuffleMode getPlaylistMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 
 		SharedPreferences prefs = getPrefs();
@@ -2625,14 +2625,14 @@ public class Audio549586 extends AndromoActivity
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int color;
 
 			// In shuffle mode the icon is left as it is, and only the color changes to the accent
 			// color.
-			switch(playlistMode) {
+			switch(shuffleMode) {
 				case SEQUENTIAL:
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					color = activeColor;
@@ -2821,7 +2821,7 @@ public class Audio549586 extends AndromoActivity
 
 			Playlist.ShuffleMode shuffleMode;
 			int msgId;
-			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				msgId = R.string.audio_shuffle_is_on;
 			}
@@ -3101,7 +3101,7 @@ public class Audio549586 extends AndromoActivity
 											 audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio549586_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -3116,7 +3116,7 @@ public class Audio549586 extends AndromoActivity
 					refreshList();
 
 					// Sync control state to playlist
-					updateShuffleIndicator(getPlaylistMode());
+					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
 					// The loaded playlist is written back at once, so the copy on disk carries the
@@ -3159,7 +3159,7 @@ public class Audio549586 extends AndromoActivity
 											 audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio549586_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -3174,7 +3174,7 @@ public class Audio549586 extends AndromoActivity
 					refreshList();
 
 					// Sync control state to playlist
-					updateShuffleIndicator(getPlaylistMode());
+					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
 					// Set the service's playlist to the new playlist
@@ -3246,7 +3246,7 @@ public class Audio549586 extends AndromoActivity
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.path = "Audio549586/playlist_992086_532887_549586";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		playlistBuilder.shuffleMode = getPlaylistMode();
+		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.ownerClass = getClass().getName();
 
