@@ -1178,7 +1178,7 @@ public class Audio549586 extends AndromoActivity
 						// One generated id is used for the play PendingIntent and another for the
 						// load PendingIntent. Distinct request codes keep the two PendingIntents
 						// from overwriting each other's extras.
-						int notificationId = IdGenerator.nextId();
+						int playRequestCode = IdGenerator.nextId();
 						Playlist playlist = this.playlist;
 						String selectedTrack = audioItem.title;
 
@@ -1209,16 +1209,16 @@ public class Audio549586 extends AndromoActivity
 						}
 
 						// Intent that lets the service load the playlist
-						Intent refreshIntent = Audio549586_PlaylistManager.createLoadIntent(
+						Intent loadIntent = Audio549586_PlaylistManager.createLoadIntent(
 								this,
 								"Audio549586_playlist.json");
 						selectToPlayIntent.putExtra(
 								"ma.omaisa.aghaniwidad.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), refreshIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent audioPlayPendingIntent = PendingIntent.getService(
 								this,
-								notificationId,
+								playRequestCode,
 								selectToPlayIntent,
 								0);
 
@@ -2555,13 +2555,13 @@ public class Audio549586 extends AndromoActivity
 
 	private void showConfirmDialog(String message,
 									 DialogInterface.OnClickListener buttonOnClickListener,
-									 DialogInterface.OnCancelListener cancelOnClickListener) {
+									 DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.b(message);
 		builder.a(buttonOnClickListener);
 		builder.b(buttonOnClickListener);
-		builder.a(cancelOnClickListener);
+		builder.a(cancelListener);
 
 		Dialog alertDialog = builder.b();
 		alertDialog.show();
