@@ -11,12 +11,12 @@ final class Audio549588TrackInfoListener implements MetadataFetchTask.TrackListe
 	}
 
 	@Override
-	public final void onError(String html, int reason) {
-		// Only these two failure codes keep the returned HTML; other reasons leave lastBadHtml
+	public final void onError(String url, int reason) {
+		// Only these two failure codes keep the stream's URL; other reasons leave lastBadHtml
 		// unchanged.
 		if (reason == MetadataFetchTask.ERROR_MALFORMED
 				|| reason == MetadataFetchTask.ERROR_UNREACHABLE) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 		}
 	}
 

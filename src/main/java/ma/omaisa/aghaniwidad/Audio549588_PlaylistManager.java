@@ -214,7 +214,7 @@ public class Audio549588_PlaylistManager extends IntentService {
                 String playlistID = expandedPlaylist.id;
 
                 // Resource IDs of the string arrays used to expand the playlist
-                int artistResIdentifier = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int filesResIdentifier = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titleResIdentifier = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descResIdentifier = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResIdentifier = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -242,7 +242,7 @@ public class Audio549588_PlaylistManager extends IntentService {
 
                         if (expander != null) {
 
-                            String[] files = resources.getStringArray(artistResIdentifier);
+                            String[] files = resources.getStringArray(filesResIdentifier);
                             String[] titles = resources.getStringArray(titleResIdentifier);
                             String[] descriptions = resources.getStringArray(descResIdentifier);
                             String[] trackTypes = resources.getStringArray(trackTypesResIdentifier);
