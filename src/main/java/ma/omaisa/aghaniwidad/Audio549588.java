@@ -221,10 +221,10 @@ public class Audio549588 extends AndromoActivity
                     int visibility;
                     if (Audio549588.this.blinkVisible) {
                         view = Audio549588.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         view = Audio549588.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     view.setVisibility(visibility);
                     Audio549588.this.blinkVisible = !Audio549588.this.blinkVisible;
@@ -633,7 +633,7 @@ public class Audio549588 extends AndromoActivity
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(playingThisPlaylist ? 8 : 0);
+            this.playButton.setVisibility(playingThisPlaylist ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
@@ -641,9 +641,9 @@ public class Audio549588 extends AndromoActivity
         if (this.pauseButton != null) {
             int visibility;
             if (playingThisPlaylist) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
             this.pauseButton.setVisibility(visibility);
         }
@@ -1193,7 +1193,7 @@ public class Audio549588 extends AndromoActivity
     void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1654,7 +1654,7 @@ public class Audio549588 extends AndromoActivity
             stub.setInflatedId(-1);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1983,24 +1983,24 @@ public class Audio549588 extends AndromoActivity
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHead = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2008,24 +2008,24 @@ public class Audio549588 extends AndromoActivity
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHead != null) {
-                        albumHead.setVisibility(0);
+                        albumHead.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHead != null) {
-                        albumHead.setVisibility(8);
+                        albumHead.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHead = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2033,24 +2033,24 @@ public class Audio549588 extends AndromoActivity
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHead != null) {
-                        yearHead.setVisibility(0);
+                        yearHead.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHead != null) {
-                        yearHead.setVisibility(8);
+                        yearHead.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutHead = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2058,24 +2058,24 @@ public class Audio549588 extends AndromoActivity
                 TextView shoutText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutHead != null) {
-                        shoutHead.setVisibility(0);
+                        shoutHead.setVisibility(View.VISIBLE);
                     }
                     if (shoutLine != null) {
-                        shoutLine.setVisibility(0);
+                        shoutLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutText != null) {
                         shoutText.setText(this.trackInfoShoutcast);
-                        shoutText.setVisibility(0);
+                        shoutText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutHead != null) {
-                        shoutHead.setVisibility(8);
+                        shoutHead.setVisibility(View.GONE);
                     }
                     if (shoutLine != null) {
-                        shoutLine.setVisibility(8);
+                        shoutLine.setVisibility(View.GONE);
                     }
                     if (shoutText != null) {
-                        shoutText.setVisibility(8);
+                        shoutText.setVisibility(View.GONE);
                     }
                 }
                 View descHead = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2083,14 +2083,14 @@ public class Audio549588 extends AndromoActivity
                 TextView descText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descHead != null) {
-                        descHead.setVisibility(0);
+                        descHead.setVisibility(View.VISIBLE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(0);
+                        descLine.setVisibility(View.VISIBLE);
                     }
                     if (descText != null) {
                         descText.setText(this.trackInfoDescription);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout. Before layout the
@@ -2105,13 +2105,13 @@ public class Audio549588 extends AndromoActivity
                     }
                 } else {
                     if (descHead != null) {
-                        descHead.setVisibility(8);
+                        descHead.setVisibility(View.GONE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(8);
+                        descLine.setVisibility(View.GONE);
                     }
                     if (descText != null) {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
             }
