@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -343,7 +344,7 @@ public class Audio549588 extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
         // Without storage write permission, either explain the need first or request it directly.
         // The actual set happens in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showRationaleDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -351,12 +352,12 @@ public class Audio549588 extends AndromoActivity
                         switch (which) {
                             // Negative button (-2) or any other button drops the pending request.
                             // Only the positive button (-1) asks for the permission.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio549588.this.pendingRequestCode = -1;
                                 Audio549588.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio549588.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio549588.this.pendingRequestCode);
                                 break;
                             }
@@ -678,13 +679,13 @@ public class Audio549588 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:ma.omaisa.aghaniwidad"));
                         Audio549588.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio549588.this.pendingRequestCode = -1;
                         Audio549588.this.pendingTrackIndex = -1;
                         break;
@@ -2273,19 +2274,19 @@ public class Audio549588 extends AndromoActivity
             case 1: {
                 // A grant result of 0 is PERMISSION_GRANTED. Request codes map to sound types as
                 // in setSoundWithPermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
