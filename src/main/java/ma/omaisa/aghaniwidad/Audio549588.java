@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -384,16 +385,16 @@ public class Audio549588 extends AndromoActivity
             // getSoundTypeName accepts. Any other value there throws.
             switch (requestCode) {
                 case 1: {
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    soundType = 2;
+                    soundType = RingtoneManager.TYPE_NOTIFICATION;
                     this.setRingtone(trackIndex, soundType);
                     break;
                 }
                 case 3: {
-                    soundType = 4;
+                    soundType = RingtoneManager.TYPE_ALARM;
                     this.setRingtone(trackIndex, soundType);
                     break;
                 }
@@ -806,7 +807,7 @@ public class Audio549588 extends AndromoActivity
                         String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType));
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
-                    } else if (!this.hasPhoneService() && soundType == 1) {
+                    } else if (!this.hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         toast.show();
                     } else {
@@ -882,15 +883,15 @@ public class Audio549588 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int soundNameId;
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 soundNameId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 soundNameId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 soundNameId = R.string.alarm_sound;
                 break;
             }
@@ -2275,19 +2276,19 @@ public class Audio549588 extends AndromoActivity
                 // A grant result of 0 is PERMISSION_GRANTED. Request codes map to sound types as
                 // in setSoundWithPermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
