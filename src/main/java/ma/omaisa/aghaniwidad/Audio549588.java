@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1065,7 +1066,7 @@ public class Audio549588 extends AndromoActivity
      * Before API 23 writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1076,8 +1077,8 @@ public class Audio549588 extends AndromoActivity
      * phone service.
      */
     private boolean hasPhoneService() {
-        TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1768,10 +1769,10 @@ public class Audio549588 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is the music audio stream, so the hardware volume keys adjust playback volume.
-        this.setVolumeControlStream(3);
+        // The music audio stream, so the hardware volume keys adjust playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1829,9 +1830,9 @@ public class Audio549588 extends AndromoActivity
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2137,7 +2138,7 @@ public class Audio549588 extends AndromoActivity
                             @Override
                             public final void onError(String url, int code) {
                                 // Codes -1 and -3 mean the stream's status is not worth asking again.
-                                if (code == -1 || code == -3) {
+                                if (code == MetadataFetchTask.ERROR_UNREACHABLE || code == MetadataFetchTask.ERROR_MALFORMED) {
                                     Audio549588.this.lastBadHtml = url;
                                 }
                                 Audio549588.this.showTrackInfo(track, StreamStatus.empty());
