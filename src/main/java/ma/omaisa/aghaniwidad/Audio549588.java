@@ -656,9 +656,9 @@ public class Audio549588 extends AndromoActivity
      * Returns true when the URL differs from the last one recorded in lastBadHtml. A null URL
      * always gives false.
      */
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewErrorHtml(String url) {
         boolean differentHtml = false;
-        if (html != null && !html.equals(this.lastBadHtml)) {
+        if (url != null && !url.equals(this.lastBadHtml)) {
             differentHtml = true;
         }
         return differentHtml;
@@ -738,18 +738,18 @@ public class Audio549588 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (k != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, k));
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeName = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeName != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeWrapper(this, themeName), this.activeColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), this.activeColor);
         }
         ImageView view = (ImageView) this.findViewById(R.id.play);
         if (view != null) {
@@ -861,15 +861,15 @@ public class Audio549588 extends AndromoActivity
             this.audioService.setAutoPlay(false);
             // Starting the service keeps it alive after the activity unbinds. Binding only happens
             // when not already bound, to avoid a second connection.
-            Intent pi = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            pi.putExtra("ma.omaisa.aghaniwidad.extra.TRACK_INDEX", position);
-            this.startService(pi);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("ma.omaisa.aghaniwidad.extra.TRACK_INDEX", position);
+            this.startService(intent);
             // Clearing the cached title view makes setTrackTitle look it up again for the new
             // track.
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(pi, this.playerConnection, BIND_AUTO_CREATE);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerControls();
             }
@@ -1126,9 +1126,9 @@ public class Audio549588 extends AndromoActivity
                         positionText = "0:00";
                     }
                     this.setCurrentTimeText(positionText);
-                    int dur = this.audioService.getDuration();
-                    if (dur != -1) {
-                        positionText = TimeFormat.format(dur);
+                    int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        positionText = TimeFormat.format(duration);
                     } else {
                         positionText = "0:00";
                     }
@@ -1338,29 +1338,29 @@ public class Audio549588 extends AndromoActivity
                     // current index. With no playlist it starts at index 0.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent pi = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    pi.putExtra("ma.omaisa.aghaniwidad.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    pi.putExtra("ma.omaisa.aghaniwidad.extra.PLAYER_TYPE", 0);
-                    this.startService(pi);
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("ma.omaisa.aghaniwidad.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("ma.omaisa.aghaniwidad.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
                     Audio549588.getEventAction();
                     this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pi = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(pi);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent pi = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(pi);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // With this playlist not playing, prev and next only move the selection locally
                 // and redraw the list.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent pi = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    this.startService(pi);
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1373,8 +1373,8 @@ public class Audio549588 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent pi = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(pi);
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1577,8 +1577,8 @@ public class Audio549588 extends AndromoActivity
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent pi = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(pi);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 break;
             }
@@ -1587,8 +1587,8 @@ public class Audio549588 extends AndromoActivity
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent pi = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(pi);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 break;
             }
@@ -1872,9 +1872,9 @@ public class Audio549588 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Here b records whether this method consumed the item. Choices that were not consumed
+        // handled records whether this method consumed the item. Choices that were not consumed
         // fall through to the superclass.
-        boolean b = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1882,12 +1882,12 @@ public class Audio549588 extends AndromoActivity
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1895,7 +1895,7 @@ public class Audio549588 extends AndromoActivity
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1903,7 +1903,7 @@ public class Audio549588 extends AndromoActivity
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1911,7 +1911,7 @@ public class Audio549588 extends AndromoActivity
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.refresh: {
@@ -1925,8 +1925,8 @@ public class Audio549588 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent pi = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(pi);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 break;
             }
@@ -1951,10 +1951,10 @@ public class Audio549588 extends AndromoActivity
                 break;
             }
             default: {
-                b = false;
+                handled = false;
             }
         }
-        if (!b) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) return true;
             return false;
         }
