@@ -459,10 +459,10 @@ public class Audio549588 extends AndromoActivity
                             statusId = R.string.metadata_status_offline;
                         }
                         shoutcast = Audio549588.this.getString(statusId) + lineSep;
-                        shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSep;
-                        shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSep;
-                        shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSep;
-                        shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                        shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep;
+                        shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep;
+                        shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSep;
+                        shoutcast = shoutcast + Audio549588.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         Audio549588.this.trackInfoTitle = item.title;
                     }
@@ -794,8 +794,7 @@ public class Audio549588 extends AndromoActivity
      * paths.
      */
     private void setRingtone(int trackIndex, int soundType) {
-        String externalStorageState = Environment.getExternalStorageState();
-        if ("mounted".equals(externalStorageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -853,7 +852,7 @@ public class Audio549588 extends AndromoActivity
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2214,8 +2213,7 @@ public class Audio549588 extends AndromoActivity
                     @Override
                     public final void run() {
                         Audio549588.this.removeDialog(id);
-                        String titleText = Audio549588.this.getString(R.string.no_track);
-                        Audio549588.this.trackInfoTitle = titleText;
+                        Audio549588.this.trackInfoTitle = Audio549588.this.getString(R.string.no_track);
                         Audio549588.this.trackInfoArtist = "";
                         Audio549588.this.trackInfoAlbum = "";
                         Audio549588.this.trackInfoYear = "";
