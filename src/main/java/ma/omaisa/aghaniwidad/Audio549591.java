@@ -73,7 +73,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
     AudioItem pendingInfoItem;
     TrackInfoTask pendingInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retaining;
@@ -737,7 +737,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     // The last stream whose status lookup failed is not asked again.
     private boolean isDifferentHtml(String html)
     {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2258,7 +2258,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
             orientationChanging = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = orientationChanging;
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
@@ -2905,7 +2905,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (code == -1 || code == -3)
                                     {
-                                        lastHtml = url;
+                                        lastBadHtml = url;
                                     }
                                 }
                             };
@@ -3136,7 +3136,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
         }
 
         // The key name must stay "LastBad7Html" to match the read in onCreate.
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is open. Otherwise the last stored

@@ -10,14 +10,14 @@ final class Audio549591TrackInfoListener implements MetadataFetchTask.TrackListe
     }
 
     @Override
-    public final void onError(String htmlData, int errorCode) {
+    public final void onError(String url, int errorCode) {
 
-        // Only codes -3 and -1 keep the received data
+        // Only codes -3 and -1 keep the stream's URL
         if (errorCode != MetadataFetchTask.ERROR_MALFORMED && errorCode != MetadataFetchTask.ERROR_UNREACHABLE) {
             return;
         }
 
-        outer.lastHtml = htmlData;
+        outer.lastBadHtml = url;
     }
 
     @Override
