@@ -2903,7 +2903,8 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                 // Codes -1 and -3 mean the stream's status is not worth asking again.
                                 @Override public void onError(String url, int code)
                                 {
-                                    if (code == -1 || code == -3)
+                                    if (code == MetadataFetchTask.ERROR_UNREACHABLE ||
+                                            code == MetadataFetchTask.ERROR_MALFORMED)
                                     {
                                         lastBadHtml = url;
                                     }
