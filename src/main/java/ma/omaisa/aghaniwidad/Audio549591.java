@@ -1052,7 +1052,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The track comes from the adapter. With no adapter nothing plays, although the index has
         // already been moved.
-        AudioItem track = adapter == null ? null : (AudioItem)adapter.getItem(index);
+        AudioItem track = adapter == null ? null : adapter.getItem(index);
 
         if (track != null && audioService != null)
         {
@@ -2260,7 +2260,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
             {
                 // A pending fetch counts like a rotation, so the saved playlist is loaded with max
