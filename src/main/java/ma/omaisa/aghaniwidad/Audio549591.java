@@ -2380,7 +2380,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                         .a(new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
