@@ -56,7 +56,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemActionListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ActivityChecker helper = new AndromoActivity.ActivityChecker();
+    private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -1644,7 +1644,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
