@@ -3576,57 +3576,57 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
          * Must be set before execute() is called. doInBackground and onPostExecute read it without
          * a null check.
          */
-        Audio549591 audio;
+        Audio549591 activity;
 
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            Playlist list = audio.playlist;
+            Playlist list = activity.playlist;
             boolean changed = false;
 
-            if (list != null && audio.cacheService != null)
+            if (list != null && activity.cacheService != null)
             {
-                boolean cache = NetworkState.isStorageAvailable();
-                boolean download = NetworkState.isAutoDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
 
-                if (audio.audioService != null)
+                if (activity.audioService != null)
                 {
-                    boolean playing = audio.playlist.matches(audio.audioService.getPlaylist());
-                    AudioItem currentItem = playing ? audio.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // The loop checks isCancelled() on every item, so cancelling the task in
                     // onStop ends the scan early. Items that were already updated stay updated.
-                    for (int index = 0, count = audio.playlist.size(); index < count && !isCancelled(); index++)
+                    for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioItem = audio.playlist.getItem(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (audio.cacheService.isInCache(uri))
+                            if (activity.cacheService.isInCache(uri))
                             {
-                                CacheItem element = audio.cacheService.getCacheItem(uri);
+                                CacheItem element = activity.cacheService.getCacheItem(uri);
                                 if (element.downloaded)
                                 {
                                     // A download is treated as present only when the cache is
                                     // available and the file exists on disk. If either check
                                     // fails, the downloaded flag is cleared.
-                                    if (!(cache && audio.cachedFileExists(element.fileName)))
+                                    if (!(storageAvailable && activity.cachedFileExists(element.fileName)))
                                     {
-                                        audio.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (element.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cache && audio.cachedFileExists(element.fileName))
+                                    if (storageAvailable && activity.cachedFileExists(element.fileName))
                                     {
-                                        audio.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        audio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3635,33 +3635,33 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when the network state
                                 // allows it. Live streams and items that cannot be cached are left
                                 // queued.
-                                if (download && state == CacheItem.CacheState.QUEUED)
+                                if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        audio.cacheService.downloadAudio(audioItem.url);
+                                        activity.cacheService.downloadAudio(audioItem.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playing || !isCurrent))
                                 {
-                                    audio.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playing && isCurrent)
                             {
-                                if (audio.audioService.isPlaying())
+                                if (activity.audioService.isPlaying())
                                 {
-                                    audio.cacheService.setItemStatus(uri, audio.audioService.isStreaming() ?
+                                    activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING);
                                 }
-                                else if (audio.audioService.isPaused())
+                                else if (activity.audioService.isPaused())
                                 {
-                                    audio.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 else
                                 {
@@ -3676,26 +3676,26 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    for (int index = 0, count = audio.playlist.size(); index < count && !isCancelled(); index++)
+                    for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioItem = audio.playlist.getItem(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.url;
 
-                            if (!audio.cacheService.isInCache(uri))
+                            if (!activity.cacheService.isInCache(uri))
                             {
                                 continue;
                             }
 
-                            CacheItem element = audio.cacheService.getCacheItem(uri);
+                            CacheItem element = activity.cacheService.getCacheItem(uri);
                             if (element.downloaded)
                             {
-                                if (cache && audio.cachedFileExists(element.fileName))
+                                if (storageAvailable && activity.cachedFileExists(element.fileName))
                                 {
                                     continue;
                                 }
-                                audio.cacheService.setItemFlag(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             }
                             else
                             {
@@ -3704,13 +3704,13 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (cache && audio.cachedFileExists(element.fileName))
+                                if (storageAvailable && activity.cachedFileExists(element.fileName))
                                 {
-                                    audio.cacheService.setItemFlag(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    audio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -3734,9 +3734,9 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
         {
             Boolean changed = (Boolean)result;
             // The adapter refresh is skipped if the task was cancelled or nothing changed.
-            if (!isCancelled() && changed && audio.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
-                RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.notifyDataSetChanged();
