@@ -264,19 +264,19 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
      * "1999" gives "Song (Album, Artist, 1999)". A remote item also gets " " plus its uri. With no
      * title the uri alone is used, and with neither the text is empty, so the caller names the app.
      */
-    private String getNowPlayingText(AudioItem trackInfo)
+    private String getNowPlayingText(AudioItem item)
     {
         String detailText = "";
 
-        if (trackInfo != null)
+        if (item != null)
         {
-            String title = trackInfo.title;
+            String title = item.title;
 
             if (title != null && title.length() > 0)
             {
-                boolean hasAlbum = trackInfo.album != null && trackInfo.album.length() > 0;
-                boolean hasArtist = trackInfo.artist != null && trackInfo.artist.length() > 0;
-                boolean hasYear = trackInfo.year != null && trackInfo.year.length() > 0;
+                boolean hasAlbum = item.album != null && item.album.length() > 0;
+                boolean hasArtist = item.artist != null && item.artist.length() > 0;
+                boolean hasYear = item.year != null && item.year.length() > 0;
                 String appendText = title;
 
                 // The parenthesis is added only when at least one of album, artist or year is
@@ -287,49 +287,49 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
                     if (hasAlbum)
                     {
-                        appendText += trackInfo.album;
+                        appendText += item.album;
 
                         if (hasArtist)
                         {
-                            appendText += ", " + trackInfo.artist;
+                            appendText += ", " + item.artist;
                         }
 
                         if (hasYear)
                         {
-                            appendText += ", " + trackInfo.year;
+                            appendText += ", " + item.year;
                         }
                     }
                     else if (hasArtist)
                     {
-                        appendText += trackInfo.artist;
+                        appendText += item.artist;
 
                         if (hasYear)
                         {
-                            appendText += ", " + trackInfo.year;
+                            appendText += ", " + item.year;
                         }
                     }
                     else if (hasYear)
                     {
-                        appendText += trackInfo.year;
+                        appendText += item.year;
                     }
 
                     appendText += ")";
                 }
 
-                if (trackInfo.isRemote())
+                if (item.isRemote())
                 {
                     if (appendText.length() > 0)
                     {
                         appendText += " ";
                     }
-                    appendText += trackInfo.url;
+                    appendText += item.url;
                 }
 
                 detailText = appendText;
             }
-            else if (trackInfo.url != null && trackInfo.url.length() > 0)
+            else if (item.url != null && item.url.length() > 0)
             {
-                detailText = trackInfo.url;
+                detailText = item.url;
             }
         }
 
