@@ -2564,42 +2564,42 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
             {
-                String trackInfo = "";
+                String shareText = "";
 
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getNowPlayingText();
-                    boolean hasTitle = trackTitle != null && trackTitle.length() > 0 &&
-                            !trackTitle.equals(getString(R.string.no_track));
+                    String title = audioService.getNowPlayingText();
+                    boolean hasTitle = title != null && title.length() > 0 &&
+                            !title.equals(getString(R.string.no_track));
 
                     if (hasTitle)
                     {
-                        trackInfo = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote())
                     {
-                        if (trackInfo.length() > 0)
+                        if (shareText.length() > 0)
                         {
-                            trackInfo += " ";
+                            shareText += " ";
                         }
-                        trackInfo += audioItem.url;
+                        shareText += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    trackInfo = getNowPlayingText(playlist.getCurrentItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
-                if (trackInfo.length() == 0)
+                if (shareText.length() == 0)
                 {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
                 ok = true;
