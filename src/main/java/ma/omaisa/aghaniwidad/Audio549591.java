@@ -1884,11 +1884,11 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                         {
                             if (playlist != null)
                             {
-                                AudioItem info = playlist.getItem(index);
+                                AudioItem track = playlist.getItem(index);
 
-                                if (info != null)
+                                if (track != null)
                                 {
-                                    String text = getNowPlayingText(info);
+                                    String text = getNowPlayingText(track);
                                     if (text.length() == 0)
                                     {
                                         text = getString(R.string.listening_to,
@@ -2895,9 +2895,9 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                             pendingInfoItem = pendingItem;
                             MetadataFetchTask.TrackListener resultHandler = new MetadataFetchTask.TrackListener()
                             {
-                                @Override public void onResult(StreamStatus trackInfo)
+                                @Override public void onResult(StreamStatus status)
                                 {
-                                    showTrackInfo(pendingItem, trackInfo);
+                                    showTrackInfo(pendingItem, status);
                                 }
 
                                 // Codes -1 and -3 mean the stream's status is not worth asking again.
