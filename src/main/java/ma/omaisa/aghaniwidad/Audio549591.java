@@ -464,7 +464,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     {
         String shoutcastText;
 
-        // TrackInfo.empty() is compared by identity. Only that exact instance, or null, falls
+        // StreamStatus.empty() is compared by identity. Only that exact instance, or null, falls
         // through to the plain title.
         if (info != null && info != StreamStatus.empty())
         {
@@ -1819,7 +1819,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     {
         int index = item.getItemId();
 
-        // The item id is the track index that was set in onItemContextMenu.
+        // The item id is the track index that was set in onCreateTrackContextMenu.
         if (index != -1)
         {
             int groupId = item.getGroupId();
