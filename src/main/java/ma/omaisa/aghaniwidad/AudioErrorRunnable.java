@@ -3,10 +3,10 @@ package ma.omaisa.aghaniwidad;
 import android.widget.Toast;
 
 final class AudioErrorRunnable implements Runnable {
-    final Audio549584 this$0;
+    final Audio549584 owner;
 
     AudioErrorRunnable(Audio549584 owner) {
-        this.this$0 = owner;
+        this.owner = owner;
     }
 
     /**
@@ -14,7 +14,7 @@ final class AudioErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

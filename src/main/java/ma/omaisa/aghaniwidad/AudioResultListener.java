@@ -4,24 +4,24 @@ package ma.omaisa.aghaniwidad;
  * Receives fetch results for one audio item and hands them to the owning activity.
  */
 final class AudioResultListener implements MetadataFetchTask.TrackListener {
-    final Audio549584 this$0;
-    final AudioItem val$item;
+    final Audio549584 owner;
+    final AudioItem item;
 
-    AudioResultListener(Audio549584 owner, AudioItem audioItem) {
-        this.this$0 = owner;
-        this.val$item = audioItem;
+    AudioResultListener(Audio549584 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onError(String html, int errorCode) {
         // Only errors -3 and -1 keep the bad HTML; other codes drop it.
         if (errorCode == MetadataFetchTask.ERROR_MALFORMED || errorCode == MetadataFetchTask.ERROR_UNREACHABLE) {
-            this.this$0.lastBadHtml = html;
+            this.owner.lastBadHtml = html;
         }
     }
 
     @Override
     public final void onResult(StreamStatus info) {
-        this.this$0.showTrackInfoAsync(this.val$item, info);
+        this.owner.showTrackInfoAsync(this.item, info);
     }
 }
