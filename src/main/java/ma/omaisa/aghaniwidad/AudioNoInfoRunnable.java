@@ -15,8 +15,8 @@ final class AudioNoInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        // Dialog 3 is the loading dialog and must be gone before dialog 2 is shown.
-        this.owner.removeDialog(3);
+        // The loading dialog must be gone before the info dialog is shown.
+        this.owner.removeDialog(Audio549584.GETTING_TRACK_INFO_DGLG);
         this.owner.stopBlinking();
         this.owner.stopRefreshAnimation();
         this.owner.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class AudioNoInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio549584.TRACK_INFO_DGLG);
     }
 }

@@ -11,7 +11,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio549584.GETTING_TRACK_INFO_DGLG);
         this.owner.stopBlinking();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with blank artist, album and year.
@@ -31,6 +31,6 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         // showing.
         this.owner.showingTrackInfo = true;
         this.owner.stopRefreshAnimation();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio549584.TRACK_INFO_DGLG);
     }
 }
