@@ -104,7 +104,7 @@ public class Audio549584 extends AndromoActivity
 
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadTrackInfoUrl;
 
     private Toast toast = null;
 
@@ -459,8 +459,8 @@ public class Audio549584 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && ! html.equals(lastBadHtml);
+    private boolean isNewTrackInfoUrl(String url) {
+        return url != null && ! url.equals(lastBadTrackInfoUrl);
     }
 
     private void showToast(String toastText) {
@@ -646,7 +646,7 @@ public class Audio549584 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DGLG);
-                    isNewHtml(item.url);
+                    isNewTrackInfoUrl(item.url);
                 }
             });
         }
@@ -2159,7 +2159,7 @@ public class Audio549584 extends AndromoActivity
             // That forces a fresh playlist load below.
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadTrackInfoUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoPending = true;
@@ -2484,9 +2484,9 @@ public class Audio549584 extends AndromoActivity
 
                 if (clickedItem != null) {
                     if (clickedItem.type.isLiveStream()) {
-                        // A live URL whose last lookup returned no info, kept in lastBadHtml, is
-                        // not fetched again; empty info is shown at once.
-                        if (this.isNewHtml(clickedItem.url)) {
+                        // A live URL whose last lookup returned no info, kept in
+                        // lastBadTrackInfoUrl, is not fetched again; empty info is shown at once.
+                        if (this.isNewTrackInfoUrl(clickedItem.url)) {
                             this.pendingItem = clickedItem;
                             MetadataFetchTask.TrackListener listener = new MetadataFetchTask.TrackListener() {
                                 @Override
@@ -2494,7 +2494,7 @@ public class Audio549584 extends AndromoActivity
                                     if (info == null || info == StreamStatus.empty()) {
                                         // A failed lookup records the URL so the next request for
                                         // it skips the network fetch.
-                                        Audio549584.this.lastBadHtml = clickedItem.url;
+                                        Audio549584.this.lastBadTrackInfoUrl = clickedItem.url;
                                     }
                                     Audio549584.this.showTrackInfoAsync(clickedItem, info);
                                 }
@@ -2881,7 +2881,7 @@ public class Audio549584 extends AndromoActivity
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadTrackInfoUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog view, so it is saved only while the
         // dialog is showing.

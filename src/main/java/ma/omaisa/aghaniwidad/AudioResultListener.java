@@ -13,10 +13,10 @@ final class AudioResultListener implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only errors -3 and -1 keep the bad HTML; other codes drop it.
+    public final void onError(String url, int errorCode) {
+        // Only errors -3 and -1 keep the URL; other codes drop it.
         if (errorCode == MetadataFetchTask.ERROR_MALFORMED || errorCode == MetadataFetchTask.ERROR_UNREACHABLE) {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadTrackInfoUrl = url;
         }
     }
 
