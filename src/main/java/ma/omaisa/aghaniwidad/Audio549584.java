@@ -1506,8 +1506,8 @@ public class Audio549584 extends AndromoActivity
             boolean refresh = false;
 
             if (this.activity.currentPlaylist != null && this.activity.cacheService != null) {
-                boolean onWifi = NetworkState.isStorageAvailable();
-                boolean onMobile = NetworkState.isAutoDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
 
                 if (this.activity.audioService != null) {
                     final boolean isCurrent = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
@@ -1528,11 +1528,11 @@ public class Audio549584 extends AndromoActivity
                                 boolean isDownloaded = this.activity.cacheService.isDownloaded(url);
                                 if (isDownloaded) {
                                     CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                    // A pinned item keeps its flag only when the device is on
-                                    // Wi-Fi and the cached file exists. Off Wi-Fi, fileExists is
+                                    // A pinned item keeps its flag only when storage is available
+                                    // and the cached file exists. Without storage, fileExists is
                                     // always false, so the flag is cleared.
                                     if (cacheItem.downloaded) {
-                                        boolean fileExists = onWifi
+                                        boolean fileExists = storageAvailable
                                             && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -1544,10 +1544,10 @@ public class Audio549584 extends AndromoActivity
                                     }
                                     else {
                                         // A finished but unpinned download gets pinned when its
-                                        // file is found on Wi-Fi. Otherwise its state goes back to
+                                        // file is found in storage. Otherwise its state goes back to
                                         // NONE.
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                            boolean fileExists = onWifi
+                                            boolean fileExists = storageAvailable
                                                 && this.activity.cacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -1563,9 +1563,10 @@ public class Audio549584 extends AndromoActivity
 
                                     CacheItem.CacheState state = cacheItem.state;
 
-                                    // Items queued for download are started here only on a mobile
-                                    // connection, and only if they are playable and not live.
-                                    if (onMobile && state == CacheItem.CacheState.QUEUED) {
+                                    // Items queued for download are started here only when
+                                    // auto-download is allowed, and only if they are playable and
+                                    // not live.
+                                    if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                         if (item.isCacheable() && !item.type.isLiveStream()) {
                                             this.activity.cacheService.downloadAudio(item.url);
                                         }
@@ -1617,7 +1618,7 @@ public class Audio549584 extends AndromoActivity
                                 if (isDownloaded) {
                                     CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                     if (cacheItem.downloaded) {
-                                        boolean fileExists = onWifi
+                                        boolean fileExists = storageAvailable
                                             && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -1629,7 +1630,7 @@ public class Audio549584 extends AndromoActivity
                                     }
                                     else {
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                            boolean fileExists = onWifi
+                                            boolean fileExists = storageAvailable
                                                 && this.activity.cacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
