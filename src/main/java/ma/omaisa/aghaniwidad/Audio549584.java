@@ -120,7 +120,7 @@ public class Audio549584 extends AndromoActivity
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private Playlist currentPlaylist;
     private final Handler handler = new Handler();
 
@@ -1284,20 +1284,20 @@ public class Audio549584 extends AndromoActivity
 
     private void startRefreshAnimation() {
         // The animation can only run on an existing menu item. When there is none yet,
-        // refreshAnimating stays true so onCreateOptionsMenu starts it later.
-        boolean a = true;
+        // startProgressWhenReady stays true so onCreateOptionsMenu starts it later.
+        boolean startLater = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            a = false;
+            startLater = false;
         }
-        this.refreshAnimating = a;
+        this.startProgressWhenReady = startLater;
     }
 
     void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
-        this.refreshAnimating = false;
+        this.startProgressWhenReady = false;
     }
 
     private void setTrackTitle(String title) {
@@ -2178,7 +2178,7 @@ public class Audio549584 extends AndromoActivity
             }
 
 
-            this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2612,7 +2612,7 @@ public class Audio549584 extends AndromoActivity
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             // This replays an animation requested before the menu existed, or restored from saved
             // state.
-            if (this.refreshAnimating) {
+            if (this.startProgressWhenReady) {
                 this.startRefreshAnimation();
             }
         }
@@ -2899,7 +2899,7 @@ public class Audio549584 extends AndromoActivity
         outState.putString("TrackInfoYear", this.trackInfoYear);
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
