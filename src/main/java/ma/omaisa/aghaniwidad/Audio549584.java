@@ -1235,8 +1235,7 @@ public class Audio549584 extends AndromoActivity
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service is treated as having a radio, so the ringtone option stays
         // available.
-        boolean hasCellRadio = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasCellRadio;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -1595,8 +1594,7 @@ public class Audio549584 extends AndromoActivity
                                             this.activity.cacheService.setItemStatus(url, state);
                                             refresh = true;
                                         } else if (this.activity.audioService.isPaused()) {
-                                            CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                                            this.activity.cacheService.setItemStatus(url, state);
+                                            this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                             refresh = true;
                                         }
                                     }
