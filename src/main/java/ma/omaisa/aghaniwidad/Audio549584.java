@@ -1650,11 +1650,6 @@ public class Audio549584 extends AndromoActivity
                     }
                 }
             } // end if (this.currentPlaylist != null && this.cacheService != null)
-            else {
-                if (this.activity.currentPlaylist != null) {
-                    AudioCacheService cacheService = this.activity.cacheService;
-                }
-            }
 
             return new Boolean(refresh);
         }
