@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2495,7 +2494,7 @@ public class Audio549584 extends AndromoActivity
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             this.pendingTask = task;
-                            task.execute(new String[]{ clickedItem.url });
+                            task.execute(clickedItem.url);
                         }
                         else {
                             this.showTrackInfoAsync(clickedItem, StreamStatus.empty());
@@ -2547,7 +2546,7 @@ public class Audio549584 extends AndromoActivity
                                 String path = folder != null && !"".equals(folder)
                                         ? folder + "/" + fileUrl
                                         : fileUrl;
-                                task.execute(new AssetFileDescriptor[]{ this.getAssets().openFd(path) });
+                                task.execute(this.getAssets().openFd(path));
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -2566,7 +2565,7 @@ public class Audio549584 extends AndromoActivity
                         else {
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             this.pendingTask = task;
-                            task.execute(new String[]{ clickedItem.url });
+                            task.execute(clickedItem.url);
                         }
                     }
                 }
