@@ -110,7 +110,7 @@ public class Audio549588 extends AndromoActivity
     private BlinkTimer blinkTimer;
     private final Handler handler;
     private int lastRotation;
-    volatile String lastBadHtml;
+    volatile String lastBadTrackInfoUrl;
     private int autoPlayTrack;
     private AudioCacheController retainedCacheState;
     private ServiceConnection playerConnection;
@@ -476,7 +476,7 @@ public class Audio549588 extends AndromoActivity
                     Audio549588.this.trackInfoScrollY = 0;
                     Audio549588.this.showingTrackInfo = true;
                     Audio549588.this.showDialog(2);
-                    Audio549588.this.isNewErrorHtml(item.url);
+                    Audio549588.this.isNewTrackInfoUrl(item.url);
                 }
             });
         }
@@ -653,15 +653,15 @@ public class Audio549588 extends AndromoActivity
     }
 
     /**
-     * Returns true when the URL differs from the last one recorded in lastBadHtml. A null URL
+     * Returns true when the URL differs from the last one recorded in lastBadTrackInfoUrl. A null URL
      * always gives false.
      */
-    private boolean isNewErrorHtml(String url) {
-        boolean differentHtml = false;
-        if (url != null && !url.equals(this.lastBadHtml)) {
-            differentHtml = true;
+    private boolean isNewTrackInfoUrl(String url) {
+        boolean differentUrl = false;
+        if (url != null && !url.equals(this.lastBadTrackInfoUrl)) {
+            differentUrl = true;
         }
-        return differentHtml;
+        return differentUrl;
     }
 
     // Checks whether a cached file is present on disk.
@@ -1699,7 +1699,7 @@ public class Audio549588 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadTrackInfoUrl = savedInstanceState.getString("LastBad7Html");
             this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when state was saved counts as restoring the info dialog,
             // just as an open dialog does.
@@ -2125,8 +2125,8 @@ public class Audio549588 extends AndromoActivity
             if (track != null) {
                 if (track.type.isLiveStream()) {
                     // The stream fetch runs only for a URL other than the one recorded in
-                    // lastBadHtml. Otherwise the dialog goes straight to an empty result.
-                    if (this.isNewErrorHtml(track.url)) {
+                    // lastBadTrackInfoUrl. Otherwise the dialog goes straight to an empty result.
+                    if (this.isNewTrackInfoUrl(track.url)) {
                         this.gettingTrackInfo = track;
                         MetadataFetchTask.TrackListener listener = new MetadataFetchTask.TrackListener() {
                             @Override
@@ -2138,7 +2138,7 @@ public class Audio549588 extends AndromoActivity
                             public final void onError(String url, int code) {
                                 // Codes -1 and -3 mean the stream's status is not worth asking again.
                                 if (code == MetadataFetchTask.ERROR_UNREACHABLE || code == MetadataFetchTask.ERROR_MALFORMED) {
-                                    Audio549588.this.lastBadHtml = url;
+                                    Audio549588.this.lastBadTrackInfoUrl = url;
                                 }
                                 Audio549588.this.showTrackInfo(track, StreamStatus.empty());
                             }
@@ -2194,7 +2194,7 @@ public class Audio549588 extends AndromoActivity
                                     Audio549588.this.trackInfoScrollY = 0;
                                     Audio549588.this.showingTrackInfo = true;
                                     Audio549588.this.showDialog(2);
-                                    Audio549588.this.isNewErrorHtml(track.url);
+                                    Audio549588.this.isNewTrackInfoUrl(track.url);
                                 }
                             });
                         }
@@ -2339,7 +2339,7 @@ public class Audio549588 extends AndromoActivity
         if (this.gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadTrackInfoUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open.
         // Otherwise the last stored value is written.

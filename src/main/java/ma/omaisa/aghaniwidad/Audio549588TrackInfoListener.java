@@ -12,11 +12,11 @@ final class Audio549588TrackInfoListener implements MetadataFetchTask.TrackListe
 
 	@Override
 	public final void onError(String url, int reason) {
-		// Only these two failure codes keep the stream's URL; other reasons leave lastBadHtml
+		// Only these two failure codes keep the stream's URL; other reasons leave lastBadTrackInfoUrl
 		// unchanged.
 		if (reason == MetadataFetchTask.ERROR_MALFORMED
 				|| reason == MetadataFetchTask.ERROR_UNREACHABLE) {
-			activity.lastBadHtml = url;
+			activity.lastBadTrackInfoUrl = url;
 		}
 	}
 

@@ -73,7 +73,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
     AudioItem pendingInfoItem;
     TrackInfoTask pendingInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadTrackInfoUrl;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retaining;
@@ -527,7 +527,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     trackScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.url);
+                    isNewTrackInfoUrl(item.url);
                 }
             });
         }
@@ -735,9 +735,9 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
     }
 
     // The last stream whose status lookup failed is not asked again.
-    private boolean isDifferentHtml(String html)
+    private boolean isNewTrackInfoUrl(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadTrackInfoUrl);
     }
 
     /**
@@ -2258,7 +2258,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
             orientationChanging = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = orientationChanging;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadTrackInfoUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
@@ -2890,7 +2890,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     {
                         // A stream whose status lookup failed shows empty info instead of asking
                         // again.
-                        if (isDifferentHtml(pendingItem.url))
+                        if (isNewTrackInfoUrl(pendingItem.url))
                         {
                             pendingInfoItem = pendingItem;
                             MetadataFetchTask.TrackListener resultHandler = new MetadataFetchTask.TrackListener()
@@ -2906,7 +2906,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                                     if (code == MetadataFetchTask.ERROR_UNREACHABLE ||
                                             code == MetadataFetchTask.ERROR_MALFORMED)
                                     {
-                                        lastBadHtml = url;
+                                        lastBadTrackInfoUrl = url;
                                     }
                                 }
                             };
@@ -3134,7 +3134,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
         }
 
         // The key name must stay "LastBad7Html" to match the read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadTrackInfoUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is open. Otherwise the last stored

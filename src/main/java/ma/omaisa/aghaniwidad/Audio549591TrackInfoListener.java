@@ -17,7 +17,7 @@ final class Audio549591TrackInfoListener implements MetadataFetchTask.TrackListe
             return;
         }
 
-        outer.lastBadHtml = url;
+        outer.lastBadTrackInfoUrl = url;
     }
 
     @Override

@@ -21,7 +21,7 @@ final class Audio549592TrackInfoListener implements MetadataFetchTask.TrackListe
 
             case MetadataFetchTask.ERROR_MALFORMED:
             case MetadataFetchTask.ERROR_UNREACHABLE:
-                activity.lastBadHtml = url;
+                activity.lastBadTrackInfoUrl = url;
                 break;
         }
     }
