@@ -1,5 +1,5 @@
-// Stand-in for the support library's AlertDialog and its Builder, with the obfuscated Builder
-// methods the app calls; the dialog is the platform AlertDialog.
+// Stand-in for the support library's AlertDialog and its Builder, with the Builder methods the
+// app calls; the dialog is the platform AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -13,9 +13,11 @@ public class AlertDialog extends android.app.AlertDialog {
 
     public static class Builder {
         private final Context context;
-        private String message;
+        private CharSequence message;
         private View view;
+        private CharSequence positiveText;
         private DialogInterface.OnClickListener positive;
+        private CharSequence negativeText;
         private DialogInterface.OnClickListener negative;
         private DialogInterface.OnCancelListener cancelListener;
 
@@ -23,42 +25,35 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        /** The first step callers take; there is nothing to set. */
-        public Builder a() {
-            return this;
-        }
-
-        /** The content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /** The positive (OK) button. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            this.positiveText = context.getString(textId);
             this.positive = listener;
             return this;
         }
 
-        /** The negative (Cancel) button. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            this.negativeText = context.getString(textId);
             this.negative = listener;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             this.cancelListener = listener;
             return this;
         }
 
-        /** The message. */
-        public Builder b(String message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
         /** Creates the dialog; it is shown by the caller. */
-        public AlertDialog b() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (message != null) {
                 dialog.setMessage(message);
@@ -67,10 +62,10 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setView(view);
             }
             if (positive != null) {
-                dialog.setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), positive);
+                dialog.setButton(BUTTON_POSITIVE, positiveText, positive);
             }
             if (negative != null) {
-                dialog.setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), negative);
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, negative);
             }
             dialog.setOnCancelListener(cancelListener);
             return dialog;

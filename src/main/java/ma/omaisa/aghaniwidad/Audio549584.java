@@ -592,12 +592,12 @@ public class Audio549584 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(reasonMessage)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
+        builder.setMessage(reasonMessage)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showTrackInfo(AudioItem item, StreamStatus info) {
@@ -2270,21 +2270,21 @@ public class Audio549584 extends AndromoActivity
             case TRACK_INFO_DGLG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Audio549584.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio549584.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case GETTING_TRACK_INFO_DGLG:
                 ProgressDialog result = new ProgressDialog(this);

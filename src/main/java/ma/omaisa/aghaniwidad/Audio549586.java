@@ -1517,21 +1517,20 @@ public class Audio549586 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int button) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -2558,12 +2557,12 @@ public class Audio549586 extends AndromoActivity
 									 DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message);
-		builder.a(buttonOnClickListener);
-		builder.b(buttonOnClickListener);
-		builder.a(cancelListener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, buttonOnClickListener);
+		builder.setNegativeButton(android.R.string.cancel, buttonOnClickListener);
+		builder.setOnCancelListener(cancelListener);
 
-		Dialog alertDialog = builder.b();
+		Dialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
