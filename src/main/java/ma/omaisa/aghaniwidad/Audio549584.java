@@ -1651,7 +1651,7 @@ public class Audio549584 extends AndromoActivity
                 }
             } // end if (this.currentPlaylist != null && this.cacheService != null)
 
-            return new Boolean(refresh);
+            return refresh;
         }
 
         @Override

@@ -2152,7 +2152,7 @@ public class Audio549588 extends AndromoActivity
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         this.infoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{track.url});
+                        metadataFetchTask.execute(track.url);
                         return;
                     }
                     this.showTrackInfo(track, StreamStatus.empty());
@@ -2204,7 +2204,7 @@ public class Audio549588 extends AndromoActivity
                 }
                 StreamMetadataTask metaTask = new StreamMetadataTask(listener);
                 this.infoTask = metaTask;
-                metaTask.execute(new String[]{track.url});
+                metaTask.execute(track.url);
                 return;
             }
             // With no track pending, for example after a restore with nothing fetching, a "no

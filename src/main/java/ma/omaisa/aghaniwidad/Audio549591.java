@@ -478,13 +478,13 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(separator)
+                            info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                            info.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         }
         else
@@ -3722,7 +3722,7 @@ public class Audio549591 extends AndromoActivity implements View.OnClickListener
 
             // Boxed so the untyped AsyncTask can carry it; onPostExecute unboxes it, so the result
             // must never be null.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
